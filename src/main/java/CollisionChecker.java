@@ -1,0 +1,309 @@
+public final class CollisionChecker {
+	private static GameState game;
+
+	static int hitCount = 0;
+	static int hitTolerance = 10;
+
+	/**
+	 * Any RuntimeException is printed and skips the remaining checks for this call.
+	 */
+	static void checkCollisions(GameState gameState) {
+		game = gameState;
+		try {
+			// player attack box vs others
+			int[] attackRect;
+			if ((attackRect = GameState.player.getAttackBox()) != null) 
+			{
+				hitCount = 0;
+				for (int i = 0; i < GameState.actors.length; i++) 
+				{
+					// The flag is cleared before testing, so this check leaves visible set only on
+					// actors it hits.
+					GameState.actors[i].setVisible(false);
+					if (GameState.actors[i].isActive()
+							&& GameState.actors[i].isTargetable()) 
+					{
+						int[] bodyRect = GameState.actors[i].getBodyBox();
+						boolean l = true;
+						
+						if ((l = intersects(attackRect, bodyRect))) 
+						{
+							// Overlap on screen is not enough: the fifth values, the depths, must
+							// differ by at most hitTolerance, so depths 100 and 111 miss.
+							l = Math.abs(attackRect[4]	- bodyRect[4]) <= hitTolerance;
+						}
+						
+						if (l) 
+						{
+							GameState.player.setLocked(true);
+							GameState.actors[i].setStats(GameState.player
+									.getHitInfo());
+							GameState.actors[i].setVisible(true);
+							hitCount++;
+						}
+					}
+				}
+			}
+			
+			// others attack box vs player
+			for (int i = 0; i < GameState.actors.length; i++) 
+			{
+				// Every actor's lock is cleared each pass, so only actors that land a hit now end
+				// up locked.
+				GameState.actors[i].setLocked(false);
+				
+				if (GameState.actors[i].isActive()	&& 
+					GameState.actors[i].isDirty()	&& 
+					GameState.player.isReady()) 
+				{
+					int[] attackRect2;
+					// check attack
+					if ((attackRect2 = GameState.actors[i].getAttackBox()) != null) 
+					{
+						int[] bodyRect = GameState.player.getBodyBox();
+						boolean l = true;
+						if ((l = intersects(attackRect2, bodyRect))) 
+						{
+							int yRange = 10;
+							l = Math.abs(attackRect2[4] - bodyRect[4]) <= yRange;
+						}
+						if (l) 
+						{
+							GameState.actors[i].setLocked(true);
+							GameState.player.setStats(GameState.actors[i].getHitInfo());
+							GameState.player.setVisible(true);
+						}
+					}
+				}
+			}
+
+			// bullet vs NPC
+			for (int i = 0; i < GameState.bullets.length; i++) 
+			{
+				
+				int[] bulletRect;
+				// stage2 selects the target: 0 hits actors here, and 1 hits the player in the next
+				// loop.
+				if ((bulletRect = GameState.bullets[i].getHitBox()) != null && GameState.bullets[i].stage2 == 0) 
+				{
+					for (int j = 0; j < GameState.actors.length; j++) 
+					{
+						GameState.actors[j].setVisible(false);
+						if (GameState.actors[j].isActive() && GameState.actors[j].isTargetable()) 
+						{
+							int[] bodyRect = GameState.actors[j].getBodyBox();
+							boolean l;
+							if (l = intersects(bulletRect, bodyRect)) 
+							{
+								int yRange_ = 10;
+								l = Math.abs(bulletRect[4] - bodyRect[4]) <= yRange_;
+							}
+							if (l) 
+							{
+								GameState.actors[j].setStats(GameState.bullets[i].getState());
+								GameState.actors[j].setVisible(true);
+							}
+						}
+					}
+				}
+			}
+			
+			// bullet vs player
+			for (int i = 0; i < GameState.bullets.length; i++) 
+			{
+				int[] bulletRect;
+				if (GameState.bullets[i].isActive() && GameState.player.isReady() && GameState.bullets[i].stage2 == 1) 
+				{
+					if ((bulletRect = GameState.bullets[i].getHitBox()) != null) 
+					{
+						int[] bodyRect = GameState.player.getBodyBox();
+						boolean l;
+						if ((l = intersects(bulletRect, bodyRect))) 
+						{
+							int yRange_ = 10;
+							l = Math.abs(bulletRect[4] - bodyRect[4]) <= yRange_;
+						}
+						if (l) {
+							System.out.println("cccccccccccccccccccccc");
+							GameState.player.setStats(GameState.bullets[i].getState());
+							GameState.player.setVisible(true);
+						}
+					}
+				}
+			}
+			
+			// check target collision
+			checkTargets();
+
+			// collision check between NPC and hero
+			for (int i = 0; i < GameState.npcs.length; i++) 
+			{
+				// An NPC is flagged only while the player's offsetY is 0 or more.
+				if (GameState.npcs[i].isActive() && 
+					GameState.npcs[i].isNear(GameState.player.posX, GameState.player.posY, 20) && 
+					GameState.player.offsetY >= 0) 
+				{
+					GameState.npcs[i].setFlagged(true);
+				} 
+				else 
+				{
+					GameState.npcs[i].setFlagged(false);
+				}
+			}
+
+			// item check
+			for (int i = 0; i < GameState.items.length; i++) 
+			{
+				int[] attackRect3;
+				// Items must be Pickup, or the cast throws and ends the pass. Kinds 0 to 4 add
+				// gold and 5 to 16 add health. Higher kinds add nothing but are still consumed by
+				// state -2.
+				if ((attackRect3 = GameState.items[i].getHitBox()) != null && GameState.items[i].isActive() && ((Pickup) GameState.items[i]).taken != -2) 
+				{
+					int[] bodyRect = GameState.player.getBodyBox();
+					boolean l = true;
+					if ((l = intersects(attackRect3, bodyRect))) 
+					{
+						int _yRange = 10;
+						l = Math.abs(attackRect3[4] - bodyRect[4]) <= _yRange;
+					}
+					if (l) 
+					{
+						if (GameState.items[i].kind <= 4) 
+						{
+							// gold
+							GameState.player.setGold(GameState.player.getGold() + Pickup.amounts[GameState.items[i].kind]);
+						} 
+						else if (GameState.items[i].kind <= 11) 
+						{
+							// HP 
+							GameState.player.setHealth(GameState.player.getHealth() + Pickup.amounts[GameState.items[i].kind]);
+						} 
+						else if (GameState.items[i].kind <= 16) 
+						{
+							GameState.player.setHealth(GameState.player.getHealth() + Pickup.amounts[GameState.items[i].kind]);
+						}
+						GameState.items[i].setState(-2);
+					}
+				}
+			}
+
+			// check target collision again
+			checkTargets();
+			
+			// trigger in event
+			for (int i = 0; i < GameState.triggers.length; i++) 
+			{
+				int[] triggerRect;
+				if (GameState.triggers[i].isActive()) 
+				{
+					triggerRect = GameState.triggers[i].getHitBox();
+					int[] bodyRect = GameState.player.getBodyBox();
+					
+					// Kind 2 acts as a wall at the trigger's x. The player stops 20 short of it
+					// and actors stop at it, so for x 300 that is 280 and 300.
+					if (GameState.triggers[i].kind == 2) 
+					{
+						if (GameState.player.posX >= triggerRect[0] - 20) 
+						{
+							GameState.player.posX = triggerRect[0] - 20;
+						}
+						for (int j = 0; j < GameState.actors.length; j++) 
+						{
+							if (GameState.actors[j].isActive()) 
+							{
+								int[] tempRect = GameState.actors[j].getBodyBox();
+								if (GameState.actors[j].posX >= triggerRect[0]) 
+								{
+									GameState.actors[j].posX = triggerRect[0];
+								}
+							}
+						}
+					}
+					if (GameState.triggers[i].kind == 21) 
+					{
+						if (GameState.player.posX <= triggerRect[0] + triggerRect[2] && GameState.player.posY < triggerRect[1] + triggerRect[3]) 
+						{
+							GameState.player.posY = triggerRect[1] + triggerRect[3];
+						}
+					}
+					
+					// This applies to every actor, active or not, and then to the player.
+					if (GameState.triggers[i].kind == 22) 
+					{
+						for (int j = 0; j < GameState.actors.length; j++) 
+						{
+							if (GameState.actors[j].posX <= triggerRect[0] + triggerRect[2] && GameState.actors[j].posY < triggerRect[1] + triggerRect[3]) 
+							{
+								GameState.actors[j].posY = triggerRect[1] + triggerRect[3];
+							}
+						}
+						if (GameState.player.posX <= triggerRect[0] + triggerRect[2] && GameState.player.posY < triggerRect[1] + triggerRect[3]) 
+						{
+							GameState.player.posY = triggerRect[1]+ triggerRect[3];
+						}
+					}
+				}
+			}
+			
+			// trigger check
+			for (int i = 0; i < GameState.hazards.length; i++) 
+			{
+				int[] trapZone;
+				// Only hazards in phase 5 are tested, against GameState.zone's region rather than
+				// the player's body box.
+				if (GameState.hazards[i].phase == 5) 
+				{
+					int[] playerHitbox = GameState.zone.getRegion();
+					trapZone = GameState.hazards[i].getHitBox();
+					
+					if (playerHitbox != null	&& trapZone != null	&& intersects(playerHitbox, trapZone)) 
+					{
+						GameState.hazards[i].trigger();
+					}
+				}
+			}
+		} 
+		catch (RuntimeException ex) 
+		{
+			RuntimeException rex = ex;
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Recomputes each active marker's used flag from its overlap with the player's body box.
+	 */
+	private static void checkTargets() {
+		int i = 0;
+		
+		while (i < GameState.markers.length)
+		{
+			if (GameState.markers[i].isActive()) 
+			{
+				int[] triggerRect = GameState.markers[i].getBounds();
+				int[] bodyRect;
+				
+				if (intersects((bodyRect = GameState.player.getBodyBox()),triggerRect)) 
+				{
+					GameState.markers[i].setUsed(true);
+				} 
+				else 
+				{
+					GameState.markers[i].setUsed(false);
+				}
+			}
+			i++;
+		}
+	}
+
+	private static boolean intersects(int[] rect1, int[] rect2) {
+		if (rect1 != null && rect2 != null) {
+			// Comparisons are strict, so touching edges do not count: {0,0,10,10} and {10,0,5,5}
+			// miss. A null rect on either side gives false.
+			return rect1[0] < rect2[0] + rect2[2] && rect1[0] + rect1[2] > rect2[0]	&& rect1[1] < rect2[1] + rect2[3] && rect1[1] + rect1[3] > rect2[1];
+		}
+		
+		return false;
+	}
+}
