@@ -81,10 +81,10 @@ public class Actor extends Sprite {
    }
 
    public static void updateView() {
-      viewLeft = GameState.cameraX;
-      viewRight = GameState.cameraX + GameState.screenWidth;
-      viewTop = GameState.cameraY;
-      viewBottom = GameState.cameraY + GameState.screenHeight;
+      viewLeft = GameState.camX;
+      viewRight = GameState.camX + GameState.screenW;
+      viewTop = GameState.camY;
+      viewBottom = GameState.camY + GameState.screenH;
    }
 
    public final void setFrames(short[][] frameSets, int frameId) {
@@ -316,11 +316,11 @@ public class Actor extends Sprite {
                   // width removed, so the part ends where the unmirrored one would start.
                   case 0:
                 	 	  
-                     ImageUtil.drawImagePartMirrored(g, box, (this.posX - GameState.cameraX - frameData[(part << 2) + 2] - box[2]), (this.posY + this.offsetY - GameState.cameraY + frameData[(part << 2) + 3]), effectCode, img);
+                     ImageUtil.drawPartFlipped(g, box, (this.posX - GameState.camX - frameData[(part << 2) + 2] - box[2]), (this.posY + this.offsetY - GameState.camY + frameData[(part << 2) + 3]), effectCode, img);
                      break;
                   case 1:
                 	
-                     ImageUtil.drawImagePart(g, box, (this.posX - GameState.cameraX + frameData[(part << 2) + 2]), (this.posY + this.offsetY - GameState.cameraY + frameData[(part << 2) + 3]), effectCode, img);
+                     ImageUtil.drawPart(g, box, (this.posX - GameState.camX + frameData[(part << 2) + 2]), (this.posY + this.offsetY - GameState.camY + frameData[(part << 2) + 3]), effectCode, img);
                   }
                } else {
                   System.out.println("1PIC NOT EXIST ERROR = " + frameData[part << 2]);
@@ -336,7 +336,7 @@ public class Actor extends Sprite {
    protected final void drawHpBar(Graphics g, int maxWidth) {
       // Resets the clip to the full screen so a clip left by earlier drawing cannot cut the
       // ellipse.
-      g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+      g.setClip(0, 0, GameState.screenW, GameState.screenH);
       g.setColor(0);
       // While offsetY is negative, the width changes by 2 per call. It grows only when direction
       // is positive and the height is not above the last recorded gap, and it shrinks otherwise.
@@ -361,11 +361,11 @@ public class Actor extends Sprite {
             this.barWidth = maxWidth;
          }
 
-         g.fillArc(this.posX - GameState.cameraX - this.barWidth, this.posY - 3 - GameState.cameraY, this.barWidth << 1, 5, 0, 360);
+         g.fillArc(this.posX - GameState.camX - this.barWidth, this.posY - 3 - GameState.camY, this.barWidth << 1, 5, 0, 360);
       } else {
          // On the ground the width snaps back to maxWidth and the ellipse is centered on posX.
          this.barWidth = maxWidth;
-         g.fillArc(this.posX - maxWidth / 2 - GameState.cameraX, this.posY - 3 - GameState.cameraY, maxWidth, 6, 0, 360);
+         g.fillArc(this.posX - maxWidth / 2 - GameState.camX, this.posY - 3 - GameState.camY, maxWidth, 6, 0, 360);
       }
 
    }

@@ -74,10 +74,10 @@ public final class BuildSprite extends Sprite {
 								// Mirrored parts flip the x offset about posX and also subtract
 								// frame[2].
 								ImageUtil.drawPartFlipped(gfx, frame,
-										(this.posX - GameState.cameraX)
+										(this.posX - GameState.camX)
 												- frameSet[(loop_a1 << 2) + 2]
 												- frame[2], (this.posY
-												+ this.offsetY - GameState.cameraY)
+												+ this.offsetY - GameState.camY)
 												+ frameSet[(loop_a1 << 2) + 3],
 										fIndex, image);
 								break;
@@ -86,9 +86,9 @@ public final class BuildSprite extends Sprite {
 								ImageUtil.drawPart(
 										gfx,
 										frame,
-										(posX - GameState.cameraX)
+										(posX - GameState.camX)
 												+ frameSet[(loop_a1 << 2) + 2],
-										(posY + offsetY - GameState.cameraY)
+										(posY + offsetY - GameState.camY)
 												+ frameSet[(loop_a1 << 2) + 3],
 										fIndex, image);
 						}
@@ -109,8 +109,8 @@ public final class BuildSprite extends Sprite {
 			}
 
 			gfx = graphics;
-			gfx.setClip(0, 0, GameState.screenWidth,
-					GameState.screenHeight);
+			gfx.setClip(0, 0, GameState.screenW,
+					GameState.screenH);
 			gfx.setColor(0);
 			getHitBox();
 		}
@@ -265,13 +265,13 @@ public final class BuildSprite extends Sprite {
 			System.out.println(new StringBuffer().append("load_Build_Data_error").append(e).append(phase).toString());
 		}
 		// Clearing every slot first drops the previous world's images, leaving only the set for
-		// the current worldType and worldIndex.
+		// the current stage and stageIndex.
 		for (loop_a1 = 0; loop_a1 < buildImages.length; loop_a1++) 
 		{
 			buildImages[loop_a1] = null;
 		}
 		// only the images of the current world are loaded
-		if (GameState.worldType == 0) {
+		if (GameState.stage == 0) {
 			buildImages[13] = ImageUtil.loadImage("/build/13.png");
 			buildImages[14] = ImageUtil.loadImage("/build/14.png");
 			buildImages[15] = ImageUtil.loadImage("/build/15.png");
@@ -279,36 +279,36 @@ public final class BuildSprite extends Sprite {
 			buildImages[21] = ImageUtil.loadImage("/build/21.png");
 		}
 		
-		// World type 1 is split by worldIndex 0 to 3. Any other pairing loads no images, and paint
+		// Stage 1 is split by stageIndex 0 to 3. Any other pairing loads no images, and paint
 		// logs each missing part.
-		if (GameState.worldType == 1 && GameState.worldIndex == 0) {
+		if (GameState.stage == 1 && GameState.stageIndex == 0) {
 			buildImages[4] = ImageUtil.loadImage("/build/4.png");
 			buildImages[5] = ImageUtil.loadImage("/build/5.png");
 			buildImages[6] = ImageUtil.loadImage("/build/6.png");
 		}
 		
-		if (GameState.worldType == 1 && GameState.worldIndex == 1) {
+		if (GameState.stage == 1 && GameState.stageIndex == 1) {
 			buildImages[7] = ImageUtil.loadImage("/build/7.png");
 			buildImages[8] = ImageUtil.loadImage("/build/8.png");
 		}
 		
-		if (GameState.worldType == 1 && GameState.worldIndex == 2) {
+		if (GameState.stage == 1 && GameState.stageIndex == 2) {
 			buildImages[9] = ImageUtil.loadImage("/build/9.png");
 			buildImages[10] = ImageUtil.loadImage("/build/10.png");
 		}
 		
-		if (GameState.worldType == 1 && GameState.worldIndex == 3) {
+		if (GameState.stage == 1 && GameState.stageIndex == 3) {
 			buildImages[11] = ImageUtil.loadImage("/build/11.png");
 			buildImages[12] = ImageUtil.loadImage("/build/12.png");
 		}
 		
-		if (GameState.worldType == 2) {
+		if (GameState.stage == 2) {
 			buildImages[18] = ImageUtil.loadImage("/build/18.png");
 			buildImages[19] = ImageUtil.loadImage("/build/19.png");
 			buildImages[20] = ImageUtil.loadImage("/build/20.png");
 		}
 		
-		if (GameState.worldType == 3) {
+		if (GameState.stage == 3) {
 			buildImages[0] = ImageUtil.loadImage("/build/0.png");
 			buildImages[1] = ImageUtil.loadImage("/build/1.png");
 			buildImages[2] = ImageUtil.loadImage("/build/2.png");

@@ -84,7 +84,7 @@ public final class Bullet extends Sprite {
 					this.direction  = -this.direction  >> 2;
 					if (this.direction  == 0) 
 					{
-						GameState.notifyEvent(2, 6);
+						GameState.shake(2, 6);
 						this.state = -1;
 					}
 				}
@@ -182,7 +182,7 @@ public final class Bullet extends Sprite {
 					this.direction ++;
 				}
 				// leaving the screen deactivates the bullet
-				if (this.posX < GameState.cameraX || this.posX > GameState.cameraX + GameState.screenWidth) 
+				if (this.posX < GameState.camX || this.posX > GameState.camX + GameState.screenW) 
 				{
 					this.state = -1;
 					this.stage2 = -1;
@@ -205,11 +205,11 @@ public final class Bullet extends Sprite {
 	public final void paint(Graphics graphics) {
 		Graphics gfx = graphics;
 		Bullet bullet2 = this;
-		gfx.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+		gfx.setClip(0, 0, GameState.screenW, GameState.screenH);
 		gfx.setColor(0);
 		// The shadow sits at posY and ignores offsetY. It is drawn before the parts so they cover
 		// it.
-		gfx.fillArc(bullet2.posX - 10 - GameState.cameraX, bullet2.posY - 3 - GameState.cameraY,20, 6, 0, 360);
+		gfx.fillArc(bullet2.posX - 10 - GameState.camX, bullet2.posY - 3 - GameState.camY,20, 6, 0, 360);
 		gfx.setColor(0);
 		Graphics gfx2 = graphics;
 		Bullet bullet22 = this;
@@ -228,11 +228,11 @@ public final class Bullet extends Sprite {
 					// Any direction2 other than 0 moves right in launch, but only 1 is drawn here.
 					switch (bullet22.direction2) {
 						case 0: // fire left
-							ImageUtil.drawPartFlipped(gfx2, numArray, bullet22.posX - GameState.cameraX - frameSet[(loop_a1 << 2) + 2] - numArray[2], bullet22.posY + bullet22.offsetY - GameState.cameraY + frameSet[(loop_a1 << 2) + 3], flip, image);
+							ImageUtil.drawPartFlipped(gfx2, numArray, bullet22.posX - GameState.camX - frameSet[(loop_a1 << 2) + 2] - numArray[2], bullet22.posY + bullet22.offsetY - GameState.camY + frameSet[(loop_a1 << 2) + 3], flip, image);
 							break;
 						
 						case 1:  // fire right
-							ImageUtil.drawPart(gfx2, numArray, bullet22.posX - GameState.cameraX + frameSet[(loop_a1 << 2) + 2], bullet22.posY + bullet22.offsetY - GameState.cameraY + frameSet[(loop_a1 << 2) + 3], flip, image);
+							ImageUtil.drawPart(gfx2, numArray, bullet22.posX - GameState.camX + frameSet[(loop_a1 << 2) + 2], bullet22.posY + bullet22.offsetY - GameState.camY + frameSet[(loop_a1 << 2) + 3], flip, image);
 					}
 				} 
 				else

@@ -15,15 +15,15 @@ public final class CollisionChecker {
 			if ((attackRect = GameState.player.getAttackBox()) != null) 
 			{
 				hitCount = 0;
-				for (int i = 0; i < GameState.actors.length; i++) 
+				for (int i = 0; i < GameState.monsterArr.length; i++) 
 				{
 					// The flag is cleared before testing, so this check leaves visible set only on
 					// actors it hits.
-					GameState.actors[i].setVisible(false);
-					if (GameState.actors[i].isActive()
-							&& GameState.actors[i].isTargetable()) 
+					GameState.monsterArr[i].setVisible(false);
+					if (GameState.monsterArr[i].isActive()
+							&& GameState.monsterArr[i].isTargetable()) 
 					{
-						int[] bodyRect = GameState.actors[i].getBodyBox();
+						int[] bodyRect = GameState.monsterArr[i].getBodyBox();
 						boolean l = true;
 						
 						if ((l = intersects(attackRect, bodyRect))) 
@@ -36,9 +36,9 @@ public final class CollisionChecker {
 						if (l) 
 						{
 							GameState.player.setLocked(true);
-							GameState.actors[i].setStats(GameState.player
+							GameState.monsterArr[i].setStats(GameState.player
 									.getHitInfo());
-							GameState.actors[i].setVisible(true);
+							GameState.monsterArr[i].setVisible(true);
 							hitCount++;
 						}
 					}
@@ -46,19 +46,19 @@ public final class CollisionChecker {
 			}
 			
 			// others attack box vs player
-			for (int i = 0; i < GameState.actors.length; i++) 
+			for (int i = 0; i < GameState.monsterArr.length; i++) 
 			{
 				// Every actor's lock is cleared each pass, so only actors that land a hit now end
 				// up locked.
-				GameState.actors[i].setLocked(false);
+				GameState.monsterArr[i].setLocked(false);
 				
-				if (GameState.actors[i].isActive()	&& 
-					GameState.actors[i].isDirty()	&& 
-					GameState.player.isReady()) 
+				if (GameState.monsterArr[i].isActive()	&& 
+					GameState.monsterArr[i].isDirty()	&& 
+					GameState.player.canAct()) 
 				{
 					int[] attackRect2;
 					// check attack
-					if ((attackRect2 = GameState.actors[i].getAttackBox()) != null) 
+					if ((attackRect2 = GameState.monsterArr[i].getAttackBox()) != null) 
 					{
 						int[] bodyRect = GameState.player.getBodyBox();
 						boolean l = true;
@@ -69,8 +69,8 @@ public final class CollisionChecker {
 						}
 						if (l) 
 						{
-							GameState.actors[i].setLocked(true);
-							GameState.player.setStats(GameState.actors[i].getHitInfo());
+							GameState.monsterArr[i].setLocked(true);
+							GameState.player.setStats(GameState.monsterArr[i].getHitInfo());
 							GameState.player.setVisible(true);
 						}
 					}
@@ -78,20 +78,20 @@ public final class CollisionChecker {
 			}
 
 			// bullet vs NPC
-			for (int i = 0; i < GameState.bullets.length; i++) 
+			for (int i = 0; i < GameState.missileArr.length; i++) 
 			{
 				
 				int[] bulletRect;
 				// stage2 selects the target: 0 hits actors here, and 1 hits the player in the next
 				// loop.
-				if ((bulletRect = GameState.bullets[i].getHitBox()) != null && GameState.bullets[i].stage2 == 0) 
+				if ((bulletRect = GameState.missileArr[i].getHitBox()) != null && GameState.missileArr[i].stage2 == 0) 
 				{
-					for (int j = 0; j < GameState.actors.length; j++) 
+					for (int j = 0; j < GameState.monsterArr.length; j++) 
 					{
-						GameState.actors[j].setVisible(false);
-						if (GameState.actors[j].isActive() && GameState.actors[j].isTargetable()) 
+						GameState.monsterArr[j].setVisible(false);
+						if (GameState.monsterArr[j].isActive() && GameState.monsterArr[j].isTargetable()) 
 						{
-							int[] bodyRect = GameState.actors[j].getBodyBox();
+							int[] bodyRect = GameState.monsterArr[j].getBodyBox();
 							boolean l;
 							if (l = intersects(bulletRect, bodyRect)) 
 							{
@@ -100,8 +100,8 @@ public final class CollisionChecker {
 							}
 							if (l) 
 							{
-								GameState.actors[j].setStats(GameState.bullets[i].getState());
-								GameState.actors[j].setVisible(true);
+								GameState.monsterArr[j].setStats(GameState.missileArr[i].getState());
+								GameState.monsterArr[j].setVisible(true);
 							}
 						}
 					}
@@ -109,12 +109,12 @@ public final class CollisionChecker {
 			}
 			
 			// bullet vs player
-			for (int i = 0; i < GameState.bullets.length; i++) 
+			for (int i = 0; i < GameState.missileArr.length; i++) 
 			{
 				int[] bulletRect;
-				if (GameState.bullets[i].isActive() && GameState.player.isReady() && GameState.bullets[i].stage2 == 1) 
+				if (GameState.missileArr[i].isActive() && GameState.player.canAct() && GameState.missileArr[i].stage2 == 1) 
 				{
-					if ((bulletRect = GameState.bullets[i].getHitBox()) != null) 
+					if ((bulletRect = GameState.missileArr[i].getHitBox()) != null) 
 					{
 						int[] bodyRect = GameState.player.getBodyBox();
 						boolean l;
@@ -125,7 +125,7 @@ public final class CollisionChecker {
 						}
 						if (l) {
 							System.out.println("cccccccccccccccccccccc");
-							GameState.player.setStats(GameState.bullets[i].getState());
+							GameState.player.setStats(GameState.missileArr[i].getState());
 							GameState.player.setVisible(true);
 						}
 					}
@@ -136,29 +136,29 @@ public final class CollisionChecker {
 			checkTargets();
 
 			// collision check between NPC and hero
-			for (int i = 0; i < GameState.npcs.length; i++) 
+			for (int i = 0; i < GameState.projArr.length; i++) 
 			{
 				// An NPC is flagged only while the player's offsetY is 0 or more.
-				if (GameState.npcs[i].isActive() && 
-					GameState.npcs[i].isNear(GameState.player.posX, GameState.player.posY, 20) && 
+				if (GameState.projArr[i].isActive() && 
+					GameState.projArr[i].isNear(GameState.player.posX, GameState.player.posY, 20) && 
 					GameState.player.offsetY >= 0) 
 				{
-					GameState.npcs[i].setFlagged(true);
+					GameState.projArr[i].setFlagged(true);
 				} 
 				else 
 				{
-					GameState.npcs[i].setFlagged(false);
+					GameState.projArr[i].setFlagged(false);
 				}
 			}
 
 			// item check
-			for (int i = 0; i < GameState.items.length; i++) 
+			for (int i = 0; i < GameState.effectArr.length; i++) 
 			{
 				int[] attackRect3;
 				// Items must be Pickup, or the cast throws and ends the pass. Kinds 0 to 4 add
 				// gold and 5 to 16 add health. Higher kinds add nothing but are still consumed by
 				// state -2.
-				if ((attackRect3 = GameState.items[i].getHitBox()) != null && GameState.items[i].isActive() && ((Pickup) GameState.items[i]).taken != -2) 
+				if ((attackRect3 = GameState.effectArr[i].getHitBox()) != null && GameState.effectArr[i].isActive() && ((Pickup) GameState.effectArr[i]).taken != -2) 
 				{
 					int[] bodyRect = GameState.player.getBodyBox();
 					boolean l = true;
@@ -169,21 +169,21 @@ public final class CollisionChecker {
 					}
 					if (l) 
 					{
-						if (GameState.items[i].kind <= 4) 
+						if (GameState.effectArr[i].kind <= 4) 
 						{
 							// gold
-							GameState.player.setGold(GameState.player.getGold() + Pickup.amounts[GameState.items[i].kind]);
+							GameState.player.setGold(GameState.player.getGold() + Pickup.amounts[GameState.effectArr[i].kind]);
 						} 
-						else if (GameState.items[i].kind <= 11) 
+						else if (GameState.effectArr[i].kind <= 11) 
 						{
 							// HP 
-							GameState.player.setHealth(GameState.player.getHealth() + Pickup.amounts[GameState.items[i].kind]);
+							GameState.player.setHealth(GameState.player.getHealth() + Pickup.amounts[GameState.effectArr[i].kind]);
 						} 
-						else if (GameState.items[i].kind <= 16) 
+						else if (GameState.effectArr[i].kind <= 16) 
 						{
-							GameState.player.setHealth(GameState.player.getHealth() + Pickup.amounts[GameState.items[i].kind]);
+							GameState.player.setHealth(GameState.player.getHealth() + Pickup.amounts[GameState.effectArr[i].kind]);
 						}
-						GameState.items[i].setState(-2);
+						GameState.effectArr[i].setState(-2);
 					}
 				}
 			}
@@ -192,35 +192,35 @@ public final class CollisionChecker {
 			checkTargets();
 			
 			// trigger in event
-			for (int i = 0; i < GameState.triggers.length; i++) 
+			for (int i = 0; i < GameState.towerArr.length; i++) 
 			{
 				int[] triggerRect;
-				if (GameState.triggers[i].isActive()) 
+				if (GameState.towerArr[i].isActive()) 
 				{
-					triggerRect = GameState.triggers[i].getHitBox();
+					triggerRect = GameState.towerArr[i].getHitBox();
 					int[] bodyRect = GameState.player.getBodyBox();
 					
 					// Kind 2 acts as a wall at the trigger's x. The player stops 20 short of it
 					// and actors stop at it, so for x 300 that is 280 and 300.
-					if (GameState.triggers[i].kind == 2) 
+					if (GameState.towerArr[i].kind == 2) 
 					{
 						if (GameState.player.posX >= triggerRect[0] - 20) 
 						{
 							GameState.player.posX = triggerRect[0] - 20;
 						}
-						for (int j = 0; j < GameState.actors.length; j++) 
+						for (int j = 0; j < GameState.monsterArr.length; j++) 
 						{
-							if (GameState.actors[j].isActive()) 
+							if (GameState.monsterArr[j].isActive()) 
 							{
-								int[] tempRect = GameState.actors[j].getBodyBox();
-								if (GameState.actors[j].posX >= triggerRect[0]) 
+								int[] tempRect = GameState.monsterArr[j].getBodyBox();
+								if (GameState.monsterArr[j].posX >= triggerRect[0]) 
 								{
-									GameState.actors[j].posX = triggerRect[0];
+									GameState.monsterArr[j].posX = triggerRect[0];
 								}
 							}
 						}
 					}
-					if (GameState.triggers[i].kind == 21) 
+					if (GameState.towerArr[i].kind == 21) 
 					{
 						if (GameState.player.posX <= triggerRect[0] + triggerRect[2] && GameState.player.posY < triggerRect[1] + triggerRect[3]) 
 						{
@@ -229,13 +229,13 @@ public final class CollisionChecker {
 					}
 					
 					// This applies to every actor, active or not, and then to the player.
-					if (GameState.triggers[i].kind == 22) 
+					if (GameState.towerArr[i].kind == 22) 
 					{
-						for (int j = 0; j < GameState.actors.length; j++) 
+						for (int j = 0; j < GameState.monsterArr.length; j++) 
 						{
-							if (GameState.actors[j].posX <= triggerRect[0] + triggerRect[2] && GameState.actors[j].posY < triggerRect[1] + triggerRect[3]) 
+							if (GameState.monsterArr[j].posX <= triggerRect[0] + triggerRect[2] && GameState.monsterArr[j].posY < triggerRect[1] + triggerRect[3]) 
 							{
-								GameState.actors[j].posY = triggerRect[1] + triggerRect[3];
+								GameState.monsterArr[j].posY = triggerRect[1] + triggerRect[3];
 							}
 						}
 						if (GameState.player.posX <= triggerRect[0] + triggerRect[2] && GameState.player.posY < triggerRect[1] + triggerRect[3]) 
@@ -250,11 +250,10 @@ public final class CollisionChecker {
 			for (int i = 0; i < GameState.hazards.length; i++) 
 			{
 				int[] trapZone;
-				// Only hazards in phase 5 are tested, against GameState.zone's region rather than
-				// the player's body box.
-				if (GameState.hazards[i].phase == 5) 
+				// Only hazards in state 5 are tested, against the player's body box.
+				if (GameState.hazards[i].state == 5) 
 				{
-					int[] playerHitbox = GameState.zone.getRegion();
+					int[] playerHitbox = GameState.player.getBodyBox();
 					trapZone = GameState.hazards[i].getHitBox();
 					
 					if (playerHitbox != null	&& trapZone != null	&& intersects(playerHitbox, trapZone)) 
@@ -277,20 +276,20 @@ public final class CollisionChecker {
 	private static void checkTargets() {
 		int i = 0;
 		
-		while (i < GameState.markers.length)
+		while (i < GameState.waveArr.length)
 		{
-			if (GameState.markers[i].isActive()) 
+			if (GameState.waveArr[i].isActive()) 
 			{
-				int[] triggerRect = GameState.markers[i].getBounds();
+				int[] triggerRect = GameState.waveArr[i].getBounds();
 				int[] bodyRect;
 				
 				if (intersects((bodyRect = GameState.player.getBodyBox()),triggerRect)) 
 				{
-					GameState.markers[i].setUsed(true);
+					GameState.waveArr[i].setUsed(true);
 				} 
 				else 
 				{
-					GameState.markers[i].setUsed(false);
+					GameState.waveArr[i].setUsed(false);
 				}
 			}
 			i++;

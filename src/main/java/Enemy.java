@@ -40,9 +40,9 @@ public final class Enemy extends Actor {
     this.posX = posX;
     this.offsetY = offsetY;
     this.posY = posY;
-    // actionData stores a width and height pair per kind. Kind 3 reads entries 6 and 7.
-    this.width = actionData[kind << 1];
-    this.height = actionData[(kind << 1) + 1];
+    // durations stores a width and height pair per kind. Kind 3 reads entries 6 and 7.
+    this.width = durations[kind << 1];
+    this.height = durations[(kind << 1) + 1];
     this.setMaxHealth(maxHealth);
     this.setHealth(maxHealth);
     this.setExp(0);
@@ -50,20 +50,20 @@ public final class Enemy extends Actor {
     // Any eliteLevel of 0 or more makes an elite; a negative value makes a normal enemy.
     this.isElite = eliteLevel >= 0;
     if(this.isElite) {
-      GameState.eliteSpawned = true;
+      GameState.musicFlag = true;
     } else {
-      GameState.normalSpawned = true;
+      GameState.canTalk = true;
     }
 
-    this.stunDuration = 5;
+    this.extraB = 5;
     Enemy enemy = this;
     if(isElite) {
-      this.stunDuration = 10;
+      this.extraB = 10;
     }
 
     this.attackRange = 0;
     this.canMove = true;
-    this.blinkTimer = 10;
+    this.extraC = 10;
     // Every spawn begins with the entry action 20. canMove stays false until the entry finishes.
     this.setState(20);
   }
@@ -71,7 +71,7 @@ public final class Enemy extends Actor {
   public final void setState(int newState) {
     this.frameIndex = 0;
     this.actionIndex = newState;
-    this.calcSteps(spriteIds[this.kind], groups[this.kind][this.actionIndex]);
+    this.setFrames(actorData[this.kind], groups[this.kind][this.actionIndex]);
     switch(this.actionIndex) {
       case 0:
         this.attackRange = 0;
@@ -82,23 +82,23 @@ public final class Enemy extends Actor {
       default:
         break;
       case 2:
-        Player player = GameState.player;
+        PlayerCharacter player = GameState.player;
         player.experience = player.experience + 10;
         // A level-up resets experience to 0, so any excess over the threshold is dropped.
         if(player.experience >= player.experienceThreshold) {
           ++player.level;
           player.experience = 0;
-          player.pendingBonus = true;
+          player.upgradePending = true;
         }
 
         GameState.player.setGold(GameState.player.getGold() + pointValues[this.kind - 1]);
         int popupSlot;
-        if(GameState.popups != null && (popupSlot = GameState.findFreeSlot(GameState.popups)) != -1) {
-          GameState.popups[popupSlot].show(popupSlot, 5, this.posX, this.offsetY, this.posY, this.offsetY, String.valueOf(pointValues[this.kind - 1]), this.kind);
+        if(GameState.pickupArr != null && (popupSlot = GameState.findFreeSlot(GameState.pickupArr)) != -1) {
+          GameState.pickupArr[popupSlot].show(popupSlot, 5, this.posX, this.offsetY, this.posY, this.offsetY, String.valueOf(pointValues[this.kind - 1]), this.kind);
         }
 
         if(isElite) {
-          GameState.setEliteKilled(true);
+          GameState.retargetEnemies(true);
         }
 
         this.setGrounded(false);
@@ -111,8 +111,8 @@ public final class Enemy extends Actor {
           int effectSlot;
           int effectStep;
           // The random index is drawn with length - 1 as its bound.
-          if(GameState.effects != null && (effectSlot = GameState.findFreeSlot(GameState.effects)) != -1 && (effectStep = this.attackSteps[this.kind][ImageUtil.randomInt(this.attackSteps[this.kind].length - 1)]) != -1) {
-            GameState.effects[effectSlot].show(effectSlot, effectStep, this.posX, this.offsetY, this.posY);
+          if(GameState.effectArr != null && (effectSlot = GameState.findFreeSlot(GameState.effectArr)) != -1 && (effectStep = this.attackSteps[this.kind][ImageUtil.randomInt(this.attackSteps[this.kind].length - 1)]) != -1) {
+            GameState.effectArr[effectSlot].show(effectSlot, effectStep, this.posX, this.offsetY, this.posY);
           }
         }
         break;
@@ -142,7 +142,7 @@ public final class Enemy extends Actor {
   private void move() {
     this.offsetY = this.offsetY + this.direction;
     this.posX = this.posX + this.velocity;
-    if(GameState.isPassable(this.posY + this.delay)) {
+    if(GameState.inGround(this.posY + this.delay)) {
       this.posY = this.posY + this.delay;
     }
 
@@ -217,7 +217,7 @@ public final class Enemy extends Actor {
 
         switch(behavior) {
           case 0:
-            timer.shakeTime = 60;
+            stage.buildEffectTimer = 60;
             if(enemy.health <= 0) {
               enemy.setState(nextState);
               enemy.setCoins(1);
@@ -245,21 +245,21 @@ public final class Enemy extends Actor {
             }
             break;
           case 1:
-            timer.shakeTime = 60;
+            stage.buildEffectTimer = 60;
             enemy.setState(nextState);
             enemy.setCoins(2);
             enemy.setVelocity(3, enemy.calcSteps(enemy.getCoins(), 10), 0);
             enemy.canMove = false;
             break;
           case 2:
-            timer.shakeTime = 60;
+            stage.buildEffectTimer = 60;
             enemy.setState(nextState);
             enemy.setCoins(2);
             enemy.setVelocity(1, enemy.calcSteps(enemy.getCoins(), 40), 0);
             enemy.canMove = false;
             break;
           case 3:
-            timer.shakeTime = 60;
+            stage.buildEffectTimer = 60;
             enemy.setState(nextState);
             facingValue = 0;
             if(ImageUtil.randomInt(100) < 50) {
@@ -278,7 +278,7 @@ public final class Enemy extends Actor {
             enemy.canMove = false;
             break;
           case 4:
-            timer.shakeTime = 60;
+            stage.buildEffectTimer = 60;
             int roll;
             if((roll = ImageUtil.randomInt(100)) < 50) {
               if(enemy.isOnScreen()) {
@@ -302,13 +302,13 @@ public final class Enemy extends Actor {
             enemy.canMove = false;
             break;
           case 5:
-            timer.shakeTime = 60;
+            stage.buildEffectTimer = 60;
             enemy.setState(nextState);
             enemy.setVelocity(15, 30, 0);
             enemy.canMove = false;
             break;
           case 6:
-            timer.shakeTime = 60;
+            stage.buildEffectTimer = 60;
             enemy.setState(nextState);
             // Unlike the other behaviours, this one turns the enemy away from the attacker.
             if(enemy.posX < targetX) {
@@ -326,16 +326,16 @@ public final class Enemy extends Actor {
             enemy.canMove = false;
         }
 
-        enemy.hitTimer.update(3, enemy.posX, enemy.offsetY, enemy.posY, facingValue, jumpVelocity);
-        enemy.animTimer.update(0, enemy.posX, enemy.offsetY, enemy.posY, facingValue, jumpVelocity);
+        enemy.hitTimer.start(3, enemy.posX, enemy.offsetY, enemy.posY, facingValue, jumpVelocity);
+        enemy.animTimer.start(0, enemy.posX, enemy.offsetY, enemy.posY, facingValue, jumpVelocity);
         // Clearing the flag consumes the hit, so it is applied only once.
         this.setVisible(false);
       }
 
-      if(this.stunTimer > 0) {
-        --this.stunTimer;
-        if(this.stunTimer <= 0) {
-          this.stunTimer = 0;
+      if(this.extraA > 0) {
+        --this.extraA;
+        if(this.extraA <= 0) {
+          this.extraA = 0;
         }
       }
 
@@ -349,9 +349,6 @@ public final class Enemy extends Actor {
         case 2:
         case 6:
         case 7:
-        case 10:
-        case 11:
-        case 20:
         default:
           break;
         case 3:
@@ -372,17 +369,17 @@ public final class Enemy extends Actor {
 
           // Stores the speed back because the line above may have changed direction.
           enemy.setVelocity(enemy.velocity, enemy.direction, enemy.delay);
-          // A defeated elite is kept on the platform: if it passes either edge it is clamped
+          // A defeated elite is kept in the view: if it passes either edge it is clamped
           // there, turned back and given speed 7.
           if(enemy.isElite && enemy.getHealth() <= 0) {
-            if(enemy.posX > GameState.platformLeft + GameState.platformWidth) {
+            if(enemy.posX > GameState.camX + GameState.screenW) {
               enemy.setFacing(0, false);
               enemy.setVelocity(7, enemy.direction, enemy.delay);
-              enemy.posX = GameState.platformLeft + GameState.platformWidth;
-            } else if(enemy.posX < GameState.platformLeft) {
+              enemy.posX = GameState.camX + GameState.screenW;
+            } else if(enemy.posX < GameState.camX) {
               enemy.setFacing(1, false);
               enemy.setVelocity(7, enemy.direction, enemy.delay);
-              enemy.posX = GameState.platformLeft;
+              enemy.posX = GameState.camX;
             }
           }
 
@@ -443,8 +440,8 @@ public final class Enemy extends Actor {
             case 5:
               if(enemy.offsetY >= 0) {
                 enemy.offsetY = 0;
-                // Landing with behaviour 5 changes the scene before entering the landing state.
-                GameState.changeScene(2, 6);
+                // Landing with behaviour 5 shakes the screen before entering the landing state.
+                GameState.shake(2, 6);
                 enemy.setState(5);
               }
               break label222;
@@ -465,14 +462,14 @@ public final class Enemy extends Actor {
               // A defeated enemy blinks by switching the grounded flag, which render requires
               // before drawing. Counting down from 10 (set in spawn) takes ten ticks, and then the
               // death state runs.
-              enemy.blinkTimer--;
+              enemy.extraC--;
               enemy.setGrounded(true);
-              if(enemy.blinkTimer % 2 == 0) {
+              if(enemy.extraC % 2 == 0) {
                 enemy.setGrounded(false);
               }
 
-              if(enemy.blinkTimer <= 0) {
-                enemy.blinkTimer = 0;
+              if(enemy.extraC <= 0) {
+                enemy.extraC = 0;
                 enemy.setState(2);
               }
             } else {
@@ -483,9 +480,9 @@ public final class Enemy extends Actor {
                 enemy.setZOrder(this.allowedActions[enemy.kind][this.allowedActions[enemy.kind].length - 1]);
               }
 
-              // Taking stunDuration (5, or 10 for elites) here makes isTargetable return false
-              // until stunTimer runs out.
-              enemy.stunTimer = enemy.stunDuration;
+              // Taking extraB (5, or 10 for elites) here makes isTargetable return false
+              // until the stun timer extraA runs out.
+              enemy.extraA = enemy.extraB;
               enemy.canMove = true;
             }
 
@@ -497,8 +494,8 @@ public final class Enemy extends Actor {
             switch(super.groupIndex[enemy.kind]) {
               case 1:
                 int bulletSlot;
-                if((bulletSlot = GameState.findFreeSlot(GameState.bullets)) >= 0) {
-                  GameState.bullets[bulletSlot].launch(bulletSlot, 1, 0, enemy.posX, enemy.offsetY, enemy.posY, 5, 0, 0, enemy.facing, 1);
+                if((bulletSlot = GameState.findFreeSlot(GameState.missileArr)) >= 0) {
+                  GameState.missileArr[bulletSlot].launch(bulletSlot, 1, 0, enemy.posX, enemy.offsetY, enemy.posY, 5, 0, 0, enemy.facing, 1);
                 }
 
                 System.out.println(new StringBuffer().append("wave bullet=").append(enemy.group).toString());
@@ -533,7 +530,7 @@ public final class Enemy extends Actor {
       }
     }
 
-    this.animTimer.update(this.posX, this.offsetY, this.posY);
+    this.animTimer.follow(this.posX, this.offsetY, this.posY);
     this.animTimer.update();
     this.hitTimer.update();
   }
@@ -571,14 +568,14 @@ public final class Enemy extends Actor {
 
       Enemy enemy = this;
       boolean canThink;
-      // Enemies in the landing state 5 do not think. Paused play and cutscenes also skip thinking.
+      // Enemies in the landing state 5 do not think. Paused play and game over also skip thinking.
       if(this.actionIndex == 5) {
         canThink = false;
       } else {
         canThink = true;
       }
 
-      if(canThink && !paused && !GameState.cutscene) {
+      if(canThink && !paused && !GameState.gameOver) {
         this.think(stateCodes[this.kind]);
       }
     }
@@ -1136,8 +1133,8 @@ public final class Enemy extends Actor {
       switch(super.groupIndex[this.kind]) {
         case 1:
           int slot;
-          if((slot = GameState.findFreeSlot(GameState.bullets)) >= 0) {
-            GameState.bullets[slot].launch(slot, 1, 0, this.posX, this.offsetY, this.posY, 5, 0, 0, this.facing, 1);
+          if((slot = GameState.findFreeSlot(GameState.missileArr)) >= 0) {
+            GameState.missileArr[slot].launch(slot, 1, 0, this.posX, this.offsetY, this.posY, 5, 0, 0, this.facing, 1);
           }
 
           System.out.println(new StringBuffer().append("wave bullet=").append(this.group).toString());
@@ -1192,12 +1189,19 @@ public final class Enemy extends Actor {
   }
 
   /**
+   * Sets the stun timer, extraA: no hits land for t ticks.
+   */
+  final void stun(int t) {
+    this.extraA = t;
+  }
+
+  /**
    * An enemy cannot be hit while stunned or landing. An elite also cannot be hit while in action
    * 9.
    */
   public final boolean isTargetable() {
     Enemy enemy = this;
-    if(this.stunTimer <= 0) {
+    if(this.extraA <= 0) {
       enemy = this;
       if(this.actionIndex != 5) {
         enemy = this;

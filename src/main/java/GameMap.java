@@ -356,10 +356,10 @@ public final class GameMap {
                     visible = right >= GameState.camX && bottom >= GameState.camY && tileX <= (GameState.camX + GameState.screenW) && 0 <= (GameState.camY + GameState.screenH);
                     if (visible) {
                         // Both branches put the tile's bottom edge at screen y 185: even indices
-                        // through ImageUtil.drawRegion at top 185 - texh, odd ones with a
+                        // through ImageUtil.drawRegionFlip at top 185 - texh, odd ones with a
                         // BOTTOM|LEFT anchor. camY is not applied.
                         if (idx % 2 == 0) {
-                            ImageUtil.drawRegion(graphics, 0, 0, tex, texh, tileX - GameState.camX, 185 - texh, 1, imgMid[mapIndex_mid[mapRandom[world][maptype][6]][idx]]);
+                            ImageUtil.drawRegionFlip(graphics, 0, 0, tex, texh, tileX - GameState.camX, 185 - texh, 1, imgMid[mapIndex_mid[mapRandom[world][maptype][6]][idx]]);
                         } else {
                             graphics.setClip(0, 0, GameState.screenW, GameState.screenH);
                             graphics.drawImage(imgMid[mapIndex_mid[mapRandom[world][maptype][6]][idx]], tileX - GameState.camX, 185, 36);

@@ -69,6 +69,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     static Bullet[] missileArr = new Bullet[5];
     static Marker[] waveArr = new Marker[1];
     static Timer[] pickupArr = new Timer[20];
+    static TrapData[] hazards = new TrapData[0];
     static GameMap mapObj = new GameMap();
     private static SoundManager soundManager = new SoundManager();
     /**
@@ -551,24 +552,24 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 // save sets it first.
                 if (!initialized) {
                     initialized = true;
-                    player.setMaxHp(400);
-                    player.setHp(player.getMaxHp());
-                    player.setMaxRage(200);
-                    player.maxExp = 200;
-                    player.setRage(0);
-                    player.setAttack(10);
-                    System.out.println("getattack = " + player.getAttack());
-                    player.setMaxDefense(200);
-                    player.setDefense(0);
-                    player.setMoney(0);
-                    player.exp = 0;
+                    player.setMaxHealth(400);
+                    player.setHealth(player.getMaxHealth());
+                    player.setMaxMana(200);
+                    player.experienceThreshold = 200;
+                    player.setMana(0);
+                    player.setMaxEnergy(10);
+                    System.out.println("getattack = " + player.getMaxEnergy());
+                    player.setMaxExp(200);
+                    player.setExp(0);
+                    player.setGold(0);
+                    player.experience = 0;
                     player.stageKills = 0;
                     player.upgradeCount = 0;
                     player.level = 0;
                 }
-                player.isAirborne = true;
-                player.recoveryTimer = 350;
-                player.spawn(0, 0, 0, -28, 0, 235, 1);
+                player.dead = true;
+                player.comboDelay = 350;
+                player.placeAt(0, 0, 0, -28, 0, 235, 1);
                 // Starts the spawn walk-in, which drives the player right until past camMin + 30.
                 player.bonusActive = true;
                 for (int it = 0; it < monsterArr.length; it++) {
@@ -662,7 +663,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 }
                 break;
             case 11:
-                SceneEffects.release();
+                Actor.unloadData();
                 loadRoleImages();
                 roleRowCount = 6;
                 pageCursor = 0;
@@ -924,7 +925,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     for (int i = 0; i < itemCounts.length; i++) {
                         if (i > 13 && itemCounts[i] > 0) {
                             itemCounts[i]--;
-                            player.useItem(0, itemPrices[i]);
+                            player.adjustStat(0, itemPrices[i]);
                             hintCursor = 1;
                             break;
                         }
@@ -934,7 +935,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     for (int i = 0; i < itemCounts.length; i++) {
                         if (i <= 13 && i > 6 && itemCounts[i] > 0) {
                             itemCounts[i]--;
-                            player.useItem(1, itemPrices[i]);
+                            player.adjustStat(1, itemPrices[i]);
                             hintCursor2 = 1;
                             break;
                         }
@@ -944,7 +945,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 if (isPressed(2048)) {
                     bagOpen = true;
                     for (int i = 0; i < monsterArr.length; i++) {
-                        if (monsterArr[i].isAlive()) {
+                        if (monsterArr[i].isActive()) {
                             monsterArr[i].stun(20);
                         }
                     }
@@ -982,7 +983,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         } else {
                             kind = 0;
                         }
-                        player.useItem(kind, itemPrices[bagCursor]);
+                        player.adjustStat(kind, itemPrices[bagCursor]);
                     }
                 } else if (shopOpen) {
                     if (isPressed(4)) {
@@ -1005,7 +1006,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                             shopOpen = false;
                             shopMsgTimer = 0;
                         }
-                    } else if (player.getMoney() - itemPrices[itemCursor] < 0) {
+                    } else if (player.getGold() - itemPrices[itemCursor] < 0) {
                         shopMsgOn = true;
                         shopMsgTimer = 0;
                         shopMsg = "\u91d1\u94b1\u4e0d\u8db3\uff01";
@@ -1014,93 +1015,93 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         shopMsgTimer = 0;
                         shopMsg = "\u60a8\u5df2\u7ecf\u4e70\u8fc7" + (itemCounts[itemCursor] + 1) + "\u6b21\u4e86\uff01";
                         itemCounts[itemCursor]++;
-                        player.setMoney(player.getMoney() - itemPrices[itemCursor]);
+                        player.setGold(player.getGold() - itemPrices[itemCursor]);
                     } else if (itemCounts[itemCursor] == 9 || itemCounts[bagCursor] == 9) {
                         shopMsgOn = true;
                         shopMsg = "\u4f60\u7684\u80cc\u5305\u8be5\u7269\u54c1\u5df2\u6ee1\uff01";
                     }
                 } else if (player.bonusActive) {
-                    player.setDirection(1, true);
-                    player.move(4, 0, 0);
-                    player.setAnimation(1);
-                    if (player.x > camMin + 30) {
+                    player.setFacing(1, true);
+                    player.setVelocity(4, 0, 0);
+                    player.setZOrder(1);
+                    if (player.posX > camMin + 30) {
                         player.bonusActive = false;
                     }
-                } else if (player.autoWalk) {
+                } else if (player.resting) {
                     // walk the player to the screen centre, then play the exit animation
                     int anim = 1;
                     int dir = 1;
                     int dx = 0;
                     int dz = 0;
                     int targetX = screenW >> 1;
-                    int targetDepth = GameMap.getGroundTop() + (GameMap.getGroundHeight() >> 1);
+                    int targetDepth = GameMap.getPairFirst() + (GameMap.getPairSecond() >> 1);
                     if (player.exitStep == 0) {
                         // Within 10 px of the screen centre on both axes counts as arrived.
-                        if (Math.abs(player.depth - targetDepth) <= 10 && Math.abs(player.x - camX - targetX) <= 10) {
+                        if (Math.abs(player.posY - targetDepth) <= 10 && Math.abs(player.posX - camX - targetX) <= 10) {
                             player.exitStep++;
                         } else {
-                            dir = player.x - camX - targetX > 0 ? 0 : 1;
+                            dir = player.posX - camX - targetX > 0 ? 0 : 1;
                             dx = 2;
                             anim = 1;
-                            dz = player.depth - targetDepth > 0 ? -2 : 2;
+                            dz = player.posY - targetDepth > 0 ? -2 : 2;
                         }
                     } else if (player.exitStep == 1) {
                         dir = 1;
                         anim = 13;
                     }
-                    player.setDirection(dir, true);
-                    player.move(dx, 0, dz);
-                    player.setAnimation(anim);
-                } else if (!Enemy.talkPending) {
-                    switch (player.action) {
+                    player.setFacing(dir, true);
+                    player.setVelocity(dx, 0, dz);
+                    player.setZOrder(anim);
+                } else if (!Enemy.paused) {
+                    switch (player.actionIndex) {
                         case 0:
-                            player.handleIdleInput();
+                            player.handleInput();
                             break;
                         // Walking follows held keys at 7 px. Releasing them returns to idle (0),
                         // and fire starts an attack (6) unless airborne.
                         case 1:
                             if (isHeld(1)) {
-                                player.move(0, 0, -7);
+                                player.setVelocity(0, 0, -7);
                             } else if (isHeld(2)) {
-                                player.move(0, 0, 7);
+                                player.setVelocity(0, 0, 7);
                             } else if (isHeld(4)) {
-                                player.move(-7, 0, 0);
-                                player.setDirection(0, true);
+                                player.setVelocity(-7, 0, 0);
+                                player.setFacing(0, true);
                             } else if (isHeld(8)) {
-                                player.move(7, 0, 0);
-                                player.setDirection(1, true);
+                                player.setVelocity(7, 0, 0);
+                                player.setFacing(1, true);
                             } else {
-                                player.changeAction(0);
+                                player.frameIndexAt(0);
                             }
-                            if (isPressed(16) && !player.isAirborne) {
-                                player.changeAction(6);
+                            if (isPressed(16) && !player.dead) {
+                                player.frameIndexAt(6);
                             }
                             break;
                         case 6:
                             // Fire inside the combo window chains the attack animations 7, 8, 9.
                             if (isPressed(16) && player.comboWindow > 0) {
                                 player.comboWindow = 0;
-                                player.setAnimation(7);
+                                player.setZOrder(7);
                             }
                             break;
                         case 7:
                             if (isPressed(16) && player.comboWindow > 0) {
                                 player.comboWindow = 0;
-                                player.setAnimation(8);
+                                player.setZOrder(8);
                             }
                             break;
                         case 8:
                             if (isPressed(16) && player.comboWindow > 0) {
                                 player.comboWindow = 0;
-                                player.setAnimation(9);
+                                player.setZOrder(9);
                             }
                             break;
                         case 10:
-                            player.handleRunInput();
+                            player.handleIdleInput();
                             break;
                         case 17:
                             if (isPressed(16)) {
-                                player.changeAction(18);
+                                player.frameIndexAt(18);
                             }
                             break;
                         default:
@@ -1216,39 +1217,39 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             case 0: {
                 // A conversation starts 20 frames after it is requested. Player input stays
                 // blocked until then.
-                if (Enemy.talkPending && ++Enemy.talkTimer >= 20) {
+                if (Enemy.paused && ++Enemy.activeCount >= 20) {
                     canTalk = false;
                     musicFlag = false;
                     enterState(7);
-                    Enemy.talkPending = false;
-                    Enemy.talkTimer = 0;
+                    Enemy.paused = false;
+                    Enemy.activeCount = 0;
                 }
                 // The first map of stage s plays dialog 2s once per map entry (clearFlag is reset
                 // in switchScene), and only once the camera is within one screen of the map start.
                 if (stage == 0 && stageIndex == 0) {
                     if (camX <= screenW && canTalk && clearFlag == 0) {
                         clearFlag = 1;
-                        Enemy.talkPending = true;
+                        Enemy.paused = true;
                         canTalk = false;
                         nextStage = 0;
                     }
                 } else if (stage == 1 && stageIndex == 0) {
                     if (camX <= screenW && canTalk && clearFlag == 0) {
                         clearFlag = 1;
-                        Enemy.talkPending = true;
+                        Enemy.paused = true;
                         canTalk = false;
                         nextStage = 2;
                     }
                 } else if (stage == 2 && stageIndex == 0) {
                     if (camX <= screenW && canTalk && clearFlag == 0) {
                         clearFlag = 1;
-                        Enemy.talkPending = true;
+                        Enemy.paused = true;
                         canTalk = false;
                         nextStage = 4;
                     }
                 } else if (stage == 3 && stageIndex == 0 && camX <= screenW && canTalk && clearFlag == 0) {
                     clearFlag = 1;
-                    Enemy.talkPending = true;
+                    Enemy.paused = true;
                     canTalk = false;
                     nextStage = 6;
                 }
@@ -1256,39 +1257,39 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 // cleared once the boss is beaten.
                 if (stage == 0 && stageIndex == 3) {
                     if (musicFlag) {
-                        Enemy.talkPending = true;
+                        Enemy.paused = true;
                         nextStage = 1;
                     }
-                    if (Enemy.bossDefeated) {
+                    if (Enemy.fireRequested) {
                         stageCleared[stage] = -1;
-                        Enemy.bossDefeated = false;
+                        Enemy.fireRequested = false;
                     }
                 } else if (stage == 1 && stageIndex == 3) {
                     if (musicFlag) {
-                        Enemy.talkPending = true;
+                        Enemy.paused = true;
                         nextStage = 3;
                     }
-                    if (Enemy.bossDefeated) {
+                    if (Enemy.fireRequested) {
                         stageCleared[stage] = -1;
-                        Enemy.bossDefeated = false;
+                        Enemy.fireRequested = false;
                     }
                 } else if (stage == 2 && stageIndex == 3) {
                     if (musicFlag) {
-                        Enemy.talkPending = true;
+                        Enemy.paused = true;
                         nextStage = 5;
                     }
-                    if (Enemy.bossDefeated) {
+                    if (Enemy.fireRequested) {
                         stageCleared[stage] = -1;
-                        Enemy.bossDefeated = false;
+                        Enemy.fireRequested = false;
                     }
                 } else if (stage == 3 && stageIndex == 3) {
                     if (musicFlag) {
-                        Enemy.talkPending = true;
+                        Enemy.paused = true;
                         nextStage = 7;
                     }
-                    if (Enemy.bossDefeated) {
+                    if (Enemy.fireRequested) {
                         stageCleared[stage] = -1;
-                        Enemy.bossDefeated = false;
+                        Enemy.fireRequested = false;
                     }
                 }
                 try {
@@ -1347,7 +1348,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                             break;
                                         }
                                         int slot;
-                                        if (!monsterArr[waveSlots[s][4]].isAlive() && (slot = findFreeSlot(monsterArr)) >= 0) {
+                                        if (!monsterArr[waveSlots[s][4]].isActive() && (slot = findFreeSlot(monsterArr)) >= 0) {
                                             waveSlots[s][4] = slot;
                                             spawnEnemy(slot, waveSlots[s][3]);
                                             waveSlots[s][2]--;
@@ -1371,7 +1372,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                         break;
                                     }
                                     int slot;
-                                    if (!monsterArr[waveSlots[s][4]].isAlive() && (slot = findFreeSlot(monsterArr)) >= 0) {
+                                    if (!monsterArr[waveSlots[s][4]].isActive() && (slot = findFreeSlot(monsterArr)) >= 0) {
                                         waveSlots[s][4] = slot;
                                         spawnEnemy(slot, waveSlots[s][3]);
                                     }
@@ -1386,16 +1387,16 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     e.printStackTrace();
                 }
                 // Combat runs before the map and player update each frame.
-                CombatSystem.update(this);
-                GameMap.update();
-                player.update();
+                CollisionChecker.checkCollisions(this);
+                GameMap.tickFrame();
+                player.updateFrame();
                 if (stage != -1) {
                     // Build records are 6 ints: x, y, z, type, an int not read here, and an extra
                     // value passed to spawn.
-                    int buildTotal = BuildSprite.buildData[stage][stageIndex].length / 6;
+                    int buildTotal = BuildSprite.extraData[stage][stageIndex].length / 6;
                     if (towerIndex < buildTotal) {
                         do {
-                            int type = BuildSprite.buildData[stage][stageIndex][towerIndex * 6 + 3];
+                            int type = BuildSprite.extraData[stage][stageIndex][towerIndex * 6 + 3];
                             int slot;
                             // When the build pool is full, towerIndex stays put and the remaining
                             // builds are placed on later frames. towerIndex is a byte and is reset
@@ -1403,28 +1404,28 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                             if ((slot = findFreeSlot(towerArr)) == -1) {
                                 break;
                             }
-                            int bx = BuildSprite.buildData[stage][stageIndex][towerIndex * 6];
-                            int by = BuildSprite.buildData[stage][stageIndex][towerIndex * 6 + 1];
-                            int bz = BuildSprite.buildData[stage][stageIndex][towerIndex * 6 + 2];
-                            int extra = BuildSprite.buildData[stage][stageIndex][towerIndex * 6 + 5];
-                            towerArr[slot].spawn(slot, type, extra, 0, bx, by, bz, 4);
+                            int bx = BuildSprite.extraData[stage][stageIndex][towerIndex * 6];
+                            int by = BuildSprite.extraData[stage][stageIndex][towerIndex * 6 + 1];
+                            int bz = BuildSprite.extraData[stage][stageIndex][towerIndex * 6 + 2];
+                            int extra = BuildSprite.extraData[stage][stageIndex][towerIndex * 6 + 5];
+                            towerArr[slot].init(slot, type, extra, 0, bx, by, bz, 4);
                             System.out.println("createbuild  succes");
                         } while (++towerIndex < buildTotal);
                     }
                 }
                 short mapId = gridTable[stage][stageIndex];
-                if (Npc.mapIndex[mapId] != -1) {
+                if (Npc.slotMap[mapId] != -1) {
                     // Npc records are 4 ints: type, x, y, z.
-                    int npcTotal = Npc.npcData[Npc.mapIndex[mapId]].length / 4;
+                    int npcTotal = Npc.spawnRows[Npc.slotMap[mapId]].length / 4;
                     if (pickStep < npcTotal) {
                         do {
                             int slot;
                             if ((slot = findFreeSlot(projArr)) != -1) {
-                                int type = Npc.npcData[mapId][pickStep << 2];
-                                int nx = Npc.npcData[mapId][(pickStep << 2) + 1];
-                                int ny = Npc.npcData[mapId][(pickStep << 2) + 2];
-                                int nz = Npc.npcData[mapId][(pickStep << 2) + 3];
-                                projArr[slot].spawn(slot, type, 0, nx, ny, nz);
+                                int type = Npc.spawnRows[mapId][pickStep << 2];
+                                int nx = Npc.spawnRows[mapId][(pickStep << 2) + 1];
+                                int ny = Npc.spawnRows[mapId][(pickStep << 2) + 2];
+                                int nz = Npc.spawnRows[mapId][(pickStep << 2) + 3];
+                                projArr[slot].init(slot, type, 0, nx, ny, nz);
                             }
                         } while (++pickStep < npcTotal);
                         // pickStep returns to 0 after each pass, so every frame any free Npc slot
@@ -1437,14 +1438,14 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 // Npcs, bullets and effects keep updating.
                 if (!bagOpen) {
                     for (int i = 0; i < monsterArr.length; i++) {
-                        if (monsterArr[i].isAlive()) {
+                        if (monsterArr[i].isActive()) {
                             monsterArr[i].update();
                         }
                     }
                 }
                 for (int i = 0; i < projArr.length; i++) {
-                    if (projArr[i].isAlive()) {
-                        projArr[i].update();
+                    if (projArr[i].isActive()) {
+                        projArr[i].updateState();
                     }
                 }
                 for (int i = 0; i < missileArr.length; i++) {
@@ -1464,32 +1465,32 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 }
                 int alive = 0;
                 for (int i = 0; i < monsterArr.length; i++) {
-                    if (monsterArr[i].isAlive()) {
+                    if (monsterArr[i].isActive()) {
                         alive++;
                     }
                 }
                 // aliveCount must be fresh before updateCamera and checkStageClear, which both
                 // read it.
                 aliveCount = alive;
-                SceneEffects.update();
-                updateCamera(player.scrollSpeed);
+                Actor.updateView();
+                updateCamera(player.velocity);
                 // Exits appear only when no enemy is alive, no wave slot is running, and at least
                 // as many spawns have happened as there are enemy records on the map.
                 if (aliveCount <= 0 && !hasActiveWaves() && spawnedCount >= enemyCount) {
                     // Exit records are 5 ints each. They are picked by stage and by the per-stage
                     // index of the current map.
-                    int[] exits = Marker.exitData[stage][Marker.exitIndex[stage][GameMap.mapId]];
+                    int[] exits = Marker.slotData[stage][Marker.slotOrder[stage][GameMap.maptype]];
                     int exitTotal = exits.length / 5;
                     if (waveIndex < exitTotal) {
                         do {
                             int slot;
                             if ((slot = findFreeSlot(waveArr)) != -1) {
-                                int e0 = Marker.exitData[stage][Marker.exitIndex[stage][GameMap.mapId]][waveIndex * 5];
-                                int e1 = Marker.exitData[stage][Marker.exitIndex[stage][GameMap.mapId]][waveIndex * 5 + 1];
-                                int e2 = Marker.exitData[stage][Marker.exitIndex[stage][GameMap.mapId]][waveIndex * 5 + 2];
-                                int e3 = Marker.exitData[stage][Marker.exitIndex[stage][GameMap.mapId]][waveIndex * 5 + 3];
-                                int e4 = Marker.exitData[stage][Marker.exitIndex[stage][GameMap.mapId]][waveIndex * 5 + 4];
-                                waveArr[slot].spawn(e0, e1, e2, e3, e4);
+                                int e0 = Marker.slotData[stage][Marker.slotOrder[stage][GameMap.maptype]][waveIndex * 5];
+                                int e1 = Marker.slotData[stage][Marker.slotOrder[stage][GameMap.maptype]][waveIndex * 5 + 1];
+                                int e2 = Marker.slotData[stage][Marker.slotOrder[stage][GameMap.maptype]][waveIndex * 5 + 2];
+                                int e3 = Marker.slotData[stage][Marker.slotOrder[stage][GameMap.maptype]][waveIndex * 5 + 3];
+                                int e4 = Marker.slotData[stage][Marker.slotOrder[stage][GameMap.maptype]][waveIndex * 5 + 4];
+                                waveArr[slot].activate(e0, e1, e2, e3, e4);
                             }
                         } while (++waveIndex < exitTotal);
                         // waveIndex returns to 0 after each pass, so while the map stays clear any
@@ -1499,15 +1500,15 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 }
                 checkStageClear();
                 for (int i = 0; i < waveArr.length; i++) {
-                    if (waveArr[i].isTriggered()) {
+                    if (waveArr[i].isUsed()) {
                         // A target of -1 means the first map of the next stage. Any other value is
                         // the map index within the same stage.
-                        if ((stageIndex = waveArr[i].targetScene) == -1) {
+                        if ((stageIndex = waveArr[i].slot) == -1) {
                             stageIndex = 0;
                             stage++;
                         }
                         switchScene(3);
-                        waveArr[i].clear();
+                        waveArr[i].reset();
                     }
                 }
                 updateShake();
@@ -1537,13 +1538,13 @@ public final class GameState extends Canvas implements Runnable, CommandListener
         switch (scene) {
             case 0: {
                 try {
-                    mapObj.paint(g);
+                    mapObj.draw(g);
                     paintSprites(g);
-                    if (player.showKill && killImage != null) {
+                    if (player.charging && killImage != null) {
                         g.setClip(0, 0, screenW, screenH);
                         g.drawImage(killImage, screenW >> 1, screenH >> 1, 3);
                     }
-                    fxLayer.paint(g);
+                    fxLayer.draw(g);
                     g.setClip(0, 0, screenW, screenH);
                     paintHud(g);
                     if (showForward) {
@@ -1567,7 +1568,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         // Grid cell i sits at (45 + (i%5)*31, 79 + (i/5)*29). Cursor 7 is column
                         // 2, row 1, which is (107, 108).
                         g.drawImage(shopImages[2], 45 + itemCursor % 5 * 31, 79 + itemCursor / 5 * 29, 20);
-                        ImageUtil.drawNumber(g, "" + player.getMoney(), 7, 10, 172, 234, shopImages[8], true);
+                        ImageUtil.drawNumber(g, "" + player.getGold(), 7, 10, 172, 234, shopImages[8], true);
                         g.setClip(0, 0, screenW, screenH);
                         for (int i = 0; i < itemTextArr[itemCursor].length; i++) {
                             if (i == 0) {
@@ -1598,14 +1599,14 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     if (hintCursor > 1) {
                         g.setClip(0, 0, screenW, screenH);
                         g.setColor(16711680);
-                        g.drawString("\u52a0\u8840", player.x - camX - player.width / 2,
-                                player.y + player.depth - player.height - camY - fnt.getHeight(), 20);
+                        g.drawString("\u52a0\u8840", player.posX - camX - player.width / 2,
+                                player.offsetY + player.posY - player.height - camY - fnt.getHeight(), 20);
                     }
                     if (hintCursor2 > 1) {
                         g.setClip(0, 0, screenW, screenH);
                         g.setColor(16711680);
-                        g.drawString("\u52a0\u6012\u6c14", player.x - camX - player.width / 2,
-                                player.y + player.depth - player.height - camY - fnt.getHeight(), 20);
+                        g.drawString("\u52a0\u6012\u6c14", player.posX - camX - player.width / 2,
+                                player.offsetY + player.posY - player.height - camY - fnt.getHeight(), 20);
                     }
                     break;
                 } catch (Exception e) {
@@ -1704,7 +1705,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
         g.drawImage(shopImages[4], 46, 80, 20);
         g.drawImage(shopImages[1], 49, 83, 20);
         g.drawImage(shopImages[6], 40, 199, 20);
-        ImageUtil.drawNumber(g, "" + player.getMoney(), 7, 10, 172, 234, shopImages[8], true);
+        ImageUtil.drawNumber(g, "" + player.getGold(), 7, 10, 172, 234, shopImages[8], true);
         for (int i = 0; i < itemCounts.length; i++) {
             g.setClip(0, 0, screenW, screenH);
             ImageUtil.drawNumber(g, "" + itemCounts[i], 6, 7, 50 + i % 5 * 31 + 15, 98 + i / 5 * 29, shopImages[5],
@@ -2025,16 +2026,16 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             // The HP bar shrinks towards its right end: filled width is hp*w/max, drawn at 44 + (w
             // - filled). With w 60 and 200 of 400 HP it is 30 px wide at x 74.
             int hpW = ImageUtil.imageWidth(statusImages[5]);
-            ImageUtil.drawRegionFlip(g, 0, 0, player.getHp() * hpW / player.getMaxHp(), 5,
-                    44 + (hpW - player.getHp() * hpW / player.getMaxHp()), 6, 1, statusImages[5]);
-            ImageUtil.drawNumber(g, "" + player.getHp(), 7, 8, 67, 23, statusImages[1], true);
-            ImageUtil.drawNumber(g, "" + player.getMaxHp(), 7, 8, 67, 14, statusImages[1], true);
+            ImageUtil.drawRegionFlip(g, 0, 0, player.getHealth() * hpW / player.getMaxHealth(), 5,
+                    44 + (hpW - player.getHealth() * hpW / player.getMaxHealth()), 6, 1, statusImages[5]);
+            ImageUtil.drawNumber(g, "" + player.getHealth(), 7, 8, 67, 23, statusImages[1], true);
+            ImageUtil.drawNumber(g, "" + player.getMaxHealth(), 7, 8, 67, 14, statusImages[1], true);
             int rageW = ImageUtil.imageWidth(statusImages[5]);
             step = 3;
-            ImageUtil.drawRegionFlip(g, 0, 5, player.getRage() * rageW / player.getMaxRage(), 5, 149, 6, 0,
+            ImageUtil.drawRegionFlip(g, 0, 5, player.getMana() * rageW / player.getMaxMana(), 5, 149, 6, 0,
                     statusImages[5]);
-            ImageUtil.drawNumber(g, "" + player.getRage(), 7, 8, 172, 23, statusImages[1], true);
-            ImageUtil.drawNumber(g, "" + player.getMaxRage(), 7, 8, 172, 14, statusImages[1], true);
+            ImageUtil.drawNumber(g, "" + player.getMana(), 7, 8, 172, 23, statusImages[1], true);
+            ImageUtil.drawNumber(g, "" + player.getMaxMana(), 7, 8, 172, 14, statusImages[1], true);
             g.setClip(0, 0, screenW, screenH);
             g.setFont(fnt);
             g.setColor(16711680);
@@ -2043,18 +2044,18 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             g.drawImage(statusImages[10], screenW >> 1, screenH - ImageUtil.imageHeight(statusImages[10]), 17);
             step = 1;
             int expW = ImageUtil.imageWidth(statusImages[9]);
-            ImageUtil.drawRegionFlip(g, 0, 0, player.exp * expW / player.maxExp, 4, 51, 313, 0, statusImages[9]);
+            ImageUtil.drawRegionFlip(g, 0, 0, player.experience * expW / player.experienceThreshold, 4, 51, 313, 0, statusImages[9]);
             int enemyBarW = ImageUtil.imageWidth(statusImages[5]);
             step = 2;
             for (int i = 0; i < monsterArr.length; i++) {
-                if (monsterArr[i].isAlive()) {
+                if (monsterArr[i].isActive()) {
                     // The enemy hit last becomes the one shown in the target panel.
-                    if (monsterArr[i].justHit) {
+                    if (monsterArr[i].aiActive) {
                         monsterTarget = i;
-                        monsterArr[i].justHit = false;
+                        monsterArr[i].aiActive = false;
                     }
-                    if (monsterTarget != -1 && monsterArr[monsterTarget].getMaxHp() != 0) {
-                        int type = monsterArr[monsterTarget].enemyType - 1;
+                    if (monsterTarget != -1 && monsterArr[monsterTarget].getMaxHealth() != 0) {
+                        int type = monsterArr[monsterTarget].kind - 1;
                         g.setClip(0, 0, screenW, screenH);
                         g.drawImage(headImages[type], 195, 264, 20);
                         g.setColor(16777215);
@@ -2067,8 +2068,8 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         if (buildEffectTimer > 0) {
                             g.drawImage(statusImages[13], 146, 264, 20);
                             Enemy target = monsterArr[monsterTarget];
-                            ImageUtil.drawRegionFlip(g, 0, 0, target.getHp() * enemyBarW / target.getMaxHp(), 5,
-                                    147 + (enemyBarW - target.getHp() * enemyBarW / target.getMaxHp()), 265, 1,
+                            ImageUtil.drawRegionFlip(g, 0, 0, target.getHealth() * enemyBarW / target.getMaxHealth(), 5,
+                                    147 + (enemyBarW - target.getHealth() * enemyBarW / target.getMaxHealth()), 265, 1,
                                     statusImages[5]);
                             // Counts down once per living enemy each frame, so the target bar
                             // disappears sooner with more enemies on screen.
@@ -2079,10 +2080,10 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             }
             g.setClip(0, 0, screenW, screenH);
             statusImages[5].getWidth();
-            if (player.combo > 1) {
+            if (player.comboCount > 1) {
                 int digitW = statusImages[2].getWidth() / 10;
                 int digitH = statusImages[2].getHeight();
-                String comboText = "" + player.combo;
+                String comboText = "" + player.comboCount;
                 ImageUtil.drawNumber(g, comboText, digitW, digitH,
                         220 - statusImages[3].getWidth() - comboText.length() * digitW + 15,
                         80 - statusImages[2].getHeight() - 2 + 10 + 4, statusImages[2], false);
@@ -2090,7 +2091,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 g.drawImage(statusImages[3], 235, 80 - statusImages[3].getHeight() + 10, 24);
                 // The flash shows only on frames where the combo count changed, and alternates
                 // between two looks on successive changes.
-                if (buildCount != player.combo) {
+                if (buildCount != player.comboCount) {
                     g.setClip(0, 0, screenW, screenH);
                     if (flashPhase == 0) {
                         g.drawImage(statusImages[8], 235, 80 - statusImages[8].getHeight() + 10, 24);
@@ -2102,7 +2103,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                 80 - statusImages[2].getHeight() - 2 + 10 + 4, statusImages[7], false);
                     }
                 }
-                buildCount = player.combo;
+                buildCount = player.comboCount;
             }
         } catch (Exception e) {
             System.out.println("starerror =" + e + "debug=" + step);
@@ -2121,41 +2122,41 @@ public final class GameState extends Canvas implements Runnable, CommandListener
 
     private void paintSprites(Graphics g) {
         drawCount = 0;
-        setSortEntry(0, player.slot, 0, player.depth);
+        setSortEntry(0, player.group, 0, player.posY);
         drawCount++;
         for (int i = 0; i < monsterArr.length; i++) {
-            if (monsterArr[i].isAlive()) {
-                setSortEntry(drawCount, monsterArr[i].slot, 1, monsterArr[i].depth);
+            if (monsterArr[i].isActive()) {
+                setSortEntry(drawCount, monsterArr[i].group, 1, monsterArr[i].posY);
                 drawCount++;
             }
         }
         for (int i = 0; i < missileArr.length; i++) {
             if (missileArr[i].isActive()) {
-                setSortEntry(drawCount, missileArr[i].slot, 2, missileArr[i].depth);
+                setSortEntry(drawCount, missileArr[i].group, 2, missileArr[i].posY);
                 drawCount++;
             }
         }
         for (int i = 0; i < effectArr.length; i++) {
             if (effectArr[i].isActive()) {
-                setSortEntry(drawCount, effectArr[i].slot, 4, effectArr[i].depth);
+                setSortEntry(drawCount, effectArr[i].group, 4, effectArr[i].posY);
                 drawCount++;
             }
         }
         for (int i = 0; i < projArr.length; i++) {
-            if (projArr[i].isAlive()) {
-                setSortEntry(drawCount, projArr[i].slot, 7, projArr[i].depth);
+            if (projArr[i].isActive()) {
+                setSortEntry(drawCount, projArr[i].group, 7, projArr[i].posY);
                 drawCount++;
             }
         }
         for (int i = 0; i < towerArr.length; i++) {
             if (towerArr[i].isActive()) {
-                setSortEntry(drawCount, towerArr[i].slot, 6, towerArr[i].depth);
+                setSortEntry(drawCount, towerArr[i].group, 6, towerArr[i].posY);
                 drawCount++;
             }
         }
         for (int i = 0; i < pickupArr.length; i++) {
             if (pickupArr[i].isActive()) {
-                setSortEntry(drawCount, pickupArr[i].slot, 8, pickupArr[i].depth);
+                setSortEntry(drawCount, pickupArr[i].group, 8, pickupArr[i].posY);
                 drawCount++;
             }
         }
@@ -2181,10 +2182,10 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             for (int i = 0; i < drawEnd; i++) {
                 switch (sortIndex[i]) {
                     case 0:
-                        player.paint(g);
+                        player.render(g);
                         break;
                     case 1:
-                        monsterArr[sortIds[i]].paint(g);
+                        monsterArr[sortIds[i]].render(g);
                         break;
                     case 2:
                         missileArr[sortIds[i]].paint(g);
@@ -2196,7 +2197,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         towerArr[sortIds[i]].paint(g);
                         break;
                     case 7:
-                        projArr[sortIds[i]].paint(g);
+                        projArr[sortIds[i]].render(g);
                         break;
                     case 8:
                         pickupArr[sortIds[i]].paint(g);
@@ -2240,7 +2241,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     }
 
     private static void checkGameOver() {
-        if (!player.isAlive() && lives < 0) {
+        if (!player.isActive() && lives < 0) {
             enterState(4);
         }
     }
@@ -2322,7 +2323,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                             dialogText = null;
                             musicFlag = false;
                             canTalk = false;
-                            Enemy.talkPending = false;
+                            Enemy.paused = false;
                             enterState(0);
                         }
                         step = 3;
@@ -2374,34 +2375,34 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             g.setClip(0, 0, screenW, screenH);
             step = 1;
             g.drawImage(roleImages[8], screenW >> 1, screenH >> 1, 3);
-            ImageUtil.drawNumber(g, "" + player.getHp(), 6, 8, 51, 162, roleImages[10], true);
-            ImageUtil.drawNumber(g, "" + player.getRage(), 6, 8, 191, 162, roleImages[9], true);
+            ImageUtil.drawNumber(g, "" + player.getHealth(), 6, 8, 51, 162, roleImages[10], true);
+            ImageUtil.drawNumber(g, "" + player.getMana(), 6, 8, 191, 162, roleImages[9], true);
             g.setClip(0, 0, screenW, screenH);
             g.setColor(16777215);
-            ImageUtil.drawNumber(g, "" + player.getHp(), 6, 8, 97, 188, roleImages[11], true);
-            ImageUtil.drawNumber(g, "" + player.getMaxHp(), 6, 8, 120, 188, roleImages[11], true);
-            ImageUtil.drawNumber(g, "" + player.getRage(), 6, 8, 97, 203, roleImages[11], true);
-            ImageUtil.drawNumber(g, "" + player.getMaxRage(), 6, 8, 120, 203, roleImages[11], true);
-            ImageUtil.drawNumber(g, "" + player.getAttack(), 6, 8, 97, 217, roleImages[11], true);
+            ImageUtil.drawNumber(g, "" + player.getHealth(), 6, 8, 97, 188, roleImages[11], true);
+            ImageUtil.drawNumber(g, "" + player.getMaxHealth(), 6, 8, 120, 188, roleImages[11], true);
+            ImageUtil.drawNumber(g, "" + player.getMana(), 6, 8, 97, 203, roleImages[11], true);
+            ImageUtil.drawNumber(g, "" + player.getMaxMana(), 6, 8, 120, 203, roleImages[11], true);
+            ImageUtil.drawNumber(g, "" + player.getMaxEnergy(), 6, 8, 97, 217, roleImages[11], true);
             step = 2;
-            ImageUtil.drawNumber(g, "" + player.getAttackBonus(), 6, 8, 117, 217, roleImages[11], true);
-            ImageUtil.drawNumber(g, "" + player.exp, 6, 8, 161, 198, roleImages[11], true);
-            ImageUtil.drawNumber(g, "" + player.maxExp, 6, 8, 184, 198, roleImages[11], true);
-            ImageUtil.drawNumber(g, "" + player.getDefense(), 6, 8, 161, 220, roleImages[11], true);
-            ImageUtil.drawNumber(g, "" + player.getMaxDefense(), 6, 8, 187, 220, roleImages[11], true);
+            ImageUtil.drawNumber(g, "" + player.getEnergy(), 6, 8, 117, 217, roleImages[11], true);
+            ImageUtil.drawNumber(g, "" + player.experience, 6, 8, 161, 198, roleImages[11], true);
+            ImageUtil.drawNumber(g, "" + player.experienceThreshold, 6, 8, 184, 198, roleImages[11], true);
+            ImageUtil.drawNumber(g, "" + player.getExp(), 6, 8, 161, 220, roleImages[11], true);
+            ImageUtil.drawNumber(g, "" + player.getMaxExp(), 6, 8, 187, 220, roleImages[11], true);
             int halfW = roleImages[7].getWidth() / 2;
             int barH = roleImages[7].getHeight();
             // Vertical bars fill from the bottom: the source starts barH - filled down. With barH
             // 60 and 100 of 400 HP, a 15 px bar is drawn at y 82 + 45 = 127.
-            ImageUtil.drawRegionFlip(g, 0, barH - player.getHp() * barH / player.getMaxHp(), halfW,
-                    player.getHp() * barH / player.getMaxHp(), 42,
-                    82 + (barH - player.getHp() * barH / player.getMaxHp()), 0, roleImages[7]);
+            ImageUtil.drawRegionFlip(g, 0, barH - player.getHealth() * barH / player.getMaxHealth(), halfW,
+                    player.getHealth() * barH / player.getMaxHealth(), 42,
+                    82 + (barH - player.getHealth() * barH / player.getMaxHealth()), 0, roleImages[7]);
             step = 3;
             int halfW2 = roleImages[7].getWidth() / 2;
             int barH2 = roleImages[7].getHeight();
-            ImageUtil.drawRegionFlip(g, 16, barH2 - player.getRage() * barH2 / player.getMaxRage(), halfW2,
-                    player.getRage() * barH2 / player.getMaxRage(), 182,
-                    82 + (barH2 - player.getRage() * barH2 / player.getMaxRage()), 0, roleImages[7]);
+            ImageUtil.drawRegionFlip(g, 16, barH2 - player.getMana() * barH2 / player.getMaxMana(), halfW2,
+                    player.getMana() * barH2 / player.getMaxMana(), 182,
+                    82 + (barH2 - player.getMana() * barH2 / player.getMaxMana()), 0, roleImages[7]);
             g.setClip(0, 0, screenW, screenH);
             g.drawImage(roleImages[roleCursor], 84, 102, 20);
         } catch (Exception e) {
@@ -2538,6 +2539,13 @@ public final class GameState extends Canvas implements Runnable, CommandListener
 
     public static boolean anyKeyPressed() {
         if (lastKey != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean noKeyDown() {
+        if (heldKeys == 0) {
             return true;
         }
         return false;
@@ -2984,24 +2992,24 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             }
             showForward = false;
         }
-        if (!player.isRunning()) {
+        if (!player.isStopped()) {
             if (player.facing == 0) {
-                if (player.x - camX < screenW >> 1) {
+                if (player.posX - camX < screenW >> 1) {
                     camDelta = speed;
                     newCamX += speed;
                 }
-            } else if (camX + screenW - player.x < screenW >> 1) {
+            } else if (camX + screenW - player.posX < screenW >> 1) {
                 camDelta = speed;
                 newCamX += speed;
             }
-        } else if (player.runDirection == 0) {
-            // While running, the camera scrolls 4 px a frame once the player is within 5/8 of the
-            // screen width from the edge being run towards (150 px at width 240).
-            if (player.x - camX < (screenW >> 3) * 5) {
+        } else if (player.facingInput == 0) {
+            // While standing, the camera scrolls 4 px a frame once the player is within 5/8 of the
+            // screen width from the edge faced (150 px at width 240).
+            if (player.posX - camX < (screenW >> 3) * 5) {
                 camDelta = -4;
                 newCamX -= 4;
             }
-        } else if (camX + screenW - player.x < (screenW >> 3) * 5) {
+        } else if (camX + screenW - player.posX < (screenW >> 3) * 5) {
             camDelta = 4;
             newCamX += 4;
         }
@@ -3034,14 +3042,14 @@ public final class GameState extends Canvas implements Runnable, CommandListener
         }
         // Keeps the player inside the view, except during the spawn walk-in (bonusActive). There
         // the player may start off-screen and walk in.
-        if (camX + screenW < player.x) {
+        if (camX + screenW < player.posX) {
             if (!player.bonusActive) {
-                camX = player.x - screenW;
+                camX = player.posX - screenW;
                 camDelta = 0;
                 return;
             }
-        } else if (camX > player.x && !player.bonusActive) {
-            camX = player.x;
+        } else if (camX > player.posX && !player.bonusActive) {
+            camX = player.posX;
             camDelta = 0;
         }
     }
@@ -3065,7 +3073,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
      * Also refreshes groundTop and groundBottom from the map. Both bounds are inclusive.
      */
     public static boolean inGround(int pos) {
-        groundBottom = (groundTop = GameMap.getGroundTop()) + GameMap.getGroundHeight();
+        groundBottom = (groundTop = GameMap.getPairFirst()) + GameMap.getPairSecond();
         if (pos >= groundTop && pos <= groundBottom) {
             return true;
         }
@@ -3439,13 +3447,13 @@ public final class GameState extends Canvas implements Runnable, CommandListener
      */
     static void retargetEnemies(boolean kill) {
         for (int i = 0; i < monsterArr.length; i++) {
-            if (monsterArr[i].isAlive()) {
+            if (monsterArr[i].isActive()) {
                 if (kill) {
-                    monsterArr[i].setHp(0);
+                    monsterArr[i].setHealth(0);
                 }
-                int[] target = {player.x, player.y, player.depth, player.runDirection, player.pose, 1, 0, 0};
-                monsterArr[i].setTarget(target);
-                monsterArr[i].setKnockback(true);
+                int[] target = {player.posX, player.offsetY, player.posY, player.facingInput, player.energy, 1, 0, 0};
+                monsterArr[i].setStats(target);
+                monsterArr[i].setVisible(true);
                 monsterArr[i].stun(4);
             }
         }
@@ -3461,12 +3469,12 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * A sprite with kind -1 is free. Returns -1 when the pool is full, and every caller then
+     * A sprite with state -1 is free. Returns -1 when the pool is full, and every caller then
      * retries on a later frame.
      */
     static int findFreeSlot(Sprite[] slots) {
         for (int i = 0; i < slots.length; i++) {
-            if (slots[i].kind == -1) {
+            if (slots[i].state == -1) {
                 return i;
             }
         }
@@ -3504,7 +3512,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 spawnZ = Enemy.enemyData[record * n1 + 6];
                 break;
             case 3:
-                Enemy.bossPhase = 0;
+                Enemy.entryMode = 0;
                 spawnX = Enemy.enemyData[record * n1 + 4];
                 spawnY = 0;
                 spawnZ = 150;
@@ -3518,7 +3526,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 break;
         }
         // An enemy that starts left of the player faces direction 1, otherwise 0.
-        if (spawnX < player.x) {
+        if (spawnX < player.posX) {
             dir = 1;
         }
         monsterArr[slot].spawn(slot, Enemy.enemyData[record * n1], 20, spawnX, spawnY, spawnZ, dir,
@@ -3539,10 +3547,10 @@ public final class GameState extends Canvas implements Runnable, CommandListener
         if (gridTable[stage][stageIndex] == bossMaps[stage] && aliveCount <= 0 && stageCleared[stage] == -1) {
             if (spawnCount >= 50) {
                 if (gridTable[stage][stageIndex] != bossMaps[3]) {
-                    if (player.y >= 0) {
-                        player.autoWalk = true;
+                    if (player.offsetY >= 0) {
+                        player.resting = true;
                     }
-                    if (player.exitReached) {
+                    if (player.sweepActive) {
                         enterState(6);
                     }
                 } else {
@@ -3563,8 +3571,8 @@ public final class GameState extends Canvas implements Runnable, CommandListener
         waveTop = 40;
         player.exitStep = 0;
         idleCount = 0;
-        player.exitReached = false;
-        Enemy.bossDefeated = false;
+        player.sweepActive = false;
+        Enemy.fireRequested = false;
         clearFlag = 0;
         enterState(0);
         changeState(4);
@@ -3577,7 +3585,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     public static void loseLife() {
         if (lives >= 0) {
             lives--;
-            fxLayer.trigger();
+            fxLayer.start();
         }
     }
 
@@ -3585,9 +3593,9 @@ public final class GameState extends Canvas implements Runnable, CommandListener
      * Full HP and zero rage. Enemies are retargeted without being killed.
      */
     public static void relivePlayer(int x, int unused, int depth) {
-        player.setHp(player.getMaxHp());
-        player.setRage(0);
-        player.spawn(0, 0, 20, x, 0, depth, 1);
+        player.setHealth(player.getMaxHealth());
+        player.setMana(0);
+        player.placeAt(0, 0, 20, x, 0, depth, 1);
         retargetEnemies(false);
         System.out.println("relive role,remain life=" + lives);
     }
@@ -3670,7 +3678,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             killImage = ImageUtil.loadImage("/kill");
         } catch (Exception e) {
             killImage = null;
-            player.showKill = false;
+            player.charging = false;
             System.out.println("kill error = " + e);
         }
         System.gc();

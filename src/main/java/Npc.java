@@ -73,12 +73,12 @@ public final class Npc extends Actor {
       switch(this.kind) {
       case 0:
           
-         // Recomputed every tick, so the interact request holds only while flagged and no dialog
-         // is open.
-         if(this.flagged && !GameState.dialogOpen) {
-            GameState.pendingInteract = true;
+         // Recomputed every tick, so the interact request holds only while flagged and the shop
+         // is not open.
+         if(this.flagged && !GameState.shopOpen) {
+            GameState.dialogOpen = true;
          } else {
-            GameState.pendingInteract = false;
+            GameState.dialogOpen = false;
          }
          break;
       case 1:

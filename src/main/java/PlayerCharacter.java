@@ -32,6 +32,9 @@ public final class PlayerCharacter extends Actor {
     int level=0;
     int upgradeCount=0;
     boolean upgradePending=false;
+    boolean bonusActive;
+    int exitStep;
+    int stageKills;
     
     /**
      * Switching action always restarts at frame 0 and clears the hit-stop counter, the shake
@@ -46,14 +49,14 @@ public final class PlayerCharacter extends Actor {
         attackHit=false;
         switch(this.actionIndex){
             case 0:
-                stunTimer=0;
+                attackRange=0;
                 canMove=true;
                 comboStage=0;
             break;
                 
             case 2:
                 setGrounded(false);
-                GameState.startDeath();
+                GameState.loseLife();
                 break;
                 
             case 3:
@@ -98,7 +101,7 @@ public final class PlayerCharacter extends Actor {
     public final void placeAt(int groupId, int kind, int actionId, int x, int y, int z, int direction){
         // kind is forced to 0 here, so width and height always come from durations[0] and
         // durations[1].
-        this.typeIndex=this.kind=this.frameIndex=0;
+        this.state=this.kind=this.frameIndex=0;
         this.setFacing(1, true);
         this.posX=x;
         this.offsetY=y;
@@ -114,11 +117,11 @@ public final class PlayerCharacter extends Actor {
         this.experience=this.experience;
         this.experienceThreshold=200;
         this.setMaxExp(50);
-        this.setMaxMana(10);
+        this.setMaxEnergy(10);
         this.setGrounded(true);
-        this.blinkCount=10;
-        this.invincibleDuration=5;
-        this.stunTimer=0;
+        this.extraC=10;
+        this.extraB=5;
+        this.attackRange=0;
         this.canMove=true;
         this.resting=false;
         this.dead=false;
@@ -134,26 +137,26 @@ public final class PlayerCharacter extends Actor {
      */
     private void applyVelocity(){
         this.offsetY+=this.direction;
-        if(GameState.isWalkableX(this.posX, this.velocity)) {
+        if(GameState.inCameraBounds(this.posX, this.velocity)) {
             this.posX+=this.velocity;
         }
-        if(GameState.isWalkableZ(this.posY + this.delay)){
+        if(GameState.inGround(this.posY + this.delay)){
             this.posY+=this.delay;
         }
     }
 
     void handleInput() {
-        boolean key=GameState.isKeyHeld(1);
+        boolean key=GameState.isHeld(1);
         if(key){
             this.setVelocity(0, 0, -7);
             this.frameIndexAt(1);
         }else {
-            key=GameState.isKeyHeld(2);
+            key=GameState.isHeld(2);
             if(key){
                 this.setVelocity(0, 0, 7);
                 this.frameIndexAt(1);
             }else {
-                key=GameState.isKeyHeld(4);
+                key=GameState.isHeld(4);
                 if(key){
                     // A dash (speed 12, action 10) needs dashWindow still open from an earlier
                     // press of the same direction. Otherwise this is a normal walk at speed 7.
@@ -166,7 +169,7 @@ public final class PlayerCharacter extends Actor {
                     }
                     this.setFacing(0, true);
                 } else {
-                    key=GameState.isKeyHeld(8);
+                    key=GameState.isHeld(8);
                     if(key){
                         if(dashWindow > 0){
                             this.setVelocity(12, 0, 0);
@@ -180,11 +183,11 @@ public final class PlayerCharacter extends Actor {
                 }
             }
         }
-        key=GameState.isKeyHeld(16);
+        key=GameState.isHeld(16);
         if(key){
             attackHoldCount++;
         }
-        key=GameState.isKeyPressed(16);
+        key=GameState.isPressed(16);
         if(key){
             // Stage 0 always starts the first swing (action 6). Later stages only advance while
             // comboWindow is open. A press outside the window is ignored, and the window is
@@ -216,7 +219,7 @@ public final class PlayerCharacter extends Actor {
                     break;
             }
         }else {
-            key=GameState.isKeyPressed(256);
+            key=GameState.isPressed(256);
             if(key){
                 // The special needs strictly more than 100 mana, so the cost in frameIndexAt can
                 // never drive mana negative from this path.
@@ -230,7 +233,7 @@ public final class PlayerCharacter extends Actor {
                     return;
                 }
             } else{
-                key=GameState.isKeyPressed(512);
+                key=GameState.isPressed(512);
                 if(key){
                     if(getMana() - 100 > 0){
                         comboStage=0;
@@ -242,11 +245,11 @@ public final class PlayerCharacter extends Actor {
                         return;
                     }
                 }else {
-                    key=GameState.isKeyPressed(64);
+                    key=GameState.isPressed(64);
                     if(!key){
-                        key=GameState.isKeyPressed(128);
+                        key=GameState.isPressed(128);
                         if(!key){
-                            key=GameState.isKeyPressed(4);
+                            key=GameState.isPressed(4);
                             // A press sets a 5-frame dash window unless facing is 1. updateFrame
                             // counts it down, but not during hit-stop frames.
                             if(key){
@@ -256,7 +259,7 @@ public final class PlayerCharacter extends Actor {
                                     this.dashWindow=5;
                                 }
                             }else {
-                                key=GameState.isKeyPressed(8);
+                                key=GameState.isPressed(8);
                                 if(key){
                                     if(this.facing==0) {
                                         this.dashWindow=0;
@@ -264,7 +267,7 @@ public final class PlayerCharacter extends Actor {
                                         this.dashWindow=5;
                                     }
                                 }else {
-                                    key=GameState.isKeyPressed(1024);
+                                    key=GameState.isPressed(1024);
                                     if(key){
                                         if(getMana() - 100 > 0){
                                             comboStage=0;
@@ -276,7 +279,7 @@ public final class PlayerCharacter extends Actor {
                                             return;
                                         }
                                     }else {
-                                        key=GameState.isKeyPressed(32);
+                                        key=GameState.isPressed(32);
                                         if(key){
                                             // Jump (action 17): movement is locked until
                                             // finishJump sees the actor land.
@@ -284,13 +287,13 @@ public final class PlayerCharacter extends Actor {
                                                 this.frameIndexAt(17);
                                                 this.setFacing(1, true);
                                                 this.canMove=false;
-                                                this.setMaxEnergy(3);
+                                                this.setCoins(3);
                                                 this.setVelocity(5, this.calcSteps(this.getCoins(), 50), 0);
                                             }else {
                                                 this.frameIndexAt(17);
                                                 this.setFacing(0, true);
                                                 this.canMove=false;
-                                                this.setMaxEnergy(3);
+                                                this.setCoins(3);
                                                 this.setVelocity(-5, this.calcSteps(this.getCoins(), 50), 0);
                                             }
                                         }    
@@ -305,19 +308,19 @@ public final class PlayerCharacter extends Actor {
     }
 
     void handleIdleInput(){
-        boolean key=GameState.isKeyHeld(1);
+        boolean key=GameState.isHeld(1);
         if(key){
             this.setVelocity(0, 0, -7);
             this.frameIndexAt(1);
             this.setZOrder(0);
         }else {
-            key=GameState.isKeyHeld(2);
+            key=GameState.isHeld(2);
             if(key){
                 this.setVelocity(0, 0, 7);
                 this.frameIndexAt(1);
                 this.setZOrder(0);
             }else {
-                key=GameState.isKeyPressed(16);
+                key=GameState.isPressed(16);
                 if(key){
                     // In this handler attack starts a lunge (action 11) at speed 13 instead of the
                     // combo.
@@ -325,7 +328,7 @@ public final class PlayerCharacter extends Actor {
                     this.frameIndexAt(11);
                     this.setZOrder(0);
                 }else {
-                    key=GameState.isKeyPressed(512);
+                    key=GameState.isPressed(512);
                     if(key){
                         if(getMana() - 100 > 0){
                             comboStage=0;
@@ -336,20 +339,20 @@ public final class PlayerCharacter extends Actor {
                             return;
                         }
                     }else {
-                        key=GameState.isKeyPressed(32);
+                        key=GameState.isPressed(32);
                         if(key){
                             if(this.facing ==1){
                                 this.frameIndexAt(17);
                                 this.setFacing(1, true);
                                 this.canMove=false;
-                                this.setMaxEnergy(3);
+                                this.setCoins(3);
                                 this.setVelocity(5, this.calcSteps(this.getCoins(), 50), 0);
                                 this.setZOrder(0);
                             }else {
                                 this.frameIndexAt(17);
                                 this.setFacing(0, true);
                                 this.canMove=false;
-                                this.setMaxEnergy(3);
+                                this.setCoins(3);
                                 this.setVelocity(-5, this.calcSteps(this.getCoins(), 50), 0);
                                 this.setZOrder(0);
                             }
@@ -406,40 +409,40 @@ public final class PlayerCharacter extends Actor {
                     case 0:
                         if(this.health <= 0){
                             this.frameIndexAt(4);
-                            this.setMaxEnergy(1);
+                            this.setCoins(1);
                             this.setVelocity(2,this.calcSteps(this.getCoins(), 5),0);
                             this.canMove=false;
                         }else {
                             this.frameIndexAt(3);
-                            this.stunTimer=5;
+                            this.attackRange=5;
                             this.canMove=false;
                         }
                         // A hit while airborne (offsetY below 0) always becomes a knockdown, even
                         // when health is still above zero.
                         if(this.offsetY < 0){
                             this.frameIndexAt(4);
-                            this.setMaxEnergy(2);
+                            this.setCoins(2);
                             this.setVelocity(10,this.calcSteps(this.getCoins(), 5),0);
                             this.canMove=false;
                         }
-                        GameState.playerHit=true;
+                        GameState.levelBegin=true;
                         break;
                         
                     case 1:
                         this.frameIndexAt(4);
-                        this.setMaxEnergy(6);
+                        this.setCoins(6);
                         this.setVelocity(6,this.calcSteps(this.getCoins(), 60),0);
                         this.canMove=false;
-                        GameState.playerHit=true;
+                        GameState.levelBegin=true;
                         break;
                         
                     case 3:
                         this.frameIndexAt(4);
                         if(this.offsetY < 0){
-                            this.setMaxEnergy(1);
+                            this.setCoins(1);
                             this.setVelocity(1,this.calcSteps(this.getCoins(), 20),0);
                         }else {
-                            this.setMaxEnergy(2);
+                            this.setCoins(2);
                             this.setVelocity(10,this.calcSteps(this.getCoins(), 5),0);
                         }
                         this.canMove=false;
@@ -454,11 +457,11 @@ public final class PlayerCharacter extends Actor {
             // the combo stage logic and starts a 2-frame hit-stop.
             if(this.isLocked()){      
                 if(this.comboCount == 0) {
-                    this.comboCount+=Combat.hitCount;
+                    this.comboCount+=CollisionChecker.hitCount;
                     this.comboTimer=10; // 连击超时时间
                 }else {
                     if(this.comboTimer > 0) {
-                        this.comboCount+=Combat.hitCount;
+                        this.comboCount+=CollisionChecker.hitCount;
                         this.comboTimer=10;
                     }
                 }
@@ -496,10 +499,10 @@ public final class PlayerCharacter extends Actor {
                 }
             }
             //无敌
-            if(invincibleTimer > 0){
-                invincibleTimer--;
-                if(invincibleTimer <= 0){
-                    invincibleTimer=0;
+            if(extraA > 0){
+                extraA--;
+                if(extraA <= 0){
+                    extraA=0;
                 }
             }
             // When comboDelay runs out, a 10-frame combo window opens.
@@ -531,15 +534,15 @@ public final class PlayerCharacter extends Actor {
                     break;
                     
                 case 2:
-                    // After frame 10 of this action, finishDeath is called on every frame.
+                    // After frame 10 of this action, relivePlayer is called on every frame.
                     // Exceptions are printed and swallowed so the update loop keeps running.
                     this.tryStrike();
                     break;
 
                 case 3: {
-                    this.stunTimer--;
-                    if(this.stunTimer <= 0){
-                        this.stunTimer=0;
+                    this.attackRange--;
+                    if(this.attackRange <= 0){
+                        this.attackRange=0;
                         this.canMove=true;
                     }
                     // 受击时左右抖动
@@ -628,12 +631,12 @@ public final class PlayerCharacter extends Actor {
                             
                         case 4:
                             if(this.posX > this.viewRight){
-                                this.setMaxEnergy(1);
+                                this.setCoins(1);
                                 this.setFacing(0, false);
                                 this.setVelocity(-6,this.calcSteps(this.getCoins(), 5),this.delay);
                                 this.posX=this.viewRight;
                             }else if(this.posX < this.viewLeft){
-                                this.setMaxEnergy(1);
+                                this.setCoins(1);
                                 this.setFacing(1, false);
                                 this.setVelocity(6,this.calcSteps(this.getCoins(), 5),this.delay);
                                 this.posX=this.viewLeft;
@@ -651,21 +654,21 @@ public final class PlayerCharacter extends Actor {
                     this.offsetY++;
                     if(this.offsetY >= 0){
                         // On death, grounded toggles every frame and render draws only while
-                        // grounded, so the actor blinks. After blinkCount frames (10 from placeAt)
-                        // it switches to action 2. A survivor instead gets invincibleDuration
+                        // grounded, so the actor blinks. After extraC frames (10 from placeAt)
+                        // it switches to action 2. A survivor instead gets extraB
                         // frames of invincibility.
                         if(this.health <= 0){
-                            this.blinkCount--;
+                            this.extraC--;
                             this.setGrounded(true);
-                            if(this.blinkCount % 2 ==0) {
+                            if(this.extraC % 2 ==0) {
                                 this.setGrounded(false);
                             }
-                            if(this.blinkCount <= 0){
-                                this.blinkCount=0;
+                            if(this.extraC <= 0){
+                                this.extraC=0;
                                 this.frameIndexAt(2);
                             }
                         }else {
-                            this.invincibleTimer=this.invincibleDuration;
+                            this.extraA=this.extraB;
                             this.canMove=true;
                         }
                         this.offsetY=0;      
@@ -748,14 +751,14 @@ public final class PlayerCharacter extends Actor {
             // charging is cleared here for everything except 23 and 29, and it is set only by
             // action 23.
             if(this.actionIndex != 11 && this.actionIndex != 14) {
-                Combat.hitTolerance=10;
+                CollisionChecker.hitTolerance=10;
             }else {
-                Combat.hitTolerance=30;
+                CollisionChecker.hitTolerance=30;
             }
             if(this.actionIndex == 23) {
-                Combat.hitTolerance=100;
+                CollisionChecker.hitTolerance=100;
             }else if(this.actionIndex==29) {
-                Combat.hitTolerance=100;
+                CollisionChecker.hitTolerance=100;
             }else {
                 charging=false;
             }
@@ -794,7 +797,7 @@ public final class PlayerCharacter extends Actor {
     private void tryStrike(){
         if(this.frameIndex > 10){
             try {
-                GameState.finishDeath(this.posX, 0, this.posY);
+                GameState.relivePlayer(this.posX, 0, this.posY);
             }catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -865,7 +868,7 @@ public final class PlayerCharacter extends Actor {
     public final boolean canAct(){
         // Returns false while invincible or during death, knockdown, landing, upgrade, special and
         // jump-landing actions (20, 2, 4, 5, 23, 14, 12, 29).
-        if(this.invincibleTimer == 0 && this.actionIndex != 20 && this.actionIndex != 2 && this.actionIndex != 4 && this.actionIndex != 5 && this.actionIndex != 23 && this.actionIndex != 14 && this.actionIndex != 12 && this.actionIndex != 29){
+        if(this.extraA == 0 && this.actionIndex != 20 && this.actionIndex != 2 && this.actionIndex != 4 && this.actionIndex != 5 && this.actionIndex != 23 && this.actionIndex != 14 && this.actionIndex != 12 && this.actionIndex != 29){
             return true;
         }else {
             return false;

@@ -16,6 +16,25 @@ public final class TrapData extends Sprite {
     }
 
     /**
+     * World box {x, y, w, h, posY} from the sprite's own fields, as BuildSprite.getHitBox
+     * gives it, or null while the trap is free (state -1).
+     */
+    public final int[] getHitBox() {
+        if (this.state == -1) {
+            return null;
+        }
+
+        return new int[] { this.posX, this.posY + this.offsetY, this.width, this.height, this.posY };
+    }
+
+    /**
+     * Fires an armed trap (state 5): it leaves state 5, so it fires once.
+     */
+    public final void trigger() {
+        this.state = 6;
+    }
+
+    /**
      * Reads the tables in a fixed order from one big-endian stream, so the file must store them in
      * exactly this order. Each array is preceded by its int length, and nested rows by their own
      * lengths.
