@@ -90,7 +90,7 @@ public class ResGen {
     static final short[][] ENEMY_SEQS = {
             rep(F_STAND, 4),                                  // S_IDLE (a think every 4 ticks)
             rep(F_STAND, 6),                                  // S_WALK
-            {F_STAND, F_STRIKE, F_STRIKE, F_STRIKE, F_STAND}, // S_ATTACK, hits at position 2; a shot leaves at the end
+            {F_STAND, F_STAND, F_STAND, F_STRIKE, F_STRIKE, F_STAND}, // S_ATTACK: wind-up, hit at 3; a shot leaves at the end
             rep(F_STAND, 3),                                  // S_HURT
             rep(F_DOWN, 4)};                                  // S_DOWN
     static final int[] ENEMY_GROUPS = {
@@ -100,9 +100,9 @@ public class ResGen {
     static final int[] MELEE_ACTION_BOX = {
             NONE, NONE, NONE, NONE, NONE, NONE, 0, 0, 0, NONE, NONE, NONE,
             NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE};
-    static final int[] ENEMY_HIT_AT = {2};
+    static final int[] ENEMY_HIT_AT = {3};
     /** Damage per kind against the player's 400 HP (kind 6 only shoots). Reaction 0 for all. */
-    static final int[] ENEMY_DAMAGE = {0, 20, 15, 20, 10, 10, 8, 15, 15, 20, 15, 10, 25};
+    static final int[] ENEMY_DAMAGE = {0, 15, 12, 15, 8, 8, 8, 12, 12, 15, 12, 8, 20};
 
     static short[][][] actorImageData = new short[KINDS][][], actorFrameData = new short[KINDS][][],
             actorData = new short[KINDS][][];
@@ -207,12 +207,16 @@ public class ResGen {
             buildSequences = new short[BUILD_KINDS][][];
     static int[][] buildHitBoxes = new int[BUILD_KINDS][];
     static final int[] buildCosts = {};
+    /** World 3: a fence at the map's right end holds every actor at depth >= 210 on the whole map.
+     *  Once a boss has entered, Enemy.entryMode stays 0 and every later entry ends at depth 200,
+     *  which is outside world 3's ground (207..293): there such enemies could never change depth. */
+    static final int[] FENCE = {1100, 0, 210, 22, 0, 1};
     /** [stage][stageIndex] = records {x, y, z, kind, unused, facing}. */
     static final int[][][] extraData = {
             {{}, {}, {500, 0, 225, 21, 0, 1}, {480, 0, 290, 2, 0, 1}},  // map 2: back fence; map 3: boss arena wall
             {{}, {}, {}, {}},
             {{}, {}, {}, {}},
-            {{}, {}, {}, {400, 0, 212, 22, 0, 1}}};                     // map 15: fence that keeps the boss in the band
+            {FENCE, FENCE, FENCE, FENCE}};
     static final int[][][] shapes = {};
     /** Build images each world loads (BuildSprite.loadData); world 1 by stageIndex. */
     static final int[][][] BUILD_SETS = {
@@ -290,10 +294,10 @@ public class ResGen {
                     {f, ENTER_RIGHT, ONE_BY_ONE, 1, 0, 0, 225, 60, -1, 600}});
             case 2: return recs(new int[][]{
                     {f, ENTER_RIGHT, ONE_BY_ONE, 1, 0, 0, 230, 60, -1, 0},
-                    {n, DROP_AT_X, ONE_BY_ONE, 2, 500, 0, 240, 40, -1, 600},
+                    {n, STAND_AT_X, ONE_BY_ONE, 2, 500, 0, 240, 40, -1, 600},
                     {e, ENTER_RIGHT, ONE_BY_ONE, 1, 0, 0, 235, 120, 0, 600}});
             default: return recs(new int[][]{    // boss map: the boss (the only elite) and two guards, no endless wave
-                    {BOSS, BOSS_AT_X, ONE_BY_ONE, 1, 300, 0, 0, 300 + 50 * stage, 0, 0},
+                    {BOSS, BOSS_AT_X, ONE_BY_ONE, 1, 300, 0, 0, 240 + 40 * stage, 0, 0},
                     {n, ENTER_RIGHT, ONE_BY_ONE, 2, 0, 0, 240, 40, -1, 0}});
         }
     }
@@ -564,6 +568,7 @@ public class ResGen {
                     int kind = r[j + 3];
                     check(kind == 2 || kind == 21 || kind == 22, "build kind " + kind);
                     check(kind != 2 || i == 3, "a kind-2 wall only on a boss map (it would stand before the exit)");
+                    check(kind == 2 || (r[j + 2] > BAND[s][0] && r[j + 2] <= BAND[s][1] - 40), "a fence leaves the ground open");
                     check(buildSequences[kind].length > 0 && buildSequences[kind][0].length > 0
                             && buildHitBoxes[kind].length >= 4, "build kind " + kind + " incomplete");
                     int img = buildAnims[kind][0][0];
@@ -582,6 +587,8 @@ public class ResGen {
                 check(r.length == COUNT && r[0] >= 1 && r[0] < KINDS, at + ": kind");
                 check(r[2] == ONE_BY_ONE || (r[2] == ENDLESS && boss), at + ": wave mode");
                 check(r[1] >= ENTER_LEFT && r[1] <= STAND_AT_X && r[3] >= 1 && r[7] > 0, at + ": entry/count/HP");
+                // entry 2 drops from y -200; once Enemy.entryMode is 0 (after any boss) it never lands
+                check(r[1] != DROP_AT_X, at + ": entry 2 floats for ever after the first boss");
                 check(r[1] == BOSS_AT_X || (r[6] >= BAND[world][0] && r[6] <= BAND[world][1]), at + ": z off the ground");
                 check(r[9] == 0 || (r[9] - 240 >= PATH_SPLIT[map] && r[9] <= MAP_W[world]), at + ": trigger x");
                 check((r[1] == BOSS_AT_X) == (boss && r[0] == BOSS), at + ": the boss enters in mode 3 on boss maps only");

@@ -3403,7 +3403,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
 
     private static void resetGame() {
         initialized = false;
-        selStage = 0;
+        selStage = stageIndex = 0;
         lives = 3;
         clearFlag = 0;
         stageCounter = 0;
