@@ -16,7 +16,7 @@ public class FightingTest {
         MovingTest.talkThrough();
         int[] spawned = (int[]) Phone.get("enemySpawned");
         assertArrayEquals(new int[]{1, 1, 0, 0}, spawned);
-        Enemy soldier = find(4), shooter = find(6);
+        Enemy soldier = RewardsTest.find(4), shooter = RewardsTest.find(6);
         int d = Math.abs(soldier.posX - p.posX);
         Phone.until("the soldier strikes", () -> soldier.actionIndex >= 6 && soldier.actionIndex <= 8, 20000);
         assertTrue("after coming closer", Math.abs(soldier.posX - p.posX) < d);
@@ -36,7 +36,7 @@ public class FightingTest {
     @Test
     public void b_comboChainsWhileHitsLandAndKnocksBack() {
         p.extraA = 100000;
-        Enemy e = find(4);
+        Enemy e = RewardsTest.find(4);
         e.setMaxHealth(1000);
         e.setHealth(1000);
         boolean[] seen = new boolean[10];
@@ -61,6 +61,7 @@ public class FightingTest {
         assertTrue("hits land", e.getHealth() < 1000);
         Phone.until("the finisher knocks the enemy down", () -> e.actionIndex == 4 || e.actionIndex == 5, 1500);
         assertEquals("the target panel shows the enemy", e.group, Phone.i("monsterTarget"));
+        assertTrue("with its HP bar", Phone.game.buildEffectTimer > 0);
     }
 
     @Test
@@ -103,15 +104,6 @@ public class FightingTest {
         Phone.game.keyPressed(key);
         Phone.until(what, cond, 1000);
         Phone.game.keyReleased(key);
-    }
-
-    private static Enemy find(int kind) {
-        for (Enemy e : GameState.monsterArr) {
-            if (e.state != -1 && e.kind == kind) {
-                return e;
-            }
-        }
-        return null;
     }
 
     private static void face(Enemy e) {

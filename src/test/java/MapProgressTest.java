@@ -39,7 +39,7 @@ public class MapProgressTest {
         Phone.until("play on map 1", () -> Phone.i("state") == 4, 15000);
         assertEquals(1, GameMap.maptype);
         RecordStore rs = RecordStore.openRecordStore("save", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(rs.getNextRecordID() - 1)));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         rs.closeRecordStore();
         int[] v = new int[14];
         for (int i = 0; i < v.length; i++) {

@@ -38,7 +38,7 @@ public class RulesPlayTest {
         MovingTest.talkThrough0();
     }
 
-    /** A hit lands only within 10 of depth (100 for the specials); damage = 10 + energy; +5 rage, capped; knockback. */
+    /** Hits land within 10 of depth (100 for specials) for the table's damage + energy, +5 rage (capped), knockback. */
     @Test
     public void b_depthToleranceDamageRageKnockback() throws Exception {
         Field f = Actor.class.getDeclaredField("anchorData");
