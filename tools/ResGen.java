@@ -369,7 +369,7 @@ public class ResGen {
     // and labels, RED bars, DARK/LIGHT a shade of the folder's own colour.
     static final int MARK = 0xFFD54A, PICK = 0xE69138, TEXT = 0xE8E8E8, RED = 0xCC3333;
     static final int MENU = 0x3D6E9E, MENU_LIGHT = 0x6A98C8, MENU_DARK = 0x27435F, MENU_TITLE = 0x8E6FB5,
-            CLOUD = 0xB7CCE0, OTHER_C = 0x7A5C99, OTHER_LIGHT = 0xA78BC4, INTRO = 0x5E8C4A, INTRO_LIGHT = 0x8DB56F,
+            CLOUD = 0xB7CCE0, PROMPT = 0x7A5C99, PROMPT_LIGHT = 0xA78BC4, INTRO = 0x5E8C4A, INTRO_LIGHT = 0x8DB56F,
             CURTAIN = 0x8C3B3B, BUTTON = 0x8A8A8A, LOAD = 0x607080, LOAD_FILL = 0x6AA84F, HUD = 0x7A5A40,
             HUD_LIGHT = 0xA07E5C, EXP = 0x4FA3CC, SHOP = 0x4F7F7F, SHOP_LIGHT = 0x74A6A6, SHOP_DARK = 0x355959,
             DIALOG = 0x5A4A7A, GMENU = 0x4A5A78, GMENU_LIGHT = 0x7384A6, GMENU_DARK = 0x2F3A4F, SKIN = 0xC8965A,
@@ -391,8 +391,8 @@ public class ResGen {
             {"/mainmenu/M16.png", 200, 60, MENU_TITLE}, {"/mainmenu/M17.png", 240, 91, MENU},
             {"/mainmenu/M18.png", 240, 320, MENU}, {"/mainmenu/M19.png", 240, 40, MENU_TITLE},
             {"/mainmenu/M20.png", 160, 20, MENU_TITLE},
-            {"/other/0.png", 64, 90, OTHER_C}, {"/other/1.png", 100, 40, OTHER_LIGHT}, {"/other/2.png", 52, 12, PICK},
-            {"/other/3.png", 16, 16, MARK}, {"/other/4.png", 186, 206, OTHER_C},
+            {"/other/0.png", 64, 90, PROMPT}, {"/other/1.png", 100, 40, PROMPT_LIGHT}, {"/other/2.png", 52, 12, PICK},
+            {"/other/3.png", 16, 16, MARK}, {"/other/4.png", 186, 206, PROMPT},
             {"/intro/0.png", 240, 320, INTRO}, {"/intro/1.png", 120, 20, MARK}, {"/intro/2.png", 200, 100, INTRO_LIGHT},
             {"/intro/3.png", 240, 160, CURTAIN},
             {"/button/0.png", 148, 46, BUTTON}, {"/button/1.png", 8, 8, BUTTON},
