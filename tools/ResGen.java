@@ -83,8 +83,8 @@ public class ResGen {
     /** Attack boxes {dx, dy, w, h}; box b lands hit b (anchorData row b) at the listed positions. */
     static final int[][] PLAYER_BOXES = {{0, -45, 40, 35}, {0, -45, 40, 35}, {-50, -50, 100, 50}};
     static final int[][] PLAYER_HIT_AT = {{2}, {2}, {2, 5, 8}};
-    /** {damage (the player's energy is added), enemy reaction 0..3 or 6, effect id}. */
-    static final int[][] PLAYER_HITS = {{10, 0, 0}, {15, 1, 0}, {30, 2, 0}};
+    /** {damage (the player's energy is added), enemy reaction 0..3, 5 (lands with a shake) or 6, effect id}. */
+    static final int[][] PLAYER_HITS = {{10, 0, 0}, {15, 5, 0}, {30, 2, 0}};
 
     // Enemies, kinds 1..12 (image A<kind>), all filled from one template sized by DURATIONS.
     static final short[][] ENEMY_SEQS = {
@@ -321,16 +321,17 @@ public class ResGen {
     // ---------------------------------------------------------------- texts
     /** TIP_INFO, one per stage; only entry 0 is shown (typed on the loading screen before map 0). */
     static final String[] TIPS = {
-            "边关告急，辽兵四处劫掠。杨家将奉命出征，一路杀到敌营，还百姓一方太平。按5键攻击，按0键跳跃，连按两次4或6键可以跑动。",
+            "边关告急，辽兵四处劫掠。杨将军奉命出征，一路杀到敌营，还百姓一方太平。按5键攻击，按0键跳跃，连按两次4或6键可以跑动。",
             "山寺里的恶僧勾结辽兵。怒气在100以上时，按7、9、*键可以放出绝招。",
             "关口守卫森严，远处的士兵会放暗器，靠近了再打。血少时按1键用道具加血。",
             "辽军大营就在眼前，打败敌将便可凯旋。升级以后#键可以查看背包。"};
     /** otherStrData: 0 read and dropped, 1 key help, 2 about. */
     static final String[] OTHER = {
             "",
-            "2键/8键：上下移动\n4键/6键：左右移动\n连按两次4或6键：跑动\n5键：攻击、确定\n0键：跳跃\n"
+            "2键/8键：上下移动\n4键/6键：左右移动\n连按两次4或6键：跑动\n5键：攻击、确定\n连按5键：连招\n"
+                    + "跑动中按5键：跑动攻击\n0键：跳跃\n跳起后按5键：跳跃攻击\n"
                     + "1键：用道具加血\n3键：用道具加怒气\n7、9、*键：绝招\n绝招需怒气100以上\n#键：打开背包\n"
-                    + "左软键：菜单、确定\n右软键：返回",
+                    + "走到商人身边按5键：买道具\n左软键：菜单、确定\n右软键：返回",
             "关于信息\n运行商：示例工作室\n客户电话：000-00000000\n邮箱地址：support@mail.example"};
     /** Startup.dialogs: 2*stage opens the stage, 2*stage+1 is its boss-map talk. '\f' splits segments;
      *  each starts with its portrait, 00 the hero on the left, 01-05 others on the right. */
@@ -542,7 +543,7 @@ public class ResGen {
             for (int[] hit : anchorData[k]) {
                 check(hit.length >= 3, at + ": anchor row");
                 // player -> enemy reactions Enemy.update handles safely; enemy -> player landing styles
-                check(k == 0 ? contains(new int[]{0, 1, 2, 3, 6}, hit[1]) : hit[1] >= 0 && hit[1] <= 4, at + ": reaction");
+                check(k == 0 ? contains(new int[]{0, 1, 2, 3, 5, 6}, hit[1]) : hit[1] >= 0 && hit[1] <= 4, at + ": reaction");
             }
             for (int id : imageIds[k]) {
                 check(id >= 0 && imageSize.containsKey("/actor/A" + id + ".png"), at + ": image id " + id);

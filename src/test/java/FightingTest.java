@@ -60,6 +60,7 @@ public class FightingTest {
         assertTrue("combo counter", maxCombo > 1);
         assertTrue("hits land", e.getHealth() < 1000);
         Phone.until("the finisher knocks the enemy down", () -> e.actionIndex == 4 || e.actionIndex == 5, 1500);
+        Phone.until("its landing shakes the screen", () -> Phone.b("shakeOn"), 2000);
         assertEquals("the target panel shows the enemy", e.group, Phone.i("monsterTarget"));
         assertTrue("with its HP bar", Phone.game.buildEffectTimer > 0);
     }

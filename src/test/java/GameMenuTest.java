@@ -107,8 +107,9 @@ public class GameMenuTest {
         assertEquals(((String) Phone.get("helpStr")).replace("\n", ""), String.join("", lines));
         int pages = Phone.i("helpPageCount");
         assertEquals((lines.length + 12) / 13, pages);
+        assertTrue("more than one page", pages > 1);
         Phone.press('8');
-        assertEquals(Math.min(1, pages - 1), Phone.i("helpIdx"));
+        assertEquals(1, Phone.i("helpIdx"));
         Phone.press('2');
         assertEquals(0, Phone.i("helpIdx"));
         Phone.press(Phone.SOFT_RIGHT);
