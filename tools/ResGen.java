@@ -213,7 +213,7 @@ public class ResGen {
     static final int[] FENCE = {1100, 0, 210, 22, 0, 1};
     /** [stage][stageIndex] = records {x, y, z, kind, unused, facing}. */
     static final int[][][] extraData = {
-            {{}, {}, {500, 0, 225, 21, 0, 1}, {480, 0, 290, 2, 0, 1}},  // map 2: back fence; map 3: boss arena wall
+            {{}, {}, {500, 0, 225, 21, 0, 1}, {1136, 0, 290, 2, 0, 1}},  // map 2: back fence; map 3: a wall at its right end
             {{}, {}, {}, {}},
             {{}, {}, {}, {}},
             {FENCE, FENCE, FENCE, FENCE}};
@@ -569,6 +569,10 @@ public class ResGen {
                     int kind = r[j + 3];
                     check(kind == 2 || kind == 21 || kind == 22, "build kind " + kind);
                     check(kind != 2 || i == 3, "a kind-2 wall only on a boss map (it would stand before the exit)");
+                    // The stage-clear walk-off heads for the screen centre (camX + 120, the band's middle depth)
+                    // and arrives within 10: no wall may hold the player short of it at the map's end.
+                    check(i != 3 || (kind == 2 ? r[j] - 20 > MAP_W[s] - 240 + 120 + 10
+                            : r[j + 2] <= (BAND[s][0] + BAND[s][1]) / 2 + 10), "a wall traps the walk-off");
                     check(kind == 2 || (r[j + 2] > BAND[s][0] && r[j + 2] <= BAND[s][1] - 40), "a fence leaves the ground open");
                     check(buildSequences[kind].length > 0 && buildSequences[kind][0].length > 0
                             && buildHitBoxes[kind].length >= 4, "build kind " + kind + " incomplete");

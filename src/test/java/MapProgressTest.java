@@ -58,7 +58,42 @@ public class MapProgressTest {
         Phone.until("the boss map", () -> Phone.i("state") == 4 && Phone.i("scene") == 0, 15000);
         MovingTest.talkThrough();
         p.extraA = 100000;
-        killAll(() -> p.resting);
+        // The escort falls first, then the boss (a boss beaten before its whole escort has come ends
+        // the waves with the camera held). Set-up: what an elite's death does, to the escort alone
+        // (the boss is kind 12).
+        Phone.until("the escort's end", () -> {
+            for (Enemy e : GameState.monsterArr) {
+                if (e.isActive() && e.kind != 12 && e.getHealth() > 0) {
+                    e.setHealth(0);
+                    e.setStats(new int[]{p.posX, p.offsetY, p.posY, p.facingInput, p.energy, 1, 0, 0});
+                    e.setVisible(true);
+                }
+            }
+            Phone.sleep(100);
+            return !(Boolean) Phone.call("hasActiveWaves");
+        }, 20000);
+        // As the banner invites, the player runs right until the boss map's wall stops it. Set-up: the
+        // walk-off (50 frames after the last death) is held back until the player stands at the wall.
+        killAll(() -> {
+            Phone.set("spawnCount", 0);
+            return GameState.camMax == GameMap.getMapWidth();
+        });
+        BuildSprite wall = null;
+        for (BuildSprite b : GameState.towerArr) {
+            if (b.isActive() && b.kind == 2) {
+                wall = b;
+            }
+        }
+        int stop = wall.getHitBox()[0] - 20;
+        run();
+        Phone.until("the wall", () -> {
+            Phone.set("spawnCount", 0);
+            return p.posX >= stop;
+        }, 15000);
+        Phone.sleep(400);
+        Phone.game.keyReleased('6');
+        Phone.until("idle", () -> p.actionIndex == 0, 3000);
+        assertEquals("the wall stops the player", stop, p.posX);
         Phone.until("the walk-off", () -> p.sweepActive || Phone.i("scene") == 6, 10000);
         Phone.until("the iris", () -> Phone.i("scene") == 6, 3000);
         Phone.until("the stage select", () -> Phone.i("state") == 3 && Phone.i("subState") == 12, 8000);
