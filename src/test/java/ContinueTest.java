@@ -54,7 +54,7 @@ public class ContinueTest {
         p.level = 0;
         openContinue();
         Phone.press('5');
-        Phone.until("play", () -> Phone.i("state") == 4 && Phone.i("scene") == 0, 15000);
+        Phone.until("play", () -> Phone.playing() && Phone.i("scene") == 0, 15000);
         assertEquals(1, GameState.stage);
         assertEquals(2, GameState.stageIndex);
         assertEquals("the map of stageIndex 2", 2, GameMap.maptype);
@@ -66,7 +66,6 @@ public class ContinueTest {
         assertEquals(3, p.level);
         Phone.until("the walk-in's end", () -> !p.bonusActive, 5000);
         int x = p.posX;
-        Phone.hold('6', 500);
-        assertTrue("play resumes", p.posX > x);
+        Phone.holdUntil('6', "play resumes", () -> p.posX > x, 3000);
     }
 }

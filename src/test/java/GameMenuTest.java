@@ -19,7 +19,7 @@ public class GameMenuTest {
         if (Phone.game == null || Phone.i("state") != 4) {
             stageSelect();
             Phone.press('5');
-            Phone.until("play", () -> Phone.i("state") == 4 && Phone.i("scene") == 0, 20000);
+            Phone.until("play", () -> Phone.playing() && Phone.i("scene") == 0, 20000);
             Phone.set("clearFlag", 1);
             Phone.until("the walk-in's end", () -> !GameState.player.bonusActive, 5000);
         }
@@ -73,8 +73,7 @@ public class GameMenuTest {
         open(0, 0);
         Phone.until("play", () -> Phone.i("scene") == 0, 2000);
         int x = GameState.player.posX;
-        Phone.hold('6', 600);
-        assertTrue("the player walks again", GameState.player.posX > x);
+        Phone.holdUntil('6', "the player walks again", () -> GameState.player.posX > x, 3000);
     }
 
     @Test

@@ -36,7 +36,7 @@ public class MapProgressTest {
         run();
         Phone.until("map 1", () -> GameState.stageIndex == 1 && Phone.i("state") == 7, 15000);
         Phone.game.keyReleased('6');
-        Phone.until("play on map 1", () -> Phone.i("state") == 4, 15000);
+        Phone.until("play on map 1", Phone::playing, 15000);
         assertEquals(1, GameMap.maptype);
         RecordStore rs = RecordStore.openRecordStore("save", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
@@ -55,7 +55,7 @@ public class MapProgressTest {
     public void b_beatenBossWalksOffToTheNextStage() {
         GameState.stageIndex = 3;
         Phone.call("switchScene", 3);
-        Phone.until("the boss map", () -> Phone.i("state") == 4 && Phone.i("scene") == 0, 15000);
+        Phone.until("the boss map", () -> Phone.playing() && Phone.i("scene") == 0, 15000);
         MovingTest.talkThrough();
         p.extraA = 100000;
         // The escort falls first, then the boss (a boss beaten before its whole escort has come ends

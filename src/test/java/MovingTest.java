@@ -15,14 +15,14 @@ public class MovingTest {
         talkThrough();
         p.extraA = 100000; // enemies cannot hit, so no knockback moves the player
         int x = p.posX, z = p.posY;
-        Phone.hold('6', 400);
-        assertTrue("walks right", p.posX >= x + 21 && p.facing == 1);
-        x = p.posX;
-        Phone.hold('4', 400);
-        assertTrue("walks left", p.posX <= x - 21 && p.facing == 0);
-        Phone.hold('2', 1500);
+        Phone.holdUntil('6', "walks right", () -> p.posX >= x + 21 && p.facing == 1, 3000);
+        int x1 = p.posX;
+        Phone.holdUntil('4', "walks left", () -> p.posX <= x1 - 21 && p.facing == 0, 3000);
+        Phone.holdUntil('2', "up to the ground band's top", () -> p.posY < 212, 5000);
+        Phone.hold('2', 400);
         assertTrue("up stops at the ground band's top (205)", p.posY >= 205 && p.posY < 212);
-        Phone.hold('8', 1500);
+        Phone.holdUntil('8', "down to the band's bottom", () -> p.posY > 280, 5000);
+        Phone.hold('8', 400);
         assertTrue("down stops at the band's bottom", p.posY > z && p.posY <= 287 && p.posY > 280);
         // run: 6 pressed twice, the second press held; the camera scrolls, but stays in its segment [0, 300]
         Phone.press('6');

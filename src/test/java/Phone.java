@@ -37,7 +37,7 @@ final class Phone {
         press('5');
         until("the stage select", () -> i("subState") == 12, 3000);
         press('5');
-        until("play", () -> i("state") == 4 && i("scene") == 0, 20000);
+        until("play", () -> playing() && i("scene") == 0, 20000);
     }
 
     /** Presses a phone key ('0'..'9', '*', '#' or a soft key) for two frames. */
@@ -57,6 +57,22 @@ final class Phone {
         sleep(ms);
         game.keyReleased(key);
         sleep(90);
+    }
+
+    /** Holds a key until c holds, so the game's frames, not the clock, decide how far it goes. */
+    static void holdUntil(int key, String what, Cond c, long ms) {
+        game.keyPressed(key);
+        try {
+            until(what, c, ms);
+        } finally {
+            game.keyReleased(key);
+        }
+        sleep(90);
+    }
+
+    /** A map is in play: initScene(4) sets state 4 before it loads the map, and loadPct is back to 0 after. */
+    static boolean playing() {
+        return i("state") == 4 && i("loadPct") == 0;
     }
 
     interface Cond {

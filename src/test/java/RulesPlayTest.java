@@ -110,7 +110,8 @@ public class RulesPlayTest {
         GameState.camX = 360;
         Phone.until("the records at 600", () -> ((int[]) Phone.get("enemySpawned"))[2] == 1, 1000);
         Phone.until("the segment [300, 900]", () -> GameState.camMin == 300 && GameState.camMax == 900, 1000);
-        Phone.hold('4', 2000);
+        Phone.holdUntil('4', "the segment's left edge", () -> p.posX < 307, 5000);
+        Phone.hold('4', 400);
         assertTrue(p.posX >= 300 && p.posX < 307);
         assertEquals(300, GameState.camX);
     }

@@ -35,8 +35,7 @@ public class StoryTalkTest {
         }
         assertEquals("the talk ends", 0, Phone.i("scene"));
         assertFalse(Enemy.paused);
-        Phone.hold('4', 300);
-        assertTrue("input again", p.posX < x);
+        Phone.holdUntil('4', "input again", () -> p.posX < x, 3000);
     }
 
     /** The boss map (stage 0, map 3): the boss's entry starts dialog 1. */
@@ -44,7 +43,7 @@ public class StoryTalkTest {
     public void b_bossMapTalk() {
         GameState.stageIndex = 3;
         Phone.call("switchScene", 3);
-        Phone.until("the boss map", () -> Phone.i("state") == 4 && Phone.i("scene") == 0, 15000);
+        Phone.until("the boss map", () -> Phone.playing() && Phone.i("scene") == 0, 15000);
         Phone.until("the boss talk", () -> Phone.i("scene") == 7, 8000);
         String first = Startup.dialogs[1].split("\f")[0];
         assertEquals(first.substring(2), Phone.get("dialogText"));
