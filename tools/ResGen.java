@@ -185,7 +185,7 @@ public class ResGen {
     // Only kind 1 is ever launched; row 0 stays empty.
     static final short[][][] partFrames = {{}, {{0, 0, 16, 8}}};
     static final short[][][] animFrames = {{}, {{1, 1, -8, -4}}};    // image B1
-    static final short[][][] sequences = {{}, {{0, 0, 0}}};          // update picks positions 0 and 2
+    static final short[][][] sequences = {{}, {{0, 0, 0}}};          // update picks positions 0, 1 and 2
     static final int[][] hitBoxes = {{}, {-8, -4, 16, 8}};
     static final int[][] frameInfo = {{}, {8, 0, 0, 0}};             // damage, landing style, effect, extra
     static final int[][] offsets = {{}, {20, -30}};                  // from the shooter: ahead, up (at its gun)
@@ -425,7 +425,8 @@ public class ResGen {
             {"/build/15.png", 40, 185, BUILD}, {"/build/[16-19].png", 16, 16, BUILD}, {"/build/20.png", 40, 126, BUILD},
             {"/build/[21-22].png", 80, 60, BUILD},
             {"/bullet/B0.png", 8, 8, BULLET}, {"/bullet/B1.png", 16, 8, BULLET}, {"/bullet/B[2-5].png", 8, 8, BULLET},
-            {"/npc/N0.png", 44, 59, NPC}, {"/npc/N1.png", 79, 49, NPC},
+            {"/npc/N0.png", 44, 59, NPC}, {"/npc/N1.png", 79, 49, NPC}, {"/npc/N2.png", 29, 33, NPC},
+            {"/npc/N3.png", 39, 47, NPC},
             {"/actor/A0.png", ACTOR_W, ACTOR_H, HERO}, {"/actor/A[1-12].png", ACTOR_W, ACTOR_H, FOE}};
 
     static final Map<String, int[]> imageSize = new HashMap<>();

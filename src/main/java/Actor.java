@@ -453,16 +453,16 @@ public class Actor extends Sprite {
       info[1] = this.offsetY;
       info[2] = this.posY;
       info[3] = this.facing;
-      int frameId = this.frameIndexAt(animId);
-      if(animId < 0) {
+      int frameId = animId < 0 ? -1 : this.frameIndexAt(animId);
+      if(frameId < 0) {
          info[4] = 0;
       } else {
          // The anchor x is shifted by the current energy.
          info[4] = anchorData[this.kind][frameId][0] + this.energy;
+         info[5] = anchorData[this.kind][frameId][1];
+         info[6] = anchorData[this.kind][frameId][2];
       }
 
-      info[5] = anchorData[this.kind][frameId][1];
-      info[6] = anchorData[this.kind][frameId][2];
       return info;
    }
 

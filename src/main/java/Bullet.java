@@ -172,9 +172,10 @@ public final class Bullet extends Sprite {
 				{
 					if(this.offsetY >= -10){
 						this.frameIndex = 1;
-					}
+					} else {
 						this.frameIndex = 0;
-						this.direction -=2;
+					}
+					this.direction -=2;
 				} 
 				else 
 				{

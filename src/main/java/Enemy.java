@@ -110,8 +110,7 @@ public final class Enemy extends Actor {
         } else {
           int effectSlot;
           int effectStep;
-          // The random index is drawn with length - 1 as its bound.
-          if(GameState.effectArr != null && (effectSlot = GameState.findFreeSlot(GameState.effectArr)) != -1 && (effectStep = this.attackSteps[this.kind][ImageUtil.randomInt(this.attackSteps[this.kind].length - 1)]) != -1) {
+          if(GameState.effectArr != null && (effectSlot = GameState.findFreeSlot(GameState.effectArr)) != -1 && (effectStep = this.attackSteps[this.kind][ImageUtil.randomInt(this.attackSteps[this.kind].length)]) != -1) {
             GameState.effectArr[effectSlot].show(effectSlot, effectStep, this.posX, this.offsetY, this.posY);
           }
         }

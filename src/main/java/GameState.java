@@ -393,6 +393,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     Runtime.getRuntime().getClass().getResourceAsStream("/res/data/TIP_INFO"));
             dataStream.skip(tipOffsets[stage]);
             tipStr = dataStream.readUTF();
+            dataStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -436,6 +437,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 default:
                     break;
             }
+            dataStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -630,6 +632,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             case 4:
                 loadOtherStrings(1);
                 helpRowCount = 7;
+                helpIdx = 0;
                 helpLines = wrapText(helpStr, fnt, screenW - 55);
                 // Pages round up: 15 lines at 7 per page gives 3 pages.
                 if (helpLines.length % helpRowCount == 0) {
@@ -824,6 +827,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     mainImages[0] = ImageUtil.loadImage("/mainmenu/M0.png");
                 }
                 helpRowCount = 13;
+                helpIdx = 0;
                 loadOtherStrings(1);
                 helpLines = wrapText(helpStr, fnt, screenW - 50);
                 if (helpLines.length % helpRowCount == 0) {
@@ -1421,10 +1425,10 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         do {
                             int slot;
                             if ((slot = findFreeSlot(projArr)) != -1) {
-                                int type = Npc.spawnRows[mapId][pickStep << 2];
-                                int nx = Npc.spawnRows[mapId][(pickStep << 2) + 1];
-                                int ny = Npc.spawnRows[mapId][(pickStep << 2) + 2];
-                                int nz = Npc.spawnRows[mapId][(pickStep << 2) + 3];
+                                int type = Npc.spawnRows[Npc.slotMap[mapId]][pickStep << 2];
+                                int nx = Npc.spawnRows[Npc.slotMap[mapId]][(pickStep << 2) + 1];
+                                int ny = Npc.spawnRows[Npc.slotMap[mapId]][(pickStep << 2) + 2];
+                                int nz = Npc.spawnRows[Npc.slotMap[mapId]][(pickStep << 2) + 3];
                                 projArr[slot].init(slot, type, 0, nx, ny, nz);
                             }
                         } while (++pickStep < npcTotal);
@@ -1928,8 +1932,8 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     }
 
     private void paintStageSelect(Graphics g) {
-        g.fillRect(0, 0, screenW, screenH);
         g.setColor(0);
+        g.fillRect(0, 0, screenW, screenH);
         g.drawImage(mainImages[17], 0, 229, 20);
         for (int i = 0; i < cloudPos.length; i++) {
             cloudPos[i][1] += cloudPos[i][2];

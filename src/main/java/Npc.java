@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Npc extends Actor {
-   private static Image images[] = new Image[2];
+   private static Image images[] = new Image[4];
    static int slotMap[] = new int[]{-1, 1, -1, 3, 4, -1, -1, 7, 8, -1, -1, 11, 12, -1, -1, 15};
    private boolean flagged;
    private short frames2[];
