@@ -44,7 +44,7 @@ public class ResGen {
     static final int S_IDLE = 0, S_WALK = 1, S_ATTACK = 2, S_HURT = 3, S_DOWN = 4,
             S_DEATH = 5, S_GETUP = 6, S_SWEEP = 7, S_SPECIAL = 8, S_LONG = 9;
     static final int NONE = -1;
-    /** = Actor.durations: body width and height per kind (kind 12 is the wide boss). */
+    /** = Actor.sizes: body width and height per kind (kind 12 is the wide boss). */
     static final int[] DURATIONS = {20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50,
             20, 50, 20, 50, 20, 50, 60, 50};
     /** Every actor image A<id>.png is this size; all regions lie inside it. */
@@ -62,9 +62,9 @@ public class ResGen {
             {F_STAND, F_STRIKE, F_STRIKE, F_STRIKE, F_STAND}, // S_ATTACK, hits at position 2
             rep(F_STAND, 3),                                  // S_HURT
             rep(F_DOWN, 4),                                   // S_DOWN
-            rep(F_DOWN, 16),                                  // S_DEATH: tryStrike revives after position 10
+            rep(F_DOWN, 16),                                  // S_DEATH: tryRevive revives after position 10
             {F_DOWN, F_DOWN, F_STAND},                        // S_GETUP
-            {F_STAND, F_STRIKE, F_STRIKE, F_STAND},           // S_SWEEP: sweepActive from position 2
+            {F_STAND, F_STRIKE, F_STRIKE, F_STAND},           // S_SWEEP: exitReached from position 2
             rep(F_STRIKE, 10),                                // S_SPECIAL, hits at positions 2, 5 and 8
             rep(F_STAND, 8)};                                 // S_LONG: level-up
     static final int[] PLAYER_GROUPS = {
@@ -83,7 +83,7 @@ public class ResGen {
     /** Attack boxes {dx, dy, w, h}; box b lands hit b (anchorData row b) at the listed positions. */
     static final int[][] PLAYER_BOXES = {{0, -45, 40, 35}, {0, -45, 40, 35}, {-50, -50, 100, 50}};
     static final int[][] PLAYER_HIT_AT = {{2}, {2}, {2, 5, 8}};
-    /** {damage (the player's energy is added), enemy reaction 0..3, 5 (lands with a shake) or 6, effect id}. */
+    /** {damage (the player's attack is added), enemy reaction 0..3, 5 (lands with a shake) or 6, effect id}. */
     static final int[][] PLAYER_HITS = {{10, 0, 0}, {15, 5, 0}, {30, 2, 0}};
 
     // Enemies, kinds 1..12 (image A<kind>), all filled from one template sized by DURATIONS.
@@ -136,7 +136,7 @@ public class ResGen {
                     {i, 3, -25, -20}};                                                       // F_DOWN
             actorData[k] = ENEMY_SEQS;
             groups[k] = ENEMY_GROUPS;
-            // The shooter (groupIndex 1) hurts only with its bullet, so it has no attack box.
+            // The shooter (shotTypes 1) hurts only with its bullet, so it has no attack box.
             actionMap[k] = k == SHOOTER ? rep(NONE, ENEMY_ACTIONS) : MELEE_ACTION_BOX;
             collisionBoxes[k] = new int[][]{{w / 2 - 10, -45, 30, 35}};
             anchorData[k] = new int[][]{{ENEMY_DAMAGE[k], 0, 0}};
@@ -272,7 +272,7 @@ public class ResGen {
     static final int COUNT = 10;
     static final int ENTER_LEFT = 0, ENTER_RIGHT = 1, DROP_AT_X = 2, BOSS_AT_X = 3, STAND_AT_X = 4;
     static final int ONE_BY_ONE = 1, ENDLESS = 2;
-    /** Kinds by stage: a plain soldier, a stronger fighter, an elite (its attackSteps row drops as pickups). */
+    /** Kinds by stage: a plain soldier, a stronger fighter, an elite (its drops row drops as pickups). */
     static final int[] SOLDIER = {4, 5, 11, 11}, FIGHTER = {2, 7, 8, 10}, ELITE = {1, 3, 9, 2};
     /** Per world: ground band (GameMap pairs), map width (mid tiles); per map: the first camera split. */
     static final int[][] BAND = {{205, 287}, {144, 249}, {180, 308}, {207, 293}};

@@ -16,37 +16,37 @@ public class Actor extends Sprite {
    int facingInput;
    int facing;
    int actionIndex;
-   int zOrder;
+   int queuedAction;
    private int maxHealth;
    int health;
-   private int barWidth;
+   private int shadowWidth;
    private int maxMana;
    int mana;
-   private int maxEnergy;
-   int energy;
-   private int exp;
-   private int maxExp;
+   private int maxAttack;
+   int attack;
+   private int defense;
+   private int maxDefense;
    int gold;
-   private int coins;
-   int extraA;
-   int extraB;
-   int extraC;
+   private int gravity;
+   int invincibleTimer;
+   int invincibleDuration;
+   int blinkCount;
    static int spawned;
-   private boolean dirty;
-   private boolean locked;
-   private boolean visible;
-   int[] stats;
-   int targetX;
-   int targetY;
+   private boolean armed;
+   private boolean landedHit;
+   private boolean struck;
+   int[] pendingHit;
+   int hitStopTimer;
+   int shakeTimer;
    boolean canMove;
-   int attackRange;
-   private boolean grounded;
+   int stunTimer;
+   private boolean visible;
    private int steps;
    private static short[][][] actorImageData;
    private static short[][][] actorFrameData;
    static short[][][] actorData;
    private static int[][][] frameIndices;
-   static int[] durations = new int[]{20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 60, 50};
+   static int[] sizes = new int[]{20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 60, 50};
    private static int[][][] collisionBoxes;
    private static int[][][] anchorData;
    static int[][] groups;
@@ -56,12 +56,12 @@ public class Actor extends Sprite {
    private static int[][] soundIds;
    private static int[][] effectIds;
    /**
-    * stateCodes, allowedActions, groupIndex and subIndex each have 13 entries and are indexed in
+    * thinkTypes, allowedActions, shotTypes and subIndex each have 13 entries and are indexed in
     * parallel.
     */
-   static int[] stateCodes = new int[]{-1, 0, 0, 6, 0, 0, 2, 0, 6, 6, 0, 0, 0};
+   static int[] thinkTypes = new int[]{-1, 0, 0, 6, 0, 0, 2, 0, 6, 6, 0, 0, 0};
    static int[][] allowedActions = new int[][]{new int[0], {6, 7, 8}, {6}, {6}, {6}, {6}, {8}, {6, 7}, {6, 7}, {6, 7}, {6, 7}, {6}, {6, 7}};
-   static int[] groupIndex = new int[]{0, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, 2};
+   static int[] shotTypes = new int[]{0, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, 2};
    static int[] subIndex = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 1, 2};
    static int[][] actionFrames = new int[][]{{0, 2}, {0, 2}, {1}};
    static int[][] actionOffsets = new int[][]{{5, 2}, {5, 2}, {5}};
@@ -69,7 +69,7 @@ public class Actor extends Sprite {
    boolean enabled;
    int hitWidth;
    int hitHeight;
-   private int lastGap;
+   private int lastHeight;
 
    public Actor() {
       this.animTimer = new Timer();
@@ -77,7 +77,7 @@ public class Actor extends Sprite {
       this.canMove = true;
       this.targetIndex = -1;
       this.enabled = true;
-      this.lastGap = 0;
+      this.lastHeight = 0;
    }
 
    public static void updateView() {
@@ -127,12 +127,12 @@ public class Actor extends Sprite {
       this.posY = z;
    }
 
-   public final void setZOrder(int z) {
-      this.zOrder = z;
+   public final void queueAction(int action) {
+      this.queuedAction = action;
    }
 
-   public final void setGrounded(boolean flag) {
-      this.grounded = flag;
+   public final void setVisible(boolean flag) {
+      this.visible = flag;
    }
 
    public final void setGold(int val) {
@@ -189,64 +189,64 @@ public class Actor extends Sprite {
       return this.mana;
    }
 
-   public final void setMaxEnergy(int en) {
-      this.maxEnergy = en;
+   public final void setMaxAttack(int value) {
+      this.maxAttack = value;
    }
 
-   public final int getMaxEnergy() {
-      return this.maxEnergy;
+   public final int getMaxAttack() {
+      return this.maxAttack;
    }
 
-   public final int getEnergy() {
-      return this.energy;
+   public final int getAttack() {
+      return this.attack;
    }
 
-   public final void setEnergy(int en) {
-      this.energy = en;
-      if(this.energy >= this.maxEnergy) {
-         this.energy = this.maxEnergy;
+   public final void setAttack(int value) {
+      this.attack = value;
+      if(this.attack >= this.maxAttack) {
+         this.attack = this.maxAttack;
       }
 
    }
 
-   public final int getExp() {
-      return this.exp;
+   public final int getDefense() {
+      return this.defense;
    }
 
-   public final void setExp(int e) {
-      this.exp = e;
-      if(this.exp > this.maxExp) {
-         this.exp = this.maxExp;
+   public final void setDefense(int value) {
+      this.defense = value;
+      if(this.defense > this.maxDefense) {
+         this.defense = this.maxDefense;
       }
 
    }
 
-   public final int getMaxExp() {
-      return this.maxExp;
+   public final int getMaxDefense() {
+      return this.maxDefense;
    }
 
-   public final void setMaxExp(int max) {
-      this.maxExp = max;
+   public final void setMaxDefense(int max) {
+      this.maxDefense = max;
    }
 
-   public final void markDirty() {
-      this.dirty = true;
+   public final void markArmed() {
+      this.armed = true;
    }
 
-   public final void setLocked(boolean flag) {
-      this.locked = flag;
+   public final void setLandedHit(boolean flag) {
+      this.landedHit = flag;
    }
 
-   public final void setVisible(boolean flag) {
-      this.visible = flag;
+   public final void setStruck(boolean flag) {
+      this.struck = flag;
    }
 
-   public final void setCoins(int c) {
-      this.coins = c;
+   public final void setGravity(int accel) {
+      this.gravity = accel;
    }
 
-   public final int getCoins() {
-      return this.coins;
+   public final int getGravity() {
+      return this.gravity;
    }
 
    public static int defaultValue() {
@@ -333,7 +333,7 @@ public class Actor extends Sprite {
 
    }
 
-   protected final void drawHpBar(Graphics g, int maxWidth) {
+   protected final void drawShadow(Graphics g, int maxWidth) {
       // Resets the clip to the full screen so a clip left by earlier drawing cannot cut the
       // ellipse.
       g.setClip(0, 0, GameState.screenW, GameState.screenH);
@@ -343,28 +343,28 @@ public class Actor extends Sprite {
       // It stays between 10 and maxWidth.
       if(this.offsetY < 0) {
          if(this.direction > 0) {
-            if(Math.abs(this.offsetY) <= Math.abs(this.lastGap)) {
-               this.barWidth += 2;
+            if(Math.abs(this.offsetY) <= Math.abs(this.lastHeight)) {
+               this.shadowWidth += 2;
             }
          } else {
-            this.barWidth -= 2;
+            this.shadowWidth -= 2;
          }
 
-         // lastGap is updated only when the width is above the floor.
-         if(this.barWidth < 10) {
-            this.barWidth = 10;
+         // lastHeight is updated only when the width is above the floor.
+         if(this.shadowWidth < 10) {
+            this.shadowWidth = 10;
          } else {
-            this.lastGap = this.offsetY;
+            this.lastHeight = this.offsetY;
          }
 
-         if(this.barWidth > maxWidth) {
-            this.barWidth = maxWidth;
+         if(this.shadowWidth > maxWidth) {
+            this.shadowWidth = maxWidth;
          }
 
-         g.fillArc(this.posX - GameState.camX - this.barWidth, this.posY - 3 - GameState.camY, this.barWidth << 1, 5, 0, 360);
+         g.fillArc(this.posX - GameState.camX - this.shadowWidth, this.posY - 3 - GameState.camY, this.shadowWidth << 1, 5, 0, 360);
       } else {
          // On the ground the width snaps back to maxWidth and the ellipse is centered on posX.
-         this.barWidth = maxWidth;
+         this.shadowWidth = maxWidth;
          g.fillArc(this.posX - maxWidth / 2 - GameState.camX, this.posY - 3 - GameState.camY, maxWidth, 6, 0, 360);
       }
 
@@ -388,20 +388,20 @@ public class Actor extends Sprite {
       return this.velocity == 0;
    }
 
-   public final boolean isGrounded() {
-      return this.grounded;
-   }
-
-   public final boolean isDirty() {
-      return this.dirty;
-   }
-
-   public final boolean isLocked() {
-      return this.locked;
-   }
-
    public final boolean isVisible() {
       return this.visible;
+   }
+
+   public final boolean isArmed() {
+      return this.armed;
+   }
+
+   public final boolean hasLandedHit() {
+      return this.landedHit;
+   }
+
+   public final boolean isStruck() {
+      return this.struck;
    }
 
    public final boolean isOnScreen() {
@@ -417,8 +417,8 @@ public class Actor extends Sprite {
       return this.actionIndex != 2;
    }
 
-   public final void setStats(int[] values) {
-      this.stats = values;
+   public final void setPendingHit(int[] values) {
+      this.pendingHit = values;
    }
 
    public final int[] getAttackBox() {
@@ -457,8 +457,8 @@ public class Actor extends Sprite {
       if(frameId < 0) {
          info[4] = 0;
       } else {
-         // The anchor x is shifted by the current energy.
-         info[4] = anchorData[this.kind][frameId][0] + this.energy;
+         // The damage adds the current attack.
+         info[4] = anchorData[this.kind][frameId][0] + this.attack;
          info[5] = anchorData[this.kind][frameId][1];
          info[6] = anchorData[this.kind][frameId][2];
       }

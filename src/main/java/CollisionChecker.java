@@ -17,9 +17,9 @@ public final class CollisionChecker {
 				hitCount = 0;
 				for (int i = 0; i < GameState.monsterArr.length; i++) 
 				{
-					// The flag is cleared before testing, so this check leaves visible set only on
+					// The flag is cleared before testing, so this check leaves struck set only on
 					// actors it hits.
-					GameState.monsterArr[i].setVisible(false);
+					GameState.monsterArr[i].setStruck(false);
 					if (GameState.monsterArr[i].isActive()
 							&& GameState.monsterArr[i].isTargetable()) 
 					{
@@ -35,10 +35,10 @@ public final class CollisionChecker {
 						
 						if (l) 
 						{
-							GameState.player.setLocked(true);
-							GameState.monsterArr[i].setStats(GameState.player
+							GameState.player.setLandedHit(true);
+							GameState.monsterArr[i].setPendingHit(GameState.player
 									.getHitInfo());
-							GameState.monsterArr[i].setVisible(true);
+							GameState.monsterArr[i].setStruck(true);
 							hitCount++;
 						}
 					}
@@ -48,12 +48,12 @@ public final class CollisionChecker {
 			// others attack box vs player
 			for (int i = 0; i < GameState.monsterArr.length; i++) 
 			{
-				// Every actor's lock is cleared each pass, so only actors that land a hit now end
-				// up locked.
-				GameState.monsterArr[i].setLocked(false);
+				// Every actor's landedHit is cleared each pass, so only actors that land a hit now end
+				// up with it set.
+				GameState.monsterArr[i].setLandedHit(false);
 				
 				if (GameState.monsterArr[i].isActive()	&& 
-					GameState.monsterArr[i].isDirty()	&& 
+					GameState.monsterArr[i].isArmed()	&& 
 					GameState.player.canAct()) 
 				{
 					int[] attackRect2;
@@ -69,9 +69,9 @@ public final class CollisionChecker {
 						}
 						if (l) 
 						{
-							GameState.monsterArr[i].setLocked(true);
-							GameState.player.setStats(GameState.monsterArr[i].getHitInfo());
-							GameState.player.setVisible(true);
+							GameState.monsterArr[i].setLandedHit(true);
+							GameState.player.setPendingHit(GameState.monsterArr[i].getHitInfo());
+							GameState.player.setStruck(true);
 						}
 					}
 				}
@@ -88,7 +88,7 @@ public final class CollisionChecker {
 				{
 					for (int j = 0; j < GameState.monsterArr.length; j++) 
 					{
-						GameState.monsterArr[j].setVisible(false);
+						GameState.monsterArr[j].setStruck(false);
 						if (GameState.monsterArr[j].isActive() && GameState.monsterArr[j].isTargetable()) 
 						{
 							int[] bodyRect = GameState.monsterArr[j].getBodyBox();
@@ -100,8 +100,8 @@ public final class CollisionChecker {
 							}
 							if (l) 
 							{
-								GameState.monsterArr[j].setStats(GameState.missileArr[i].getState());
-								GameState.monsterArr[j].setVisible(true);
+								GameState.monsterArr[j].setPendingHit(GameState.missileArr[i].getState());
+								GameState.monsterArr[j].setStruck(true);
 							}
 						}
 					}
@@ -125,8 +125,8 @@ public final class CollisionChecker {
 						}
 						if (l) {
 							System.out.println("cccccccccccccccccccccc");
-							GameState.player.setStats(GameState.missileArr[i].getState());
-							GameState.player.setVisible(true);
+							GameState.player.setPendingHit(GameState.missileArr[i].getState());
+							GameState.player.setStruck(true);
 						}
 					}
 				}

@@ -9,7 +9,7 @@ public final class Enemy extends Actor {
    * Each row is indexed by kind and is never used for kind 0. A dying elite hands its whole row to
    * Pickup.drop. Others pick one entry at random as a death effect, where -1 means no effect.
    */
-  private int[][] attackSteps = new int[][]{new int[0], new int[]{11, 3, 3}, new int[]{2, 2, 2, 2, -1, -1, -1, 6}, new int[]{15, 4, 4, 4, 4}, new int[]{2, 2, 2, 2, -1, -1, -1, 6}, new int[]{16, 15, 3, 4, 5, -1, -1, 12}, new int[]{2, 2, 2, 14, 1, -1, -1, 7}, new int[]{1, 16, 16}, new int[]{10, 0, 0, 12}, new int[]{2, 2, 2, 14, 6}, new int[]{0, 0, 0, 0, 7, 8, 13, 9}, new int[]{2, 2, 2, 14, -1, -1, 6}, new int[]{1, 5, 0}};
+  private int[][] drops = new int[][]{new int[0], new int[]{11, 3, 3}, new int[]{2, 2, 2, 2, -1, -1, -1, 6}, new int[]{15, 4, 4, 4, 4}, new int[]{2, 2, 2, 2, -1, -1, -1, 6}, new int[]{16, 15, 3, 4, 5, -1, -1, 12}, new int[]{2, 2, 2, 14, 1, -1, -1, 7}, new int[]{1, 16, 16}, new int[]{10, 0, 0, 12}, new int[]{2, 2, 2, 14, 6}, new int[]{0, 0, 0, 0, 7, 8, 13, 9}, new int[]{2, 2, 2, 14, -1, -1, 6}, new int[]{1, 5, 0}};
   /**
    * Indexed by kind - 1: kind 1 scores 300 and kind 3 scores 10.
    */
@@ -19,11 +19,11 @@ public final class Enemy extends Actor {
   private static int[] skipOffsets = null;
 
   private boolean isElite = false;
-  boolean aiActive = false;
+  boolean justHit = false;
   private int chaseTimer;
-  static boolean fireRequested = false;
-  static int activeCount;
-  static boolean paused;
+  static boolean eliteKilled = false;
+  static int talkTimer;
+  static boolean talkPending;
   private int cooldown = 0;
 
   public Enemy() {
@@ -40,13 +40,13 @@ public final class Enemy extends Actor {
     this.posX = posX;
     this.offsetY = offsetY;
     this.posY = posY;
-    // durations stores a width and height pair per kind. Kind 3 reads entries 6 and 7.
-    this.width = durations[kind << 1];
-    this.height = durations[(kind << 1) + 1];
+    // sizes stores a width and height pair per kind. Kind 3 reads entries 6 and 7.
+    this.width = sizes[kind << 1];
+    this.height = sizes[(kind << 1) + 1];
     this.setMaxHealth(maxHealth);
     this.setHealth(maxHealth);
-    this.setExp(0);
-    this.setGrounded(true);
+    this.setDefense(0);
+    this.setVisible(true);
     // Any eliteLevel of 0 or more makes an elite; a negative value makes a normal enemy.
     this.isElite = eliteLevel >= 0;
     if(this.isElite) {
@@ -55,15 +55,15 @@ public final class Enemy extends Actor {
       GameState.canTalk = true;
     }
 
-    this.extraB = 5;
+    this.invincibleDuration = 5;
     Enemy enemy = this;
     if(isElite) {
-      this.extraB = 10;
+      this.invincibleDuration = 10;
     }
 
-    this.attackRange = 0;
+    this.stunTimer = 0;
     this.canMove = true;
-    this.extraC = 10;
+    this.blinkCount = 10;
     // Every spawn begins with the entry action 20. canMove stays false until the entry finishes.
     this.setState(20);
   }
@@ -74,7 +74,7 @@ public final class Enemy extends Actor {
     this.setFrames(actorData[this.kind], groups[this.kind][this.actionIndex]);
     switch(this.actionIndex) {
       case 0:
-        this.attackRange = 0;
+        this.stunTimer = 0;
         this.canMove = true;
         this.setVelocity(0, 0, 0);
         return;
@@ -101,16 +101,16 @@ public final class Enemy extends Actor {
           GameState.retargetEnemies(true);
         }
 
-        this.setGrounded(false);
+        this.setVisible(false);
         // Sets the same inactive state -1 that the constructor uses.
         this.state = -1;
         if(isElite) {
-          fireRequested = true;
-          Pickup.drop(this.posX, this.offsetY, this.posY, this.attackSteps[this.kind]);
+          eliteKilled = true;
+          Pickup.drop(this.posX, this.offsetY, this.posY, this.drops[this.kind]);
         } else {
           int effectSlot;
           int effectStep;
-          if(GameState.effectArr != null && (effectSlot = GameState.findFreeSlot(GameState.effectArr)) != -1 && (effectStep = this.attackSteps[this.kind][ImageUtil.randomInt(this.attackSteps[this.kind].length)]) != -1) {
+          if(GameState.effectArr != null && (effectSlot = GameState.findFreeSlot(GameState.effectArr)) != -1 && (effectStep = this.drops[this.kind][ImageUtil.randomInt(this.drops[this.kind].length)]) != -1) {
             GameState.effectArr[effectSlot].show(effectSlot, effectStep, this.posX, this.offsetY, this.posY);
           }
         }
@@ -125,12 +125,12 @@ public final class Enemy extends Actor {
       case 8:
       case 9:
       case 11:
-        this.markDirty();
+        this.markArmed();
         return;
       case 10:
         return;
       case 20:
-        this.setCoins(2);
+        this.setGravity(2);
         // The entry falls with a vertical speed of 4, plus gravity 2 each tick in updateEntry.
         this.setVelocity(0, 4, 0);
         this.canMove = false;
@@ -150,23 +150,23 @@ public final class Enemy extends Actor {
   public final void update() {
     Enemy enemy = this;
     boolean result;
-    if(this.targetY <= 0) {
-      this.targetY = 0;
+    if(this.shakeTimer <= 0) {
+      this.shakeTimer = 0;
       result = false;
     } else {
       int shake = 0;
-      // Hit shake: while targetY counts down, posX moves ±1 by the parity of targetY. Facing 0
-      // from targetY 2 gives +1 then -1, so the enemy ends where it started.
+      // Hit shake: while shakeTimer counts down, posX moves ±1 by its parity. Facing 0
+      // from shakeTimer 2 gives +1 then -1, so the enemy ends where it started.
       switch(enemy.facing) {
         case 0:
-          if(enemy.targetY % 2 != 0) {
+          if(enemy.shakeTimer % 2 != 0) {
             shake = -1;
           } else {
             shake = 1;
           }
           break;
         case 1:
-          if(enemy.targetY % 2 == 0) {
+          if(enemy.shakeTimer % 2 == 0) {
             shake = -1;
           } else {
             shake = 1;
@@ -174,7 +174,7 @@ public final class Enemy extends Actor {
       }
 
       enemy.posX = enemy.posX + shake;
-      --enemy.targetY;
+      --enemy.shakeTimer;
       // Holding frameIndex back each shake tick keeps the animation on the same frame while the
       // enemy jitters.
       --enemy.frameIndex;
@@ -182,14 +182,14 @@ public final class Enemy extends Actor {
     }
 
     if(!result) {
-      if(this.isVisible()) {
-        this.aiActive = true;
+      if(this.isStruck()) {
+        this.justHit = true;
         enemy = this;
-        // stats carries the pending hit: [0] is the attacker's X, [4] the damage and [5] the
+        // pendingHit: [0] is the attacker's X, [4] the damage and [5] the
         // knockback behaviour.
-        int targetX = this.stats[0];
-        int damage = this.stats[4];
-        int behavior = this.stats[5];
+        int targetX = this.pendingHit[0];
+        int damage = this.pendingHit[4];
+        int behavior = this.pendingHit[5];
         if(enemy.posX < targetX) {
           enemy.setFacing(0, false);
         } else if(enemy.posX > targetX) {
@@ -199,7 +199,7 @@ public final class Enemy extends Actor {
         int facingValue = enemy.facing;
         int jumpVelocity = -30;
         // Starts a two-tick shake, and render will not pick a new action until it runs out.
-        enemy.targetY = 2;
+        enemy.shakeTimer = 2;
         enemy.takeDamage(damage);
         int nextState = 0;
         Enemy enemy2 = enemy;
@@ -219,17 +219,17 @@ public final class Enemy extends Actor {
             stage.buildEffectTimer = 60;
             if(enemy.health <= 0) {
               enemy.setState(nextState);
-              enemy.setCoins(1);
-              enemy.setVelocity(2, enemy.calcSteps(enemy.getCoins(), 5), 0);
+              enemy.setGravity(1);
+              enemy.setVelocity(2, enemy.calcSteps(enemy.getGravity(), 5), 0);
             } else {
               enemy.setState(3);
               enemy2 = enemy;
               if(enemy.isElite) {
-                enemy.attackRange = 1;
+                enemy.stunTimer = 1;
               } else {
-                // In state 3, attackRange counts hit-stun ticks: 1 for elites, 10 for others,
+                // In state 3, stunTimer counts hit-stun ticks: 1 for elites, 10 for others,
                 // before canMove is restored.
-                enemy.attackRange = 10;
+                enemy.stunTimer = 10;
               }
             }
 
@@ -238,23 +238,23 @@ public final class Enemy extends Actor {
             // launch, even if the enemy has health left.
             if(enemy.offsetY < 0) {
               enemy.setState(nextState);
-              enemy.setCoins(2);
-              enemy.setVelocity(10, enemy.calcSteps(enemy.getCoins(), 5), 0);
+              enemy.setGravity(2);
+              enemy.setVelocity(10, enemy.calcSteps(enemy.getGravity(), 5), 0);
               enemy.canMove = false;
             }
             break;
           case 1:
             stage.buildEffectTimer = 60;
             enemy.setState(nextState);
-            enemy.setCoins(2);
-            enemy.setVelocity(3, enemy.calcSteps(enemy.getCoins(), 10), 0);
+            enemy.setGravity(2);
+            enemy.setVelocity(3, enemy.calcSteps(enemy.getGravity(), 10), 0);
             enemy.canMove = false;
             break;
           case 2:
             stage.buildEffectTimer = 60;
             enemy.setState(nextState);
-            enemy.setCoins(2);
-            enemy.setVelocity(1, enemy.calcSteps(enemy.getCoins(), 40), 0);
+            enemy.setGravity(2);
+            enemy.setVelocity(1, enemy.calcSteps(enemy.getGravity(), 40), 0);
             enemy.canMove = false;
             break;
           case 3:
@@ -267,11 +267,11 @@ public final class Enemy extends Actor {
 
             jumpVelocity = -25;
             if(enemy.offsetY < 0) {
-              enemy.setCoins(1);
-              enemy.setVelocity(1, enemy.calcSteps(enemy.getCoins(), 20), 0);
+              enemy.setGravity(1);
+              enemy.setVelocity(1, enemy.calcSteps(enemy.getGravity(), 20), 0);
             } else {
-              enemy.setCoins(2);
-              enemy.setVelocity(10, enemy.calcSteps(enemy.getCoins(), 5), 0);
+              enemy.setGravity(2);
+              enemy.setVelocity(10, enemy.calcSteps(enemy.getGravity(), 5), 0);
             }
 
             enemy.canMove = false;
@@ -287,14 +287,14 @@ public final class Enemy extends Actor {
                 enemy.canMove = false;
               } else {
                 // Off-screen with a roll under 50, the enemy does not change state. Setting
-                // stats[5] to 1 only changes how its next landing is handled.
-                enemy.stats[5] = 1;
+                // pendingHit[5] to 1 only changes how its next landing is handled.
+                enemy.pendingHit[5] = 1;
               }
             } else {
               enemy.setState(nextState);
-              enemy.setCoins(5);
-              enemy.setVelocity(10, enemy.calcSteps(enemy.getCoins(), 40), 0);
-              enemy.stats[5] = 1;
+              enemy.setGravity(5);
+              enemy.setVelocity(10, enemy.calcSteps(enemy.getGravity(), 40), 0);
+              enemy.pendingHit[5] = 1;
               enemy.canMove = false;
             }
 
@@ -328,13 +328,13 @@ public final class Enemy extends Actor {
         enemy.hitTimer.start(3, enemy.posX, enemy.offsetY, enemy.posY, facingValue, jumpVelocity);
         enemy.animTimer.start(0, enemy.posX, enemy.offsetY, enemy.posY, facingValue, jumpVelocity);
         // Clearing the flag consumes the hit, so it is applied only once.
-        this.setVisible(false);
+        this.setStruck(false);
       }
 
-      if(this.extraA > 0) {
-        --this.extraA;
-        if(this.extraA <= 0) {
-          this.extraA = 0;
+      if(this.invincibleTimer > 0) {
+        --this.invincibleTimer;
+        if(this.invincibleTimer <= 0) {
+          this.invincibleTimer = 0;
         }
       }
 
@@ -351,19 +351,19 @@ public final class Enemy extends Actor {
         default:
           break;
         case 3:
-          enemy.attackRange--;
-          if(enemy.attackRange <= 0) {
-            enemy.attackRange = 0;
+          enemy.stunTimer--;
+          if(enemy.stunTimer <= 0) {
+            enemy.stunTimer = 0;
             enemy.canMove = true;
           }
           break;
         case 4:
-          int minY = enemy.stats[2];
+          int minY = enemy.pendingHit[2];
           enemy.move();
           if(enemy.offsetY < 0) {
-            // The value passed to setCoins is added to the vertical speed each airborne tick. This
+            // The gravity is added to the vertical speed each airborne tick. This
             // is what pulls a launched enemy back down.
-            enemy.direction = enemy.direction + enemy.getCoins();
+            enemy.direction = enemy.direction + enemy.getGravity();
           }
 
           // Stores the speed back because the line above may have changed direction.
@@ -382,7 +382,7 @@ public final class Enemy extends Actor {
             }
           }
 
-          switch(enemy.stats[5]) {
+          switch(enemy.pendingHit[5]) {
             case 0:
               if(enemy.offsetY >= 0) {
                 enemy.offsetY = 0;
@@ -409,26 +409,26 @@ public final class Enemy extends Actor {
               break label222;
             case 4:
               // stepX is a small random depth drift. Its sign flips when the enemy is above
-              // stats[2].
+              // pendingHit[2].
               stepX = ImageUtil.randomInt(2);
               if(enemy.posY < minY) {
                 stepX = -stepX;
               }
 
-              // Bounces off a view edge once. Setting stats[5] to 1 sends later ticks to the plain
+              // Bounces off a view edge once. Setting pendingHit[5] to 1 sends later ticks to the plain
               // landing case, so it cannot bounce again.
               if(enemy.posX > viewRight) {
-                enemy.setCoins(1);
+                enemy.setGravity(1);
                 enemy.setFacing(0, false);
-                enemy.setVelocity(-2, enemy.calcSteps(enemy.getCoins(), 5), stepX);
+                enemy.setVelocity(-2, enemy.calcSteps(enemy.getGravity(), 5), stepX);
                 enemy.posX = viewRight;
-                enemy.stats[5] = 1;
+                enemy.pendingHit[5] = 1;
               } else if(enemy.posX < viewLeft) {
-                enemy.setCoins(1);
+                enemy.setGravity(1);
                 enemy.setFacing(1, false);
-                enemy.setVelocity(2, enemy.calcSteps(enemy.getCoins(), 5), stepX);
+                enemy.setVelocity(2, enemy.calcSteps(enemy.getGravity(), 5), stepX);
                 enemy.posX = viewLeft;
-                enemy.stats[5] = 1;
+                enemy.pendingHit[5] = 1;
               }
 
               if(enemy.offsetY >= 0) {
@@ -458,17 +458,17 @@ public final class Enemy extends Actor {
           enemy.offsetY = enemy.offsetY + 1;
           if(enemy.offsetY >= 0) {
             if(enemy.health <= 0) {
-              // A defeated enemy blinks by switching the grounded flag, which render requires
+              // A defeated enemy blinks by switching the visible flag, which render requires
               // before drawing. Counting down from 10 (set in spawn) takes ten ticks, and then the
               // death state runs.
-              enemy.extraC--;
-              enemy.setGrounded(true);
-              if(enemy.extraC % 2 == 0) {
-                enemy.setGrounded(false);
+              enemy.blinkCount--;
+              enemy.setVisible(true);
+              if(enemy.blinkCount % 2 == 0) {
+                enemy.setVisible(false);
               }
 
-              if(enemy.extraC <= 0) {
-                enemy.extraC = 0;
+              if(enemy.blinkCount <= 0) {
+                enemy.blinkCount = 0;
                 enemy.setState(2);
               }
             } else {
@@ -476,12 +476,12 @@ public final class Enemy extends Actor {
                 enemy.setFacing(enemy.facing, true);
                 // A surviving elite queues the last entry of its allowed actions as its next
                 // action.
-                enemy.setZOrder(this.allowedActions[enemy.kind][this.allowedActions[enemy.kind].length - 1]);
+                enemy.queueAction(this.allowedActions[enemy.kind][this.allowedActions[enemy.kind].length - 1]);
               }
 
-              // Taking extraB (5, or 10 for elites) here makes isTargetable return false
-              // until the stun timer extraA runs out.
-              enemy.extraA = enemy.extraB;
+              // Taking invincibleDuration (5, or 10 for elites) here makes isTargetable return false
+              // until invincibleTimer runs out.
+              enemy.invincibleTimer = enemy.invincibleDuration;
               enemy.canMove = true;
             }
 
@@ -490,7 +490,7 @@ public final class Enemy extends Actor {
           break;
         case 8:
           if(enemy.frameIndex >= enemy.frames.length - 1) {
-            switch(super.groupIndex[enemy.kind]) {
+            switch(super.shotTypes[enemy.kind]) {
               case 1:
                 int bulletSlot;
                 if((bulletSlot = GameState.findFreeSlot(GameState.missileArr)) >= 0) {
@@ -547,20 +547,20 @@ public final class Enemy extends Actor {
       graphics.setColor(0xFFF000);
     }
 
-    if(this.isOnScreen() && this.isGrounded()) {
-      this.drawHpBar(graphics, 20);
+    if(this.isOnScreen() && this.isVisible()) {
+      this.drawShadow(graphics, 20);
       this.drawActor(graphics);
     }
 
     this.animTimer.paint(graphics);
     this.hitTimer.paint(graphics);
     this.advanceFrame();
-    if(this.targetY <= 0 && this.isAnimationDone() && this.canMove) {
-      // zOrder holds a queued next action and is cleared once used. 0 means none, so the enemy
+    if(this.shakeTimer <= 0 && this.isAnimationDone() && this.canMove) {
+      // queuedAction is cleared once used. 0 means none, so the enemy
       // falls back to idle 0.
-      if(this.zOrder != 0) {
-        this.setState(this.zOrder);
-        this.setZOrder(0);
+      if(this.queuedAction != 0) {
+        this.setState(this.queuedAction);
+        this.queueAction(0);
       } else {
         this.setState(0);
       }
@@ -574,8 +574,8 @@ public final class Enemy extends Actor {
         canThink = true;
       }
 
-      if(canThink && !paused && !GameState.gameOver) {
-        this.think(stateCodes[this.kind]);
+      if(canThink && !talkPending && !GameState.gameOver) {
+        this.think(thinkTypes[this.kind]);
       }
     }
 
@@ -614,7 +614,7 @@ public final class Enemy extends Actor {
           // (20 + 60). Each even-group dodge takes 10 off, so it can fall as low as -10.
           if(ImageUtil.randomInt(100) < 20 + this.cooldown) {
             if(this.group % 2 == 0) {
-              this.setZOrder(1);
+              this.queueAction(1);
               if(this.posX < playerX) {
                 this.setVelocity(5, 0, -5);
               } else {
@@ -632,7 +632,7 @@ public final class Enemy extends Actor {
           roll = ImageUtil.randomInt(100);
           if(Math.abs(this.posX - playerX) > 100) {
             if(roll >= 10) {
-              this.setZOrder(1);
+              this.queueAction(1);
               if(this.posX < playerX) {
                 this.setFacing(1, true);
               } else {
@@ -647,7 +647,7 @@ public final class Enemy extends Actor {
 
           if(Math.abs(this.posY - playerY) > 30) {
             if(roll >= 10) {
-              this.setZOrder(1);
+              this.queueAction(1);
               if(this.posY < playerY) {
                 this.setVelocity(this.velocity, 0, 3);
               } else {
@@ -663,7 +663,7 @@ public final class Enemy extends Actor {
           // Elites get eliteBonus 30, which lowers this threshold from 80 to 50 and makes the
           // approach much more likely.
           if(Math.abs(this.posX - playerX) > 30 && roll >= 80 - eliteBonus) {
-            this.setZOrder(1);
+            this.queueAction(1);
             if(this.posX < playerX) {
               this.setFacing(1, true);
             } else {
@@ -675,7 +675,7 @@ public final class Enemy extends Actor {
           }
 
           if(Math.abs(this.posY - playerY) > 10 && roll >= 80 - eliteBonus) {
-            this.setZOrder(1);
+            this.queueAction(1);
             if(this.posY < playerY) {
               this.setVelocity(0, 0, 2);
             } else {
@@ -703,7 +703,7 @@ public final class Enemy extends Actor {
         roll = ImageUtil.randomInt(100);
         if(Math.abs(this.posX - playerX) > 40) {
           if(roll >= 10) {
-            this.setZOrder(1);
+            this.queueAction(1);
             if(this.posX < playerX) {
               this.setFacing(1, true);
             } else {
@@ -720,7 +720,7 @@ public final class Enemy extends Actor {
 
         if(Math.abs(this.posY - playerY) > 10) {
           if(roll >= 10) {
-            this.setZOrder(1);
+            this.queueAction(1);
             if(this.posY < playerY) {
               this.setVelocity(0, 0, 2);
             } else {
@@ -745,7 +745,7 @@ public final class Enemy extends Actor {
         if(this.isInView(-20)) {
           if(ImageUtil.randomInt(100) < 20 + this.cooldown) {
             if(this.group % 2 == 0) {
-              this.setZOrder(1);
+              this.queueAction(1);
               if(this.posX < playerX) {
                 this.setVelocity(5, 0, -5);
               } else {
@@ -763,7 +763,7 @@ public final class Enemy extends Actor {
           roll = ImageUtil.randomInt(100);
           if(Math.abs(this.posX - playerX) > 150) {
             if(roll >= 10) {
-              this.setZOrder(1);
+              this.queueAction(1);
               if(this.posX < playerX) {
                 this.setFacing(1, true);
               } else {
@@ -778,7 +778,7 @@ public final class Enemy extends Actor {
 
           if(Math.abs(this.posY - playerY) > 10) {
             if(roll >= 10) {
-              this.setZOrder(1);
+              this.queueAction(1);
               if(this.posY < playerY) {
                 this.setVelocity(0, 0, 2);
               } else {
@@ -790,7 +790,7 @@ public final class Enemy extends Actor {
           }
 
           if(Math.abs(this.posX - playerX) < 50) {
-            this.setZOrder(1);
+            this.queueAction(1);
             if(this.posX < playerX) {
               this.setFacing(0, true);
             } else {
@@ -963,7 +963,7 @@ public final class Enemy extends Actor {
           roll = ImageUtil.randomInt(100);
           if(Math.abs(this.posX - playerX) > 100) {
             if(roll >= 10) {
-              this.setZOrder(1);
+              this.queueAction(1);
               if(this.posX < playerX) {
                 this.setFacing(1, true);
               } else {
@@ -980,7 +980,7 @@ public final class Enemy extends Actor {
 
           if(Math.abs(this.posY - playerY) > 30) {
             if(roll >= 10) {
-              this.setZOrder(1);
+              this.queueAction(1);
               if(this.posY < playerY) {
                 this.setVelocity(0, 0, 2);
               } else {
@@ -993,7 +993,7 @@ public final class Enemy extends Actor {
 
           if(Math.abs(this.posX - playerX) > 40) {
             if(roll >= 80 - eliteBonus) {
-              this.setZOrder(1);
+              this.queueAction(1);
               if(this.posX < playerX) {
                 this.setFacing(1, true);
               } else {
@@ -1008,7 +1008,7 @@ public final class Enemy extends Actor {
 
           if(Math.abs(this.posY - playerY) > 10) {
             if(roll >= 80 - eliteBonus) {
-              this.setZOrder(1);
+              this.queueAction(1);
               if(this.posY < playerY) {
                 this.setVelocity(0, 0, 2);
               } else {
@@ -1053,8 +1053,8 @@ public final class Enemy extends Actor {
             this.setFacing(0, true);
           }
 
-          this.setCoins(3);
-          steps = this.calcSteps(this.getCoins(), 50);
+          this.setGravity(3);
+          steps = this.calcSteps(this.getGravity(), 50);
           this.canMove = false;
           this.setVelocity(0, steps, 8);
         } else if(this.hitHeight % 2 == 0) {
@@ -1065,8 +1065,8 @@ public final class Enemy extends Actor {
             return;
           }
 
-          this.setCoins(6);
-          steps = this.calcSteps(this.getCoins(), 20);
+          this.setGravity(6);
+          steps = this.calcSteps(this.getGravity(), 20);
           this.canMove = false;
           this.setVelocity(0, steps, -3);
         } else {
@@ -1100,8 +1100,8 @@ public final class Enemy extends Actor {
           this.setFacing(0, true);
         }
 
-        this.setCoins(3);
-        steps = this.calcSteps(this.getCoins(), 50);
+        this.setGravity(3);
+        steps = this.calcSteps(this.getGravity(), 50);
         // Horizontal speed is the distance to the view edge ahead divided by getSteps(). For
         // example, 120 pixels over 12 steps gives 10 per tick.
         int stepX = this.facing == 1?(viewRight - this.posX) / this.getSteps():(this.posX - viewLeft) / this.getSteps();
@@ -1129,7 +1129,7 @@ public final class Enemy extends Actor {
     }
 
     if(this.frameIndex >= this.frames.length - 1) {
-      switch(super.groupIndex[this.kind]) {
+      switch(super.shotTypes[this.kind]) {
         case 1:
           int slot;
           if((slot = GameState.findFreeSlot(GameState.missileArr)) >= 0) {
@@ -1150,7 +1150,7 @@ public final class Enemy extends Actor {
 
   /**
    * With entryMode 0, the enemy walks in along depth at 4 per tick until posY 200, then idles in
-   * state 1. Any other mode is a fall with gravity from setCoins, landing into state 15.
+   * state 1. Any other mode is a fall with gravity from setGravity, landing into state 15.
    */
   private void updateEntry() {
     Enemy enemy = this;
@@ -1172,7 +1172,7 @@ public final class Enemy extends Actor {
         }
         break;
       default:
-        this.setVelocity(this.velocity, this.direction + this.getCoins(), this.delay);
+        this.setVelocity(this.velocity, this.direction + this.getGravity(), this.delay);
         if(this.offsetY >= 0) {
           this.offsetY = 0;
           this.direction = 0;
@@ -1188,10 +1188,10 @@ public final class Enemy extends Actor {
   }
 
   /**
-   * Sets the stun timer, extraA: no hits land for t ticks.
+   * Sets invincibleTimer: no hits land for t ticks.
    */
   final void stun(int t) {
-    this.extraA = t;
+    this.invincibleTimer = t;
   }
 
   /**
@@ -1200,7 +1200,7 @@ public final class Enemy extends Actor {
    */
   public final boolean isTargetable() {
     Enemy enemy = this;
-    if(this.extraA <= 0) {
+    if(this.invincibleTimer <= 0) {
       enemy = this;
       if(this.actionIndex != 5) {
         enemy = this;

@@ -559,21 +559,21 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     player.setMaxMana(200);
                     player.experienceThreshold = 200;
                     player.setMana(0);
-                    player.setMaxEnergy(10);
-                    System.out.println("getattack = " + player.getMaxEnergy());
-                    player.setMaxExp(200);
-                    player.setExp(0);
+                    player.setMaxAttack(10);
+                    System.out.println("getattack = " + player.getMaxAttack());
+                    player.setMaxDefense(200);
+                    player.setDefense(0);
                     player.setGold(0);
                     player.experience = 0;
                     player.stageKills = 0;
                     player.upgradeCount = 0;
                     player.level = 0;
                 }
-                player.dead = true;
+                player.airborne = true;
                 player.comboDelay = 350;
                 player.placeAt(0, 0, 0, -28, 0, 235, 1);
                 // Starts the spawn walk-in, which drives the player right until past camMin + 30.
-                player.bonusActive = true;
+                player.walkingIn = true;
                 for (int it = 0; it < monsterArr.length; it++) {
                     monsterArr[it] = new Enemy();
                 }
@@ -1024,14 +1024,14 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         shopMsgOn = true;
                         shopMsg = "\u4f60\u7684\u80cc\u5305\u8be5\u7269\u54c1\u5df2\u6ee1\uff01";
                     }
-                } else if (player.bonusActive) {
+                } else if (player.walkingIn) {
                     player.setFacing(1, true);
                     player.setVelocity(4, 0, 0);
-                    player.setZOrder(1);
+                    player.queueAction(1);
                     if (player.posX > camMin + 30) {
-                        player.bonusActive = false;
+                        player.walkingIn = false;
                     }
-                } else if (player.resting) {
+                } else if (player.walkingOff) {
                     // walk the player to the screen centre, then play the exit animation
                     int anim = 1;
                     int dir = 1;
@@ -1055,11 +1055,11 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     }
                     player.setFacing(dir, true);
                     player.setVelocity(dx, 0, dz);
-                    player.setZOrder(anim);
-                } else if (!Enemy.paused) {
+                    player.queueAction(anim);
+                } else if (!Enemy.talkPending) {
                     switch (player.actionIndex) {
                         case 0:
-                            player.handleInput();
+                            player.handleIdleInput();
                             break;
                         // Walking follows held keys at 7 px. Releasing them returns to idle (0),
                         // and fire starts an attack (6) unless airborne.
@@ -1075,37 +1075,37 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                 player.setVelocity(7, 0, 0);
                                 player.setFacing(1, true);
                             } else {
-                                player.frameIndexAt(0);
+                                player.changeAction(0);
                             }
-                            if (isPressed(16) && !player.dead) {
-                                player.frameIndexAt(6);
+                            if (isPressed(16) && !player.airborne) {
+                                player.changeAction(6);
                             }
                             break;
                         case 6:
                             // Fire inside the combo window chains the attack animations 7, 8, 9.
                             if (isPressed(16) && player.comboWindow > 0) {
                                 player.comboWindow = 0;
-                                player.setZOrder(7);
+                                player.queueAction(7);
                             }
                             break;
                         case 7:
                             if (isPressed(16) && player.comboWindow > 0) {
                                 player.comboWindow = 0;
-                                player.setZOrder(8);
+                                player.queueAction(8);
                             }
                             break;
                         case 8:
                             if (isPressed(16) && player.comboWindow > 0) {
                                 player.comboWindow = 0;
-                                player.setZOrder(9);
+                                player.queueAction(9);
                             }
                             break;
                         case 10:
-                            player.handleIdleInput();
+                            player.handleRunInput();
                             break;
                         case 17:
                             if (isPressed(16)) {
-                                player.frameIndexAt(18);
+                                player.changeAction(18);
                             }
                             break;
                         default:
@@ -1221,39 +1221,39 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             case 0: {
                 // A conversation starts 20 frames after it is requested. Player input stays
                 // blocked until then.
-                if (Enemy.paused && ++Enemy.activeCount >= 20) {
+                if (Enemy.talkPending && ++Enemy.talkTimer >= 20) {
                     canTalk = false;
                     musicFlag = false;
                     enterState(7);
-                    Enemy.paused = false;
-                    Enemy.activeCount = 0;
+                    Enemy.talkPending = false;
+                    Enemy.talkTimer = 0;
                 }
                 // The first map of stage s plays dialog 2s once per map entry (clearFlag is reset
                 // in switchScene), and only once the camera is within one screen of the map start.
                 if (stage == 0 && stageIndex == 0) {
                     if (camX <= screenW && canTalk && clearFlag == 0) {
                         clearFlag = 1;
-                        Enemy.paused = true;
+                        Enemy.talkPending = true;
                         canTalk = false;
                         nextStage = 0;
                     }
                 } else if (stage == 1 && stageIndex == 0) {
                     if (camX <= screenW && canTalk && clearFlag == 0) {
                         clearFlag = 1;
-                        Enemy.paused = true;
+                        Enemy.talkPending = true;
                         canTalk = false;
                         nextStage = 2;
                     }
                 } else if (stage == 2 && stageIndex == 0) {
                     if (camX <= screenW && canTalk && clearFlag == 0) {
                         clearFlag = 1;
-                        Enemy.paused = true;
+                        Enemy.talkPending = true;
                         canTalk = false;
                         nextStage = 4;
                     }
                 } else if (stage == 3 && stageIndex == 0 && camX <= screenW && canTalk && clearFlag == 0) {
                     clearFlag = 1;
-                    Enemy.paused = true;
+                    Enemy.talkPending = true;
                     canTalk = false;
                     nextStage = 6;
                 }
@@ -1261,39 +1261,39 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 // cleared once the boss is beaten.
                 if (stage == 0 && stageIndex == 3) {
                     if (musicFlag) {
-                        Enemy.paused = true;
+                        Enemy.talkPending = true;
                         nextStage = 1;
                     }
-                    if (Enemy.fireRequested) {
+                    if (Enemy.eliteKilled) {
                         stageCleared[stage] = -1;
-                        Enemy.fireRequested = false;
+                        Enemy.eliteKilled = false;
                     }
                 } else if (stage == 1 && stageIndex == 3) {
                     if (musicFlag) {
-                        Enemy.paused = true;
+                        Enemy.talkPending = true;
                         nextStage = 3;
                     }
-                    if (Enemy.fireRequested) {
+                    if (Enemy.eliteKilled) {
                         stageCleared[stage] = -1;
-                        Enemy.fireRequested = false;
+                        Enemy.eliteKilled = false;
                     }
                 } else if (stage == 2 && stageIndex == 3) {
                     if (musicFlag) {
-                        Enemy.paused = true;
+                        Enemy.talkPending = true;
                         nextStage = 5;
                     }
-                    if (Enemy.fireRequested) {
+                    if (Enemy.eliteKilled) {
                         stageCleared[stage] = -1;
-                        Enemy.fireRequested = false;
+                        Enemy.eliteKilled = false;
                     }
                 } else if (stage == 3 && stageIndex == 3) {
                     if (musicFlag) {
-                        Enemy.paused = true;
+                        Enemy.talkPending = true;
                         nextStage = 7;
                     }
-                    if (Enemy.fireRequested) {
+                    if (Enemy.eliteKilled) {
                         stageCleared[stage] = -1;
-                        Enemy.fireRequested = false;
+                        Enemy.eliteKilled = false;
                     }
                 }
                 try {
@@ -1544,7 +1544,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 try {
                     mapObj.draw(g);
                     paintSprites(g);
-                    if (player.charging && killImage != null) {
+                    if (player.showKill && killImage != null) {
                         g.setClip(0, 0, screenW, screenH);
                         g.drawImage(killImage, screenW >> 1, screenH >> 1, 3);
                     }
@@ -2054,9 +2054,9 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             for (int i = 0; i < monsterArr.length; i++) {
                 if (monsterArr[i].isActive()) {
                     // The enemy hit last becomes the one shown in the target panel.
-                    if (monsterArr[i].aiActive) {
+                    if (monsterArr[i].justHit) {
                         monsterTarget = i;
-                        monsterArr[i].aiActive = false;
+                        monsterArr[i].justHit = false;
                     }
                     if (monsterTarget != -1 && monsterArr[monsterTarget].getMaxHealth() != 0) {
                         int type = monsterArr[monsterTarget].kind - 1;
@@ -2327,7 +2327,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                             dialogText = null;
                             musicFlag = false;
                             canTalk = false;
-                            Enemy.paused = false;
+                            Enemy.talkPending = false;
                             enterState(0);
                         }
                         step = 3;
@@ -2387,13 +2387,13 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             ImageUtil.drawNumber(g, "" + player.getMaxHealth(), 6, 8, 120, 188, roleImages[11], true);
             ImageUtil.drawNumber(g, "" + player.getMana(), 6, 8, 97, 203, roleImages[11], true);
             ImageUtil.drawNumber(g, "" + player.getMaxMana(), 6, 8, 120, 203, roleImages[11], true);
-            ImageUtil.drawNumber(g, "" + player.getMaxEnergy(), 6, 8, 97, 217, roleImages[11], true);
+            ImageUtil.drawNumber(g, "" + player.getMaxAttack(), 6, 8, 97, 217, roleImages[11], true);
             step = 2;
-            ImageUtil.drawNumber(g, "" + player.getEnergy(), 6, 8, 117, 217, roleImages[11], true);
+            ImageUtil.drawNumber(g, "" + player.getAttack(), 6, 8, 117, 217, roleImages[11], true);
             ImageUtil.drawNumber(g, "" + player.experience, 6, 8, 161, 198, roleImages[11], true);
             ImageUtil.drawNumber(g, "" + player.experienceThreshold, 6, 8, 184, 198, roleImages[11], true);
-            ImageUtil.drawNumber(g, "" + player.getExp(), 6, 8, 161, 220, roleImages[11], true);
-            ImageUtil.drawNumber(g, "" + player.getMaxExp(), 6, 8, 187, 220, roleImages[11], true);
+            ImageUtil.drawNumber(g, "" + player.getDefense(), 6, 8, 161, 220, roleImages[11], true);
+            ImageUtil.drawNumber(g, "" + player.getMaxDefense(), 6, 8, 187, 220, roleImages[11], true);
             int halfW = roleImages[7].getWidth() / 2;
             int barH = roleImages[7].getHeight();
             // Vertical bars fill from the bottom: the source starts barH - filled down. With barH
@@ -3044,15 +3044,15 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             camDelta = 0;
             return;
         }
-        // Keeps the player inside the view, except during the spawn walk-in (bonusActive). There
+        // Keeps the player inside the view, except during the spawn walk-in (walkingIn). There
         // the player may start off-screen and walk in.
         if (camX + screenW < player.posX) {
-            if (!player.bonusActive) {
+            if (!player.walkingIn) {
                 camX = player.posX - screenW;
                 camDelta = 0;
                 return;
             }
-        } else if (camX > player.posX && !player.bonusActive) {
+        } else if (camX > player.posX && !player.walkingIn) {
             camX = player.posX;
             camDelta = 0;
         }
@@ -3455,9 +3455,9 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 if (kill) {
                     monsterArr[i].setHealth(0);
                 }
-                int[] target = {player.posX, player.offsetY, player.posY, player.facingInput, player.energy, 1, 0, 0};
-                monsterArr[i].setStats(target);
-                monsterArr[i].setVisible(true);
+                int[] target = {player.posX, player.offsetY, player.posY, player.facingInput, player.attack, 1, 0, 0};
+                monsterArr[i].setPendingHit(target);
+                monsterArr[i].setStruck(true);
                 monsterArr[i].stun(4);
             }
         }
@@ -3552,9 +3552,9 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             if (spawnCount >= 50) {
                 if (gridTable[stage][stageIndex] != bossMaps[3]) {
                     if (player.offsetY >= 0) {
-                        player.resting = true;
+                        player.walkingOff = true;
                     }
-                    if (player.sweepActive) {
+                    if (player.exitReached) {
                         enterState(6);
                     }
                 } else {
@@ -3575,8 +3575,8 @@ public final class GameState extends Canvas implements Runnable, CommandListener
         waveTop = 40;
         player.exitStep = 0;
         idleCount = 0;
-        player.sweepActive = false;
-        Enemy.fireRequested = false;
+        player.exitReached = false;
+        Enemy.eliteKilled = false;
         clearFlag = 0;
         enterState(0);
         changeState(4);
@@ -3682,7 +3682,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
             killImage = ImageUtil.loadImage("/kill");
         } catch (Exception e) {
             killImage = null;
-            player.charging = false;
+            player.showKill = false;
             System.out.println("kill error = " + e);
         }
         System.gc();

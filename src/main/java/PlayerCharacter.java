@@ -18,12 +18,12 @@ public final class PlayerCharacter extends Actor {
     int comboWindow=0;
     /** 判断本次攻击是否打中敌人 */
     private boolean attackHit=false;
-    boolean resting=false;
-    boolean dead=false;
+    boolean walkingOff=false;
+    boolean airborne=false;
     int sweepCount=0;
     private boolean invincible = false;
-    boolean charging = false;
-    boolean sweepActive = false;
+    boolean showKill = false;
+    boolean exitReached = false;
     /** 当前经验值  **/
     int experience=0;
     /**经验上限**/
@@ -32,7 +32,7 @@ public final class PlayerCharacter extends Actor {
     int level=0;
     int upgradeCount=0;
     boolean upgradePending=false;
-    boolean bonusActive;
+    boolean walkingIn;
     int exitStep;
     int stageKills;
     
@@ -41,26 +41,26 @@ public final class PlayerCharacter extends Actor {
      * counter and attackHit, so a hit not yet consumed by the combo logic is lost on any action
      * change.
      */
-    public final void frameIndexAt(int actionId){
+    public final void changeAction(int actionId){
         this.frameIndex=0;
         this.actionIndex=actionId;
         this.setFrames(actorData[this.kind], groups[this.kind][this.actionIndex]);
-        this.targetX=this.targetY=0;
+        this.hitStopTimer=this.shakeTimer=0;
         attackHit=false;
         switch(this.actionIndex){
             case 0:
-                attackRange=0;
+                stunTimer=0;
                 canMove=true;
                 comboStage=0;
             break;
                 
             case 2:
-                setGrounded(false);
+                setVisible(false);
                 GameState.loseLife();
                 break;
                 
             case 3:
-                setZOrder(0);
+                queueAction(0);
                 break;
                 
             case 4:
@@ -69,7 +69,7 @@ public final class PlayerCharacter extends Actor {
             case 5:
             case 15:
                 comboStage=0;
-                setZOrder(0);
+                queueAction(0);
                 break;
                 
             case 12:
@@ -99,36 +99,36 @@ public final class PlayerCharacter extends Actor {
     }
     
     public final void placeAt(int groupId, int kind, int actionId, int x, int y, int z, int direction){
-        // kind is forced to 0 here, so width and height always come from durations[0] and
-        // durations[1].
+        // kind is forced to 0 here, so width and height always come from sizes[0] and
+        // sizes[1].
         this.state=this.kind=this.frameIndex=0;
         this.setFacing(1, true);
         this.posX=x;
         this.offsetY=y;
         this.posY=z;
-        this.width=durations[this.kind<<1];
-        this.height=durations[(this.kind<<1)+1];
+        this.width=sizes[this.kind<<1];
+        this.height=sizes[(this.kind<<1)+1];
         this.setMaxHealth(getMaxHealth());
         this.setHealth(getHealth());
         this.setMana(getMana());
-        this.setEnergy(getEnergy());
-        this.setExp(getExp());
+        this.setAttack(getAttack());
+        this.setDefense(getDefense());
         this.setGold(getGold());
         this.experience=this.experience;
         this.experienceThreshold=200;
-        this.setMaxExp(50);
-        this.setMaxEnergy(10);
-        this.setGrounded(true);
-        this.extraC=10;
-        this.extraB=5;
-        this.attackRange=0;
+        this.setMaxDefense(50);
+        this.setMaxAttack(10);
+        this.setVisible(true);
+        this.blinkCount=10;
+        this.invincibleDuration=5;
+        this.stunTimer=0;
         this.canMove=true;
-        this.resting=false;
-        this.dead=false;
+        this.walkingOff=false;
+        this.airborne=false;
         this.sweepCount=0;
-        this.setZOrder(0);
+        this.queueAction(0);
         // Runs last so the starting action's side effects apply to the freshly reset state.
-        this.frameIndexAt(actionId);
+        this.changeAction(actionId);
     }
 
     /**
@@ -145,16 +145,16 @@ public final class PlayerCharacter extends Actor {
         }
     }
 
-    void handleInput() {
+    void handleIdleInput() {
         boolean key=GameState.isHeld(1);
         if(key){
             this.setVelocity(0, 0, -7);
-            this.frameIndexAt(1);
+            this.changeAction(1);
         }else {
             key=GameState.isHeld(2);
             if(key){
                 this.setVelocity(0, 0, 7);
-                this.frameIndexAt(1);
+                this.changeAction(1);
             }else {
                 key=GameState.isHeld(4);
                 if(key){
@@ -162,10 +162,10 @@ public final class PlayerCharacter extends Actor {
                     // press of the same direction. Otherwise this is a normal walk at speed 7.
                     if(dashWindow > 0){
                         this.setVelocity(-12, 0, 0);
-                        this.frameIndexAt(10);
+                        this.changeAction(10);
                     }else {
                         this.setVelocity(-7, 0, 0);
-                        this.frameIndexAt(1);
+                        this.changeAction(1);
                     }
                     this.setFacing(0, true);
                 } else {
@@ -173,10 +173,10 @@ public final class PlayerCharacter extends Actor {
                     if(key){
                         if(dashWindow > 0){
                             this.setVelocity(12, 0, 0);
-                            this.frameIndexAt(10);
+                            this.changeAction(10);
                         }else {
                             this.setVelocity(7, 0, 0);
-                            this.frameIndexAt(1);
+                            this.changeAction(1);
                         }
                         this.setFacing(1, true);
                     }
@@ -194,41 +194,41 @@ public final class PlayerCharacter extends Actor {
             // consumed by the press.
             switch(comboStage){
                 case 0:
-                    this.frameIndexAt(6);
+                    this.changeAction(6);
                     break;
                     
                 case 1:
                     if(comboWindow > 0){
                         comboWindow=0;
-                        this.frameIndexAt(7);
+                        this.changeAction(7);
                     }
                     break;
                     
                 case 2:
                     if(comboWindow > 0){
                         comboWindow=0;
-                        this.frameIndexAt(8);
+                        this.changeAction(8);
                     }
                     break;
                    
                 case 3:
                     if(comboWindow > 0){
                         comboWindow=0;
-                        this.frameIndexAt(9);
+                        this.changeAction(9);
                     }
                     break;
             }
         }else {
             key=GameState.isPressed(256);
             if(key){
-                // The special needs strictly more than 100 mana, so the cost in frameIndexAt can
+                // The special needs strictly more than 100 mana, so the cost in changeAction can
                 // never drive mana negative from this path.
                 if(getMana() - 100 > 0){
                     comboStage=0;
                     comboWindow=0;
                     comboChained=false;
-                    this.setZOrder(0);
-                    this.frameIndexAt(23);
+                    this.queueAction(0);
+                    this.changeAction(23);
                     this.canMove=true;
                     return;
                 }
@@ -239,8 +239,8 @@ public final class PlayerCharacter extends Actor {
                         comboStage=0;
                         comboWindow=0;
                         comboChained=false;
-                        this.setZOrder(0);
-                        this.frameIndexAt(14);
+                        this.queueAction(0);
+                        this.changeAction(14);
                         this.canMove=true;
                         return;
                     }
@@ -273,8 +273,8 @@ public final class PlayerCharacter extends Actor {
                                             comboStage=0;
                                             comboWindow=0;
                                             comboChained=false;
-                                            this.setZOrder(0);
-                                            this.frameIndexAt(29);
+                                            this.queueAction(0);
+                                            this.changeAction(29);
                                             this.canMove=true;
                                             return;
                                         }
@@ -284,17 +284,17 @@ public final class PlayerCharacter extends Actor {
                                             // Jump (action 17): movement is locked until
                                             // finishJump sees the actor land.
                                             if(this.facing ==1){
-                                                this.frameIndexAt(17);
+                                                this.changeAction(17);
                                                 this.setFacing(1, true);
                                                 this.canMove=false;
-                                                this.setCoins(3);
-                                                this.setVelocity(5, this.calcSteps(this.getCoins(), 50), 0);
+                                                this.setGravity(3);
+                                                this.setVelocity(5, this.calcSteps(this.getGravity(), 50), 0);
                                             }else {
-                                                this.frameIndexAt(17);
+                                                this.changeAction(17);
                                                 this.setFacing(0, true);
                                                 this.canMove=false;
-                                                this.setCoins(3);
-                                                this.setVelocity(-5, this.calcSteps(this.getCoins(), 50), 0);
+                                                this.setGravity(3);
+                                                this.setVelocity(-5, this.calcSteps(this.getGravity(), 50), 0);
                                             }
                                         }    
                                     }
@@ -307,26 +307,26 @@ public final class PlayerCharacter extends Actor {
         }
     }
 
-    void handleIdleInput(){
+    void handleRunInput(){
         boolean key=GameState.isHeld(1);
         if(key){
             this.setVelocity(0, 0, -7);
-            this.frameIndexAt(1);
-            this.setZOrder(0);
+            this.changeAction(1);
+            this.queueAction(0);
         }else {
             key=GameState.isHeld(2);
             if(key){
                 this.setVelocity(0, 0, 7);
-                this.frameIndexAt(1);
-                this.setZOrder(0);
+                this.changeAction(1);
+                this.queueAction(0);
             }else {
                 key=GameState.isPressed(16);
                 if(key){
                     // In this handler attack starts a lunge (action 11) at speed 13 instead of the
                     // combo.
                     this.setVelocity(13, 0, 0);
-                    this.frameIndexAt(11);
-                    this.setZOrder(0);
+                    this.changeAction(11);
+                    this.queueAction(0);
                 }else {
                     key=GameState.isPressed(512);
                     if(key){
@@ -334,38 +334,38 @@ public final class PlayerCharacter extends Actor {
                             comboStage=0;
                             comboWindow=0;
                             comboChained=false;
-                            this.setZOrder(0);
-                            this.frameIndexAt(14);
+                            this.queueAction(0);
+                            this.changeAction(14);
                             return;
                         }
                     }else {
                         key=GameState.isPressed(32);
                         if(key){
                             if(this.facing ==1){
-                                this.frameIndexAt(17);
+                                this.changeAction(17);
                                 this.setFacing(1, true);
                                 this.canMove=false;
-                                this.setCoins(3);
-                                this.setVelocity(5, this.calcSteps(this.getCoins(), 50), 0);
-                                this.setZOrder(0);
+                                this.setGravity(3);
+                                this.setVelocity(5, this.calcSteps(this.getGravity(), 50), 0);
+                                this.queueAction(0);
                             }else {
-                                this.frameIndexAt(17);
+                                this.changeAction(17);
                                 this.setFacing(0, true);
                                 this.canMove=false;
-                                this.setCoins(3);
-                                this.setVelocity(-5, this.calcSteps(this.getCoins(), 50), 0);
-                                this.setZOrder(0);
+                                this.setGravity(3);
+                                this.setVelocity(-5, this.calcSteps(this.getGravity(), 50), 0);
+                                this.queueAction(0);
                             }
                         }    else {
                             if(GameState.noKeyDown()){
-                                this.setZOrder(0);
-                                this.frameIndexAt(0);
+                                this.queueAction(0);
+                                this.changeAction(0);
                             }else {
                                 // Any other key held keeps the current speed and queues action 10
-                                // through zOrder. render switches to it once the current animation
+                                // through queueAction. render switches to it once the current animation
                                 // ends.
                                 this.setVelocity(this.velocity, 0, 0);
-                                this.setZOrder(10);
+                                this.queueAction(10);
                             }
                         }
                     }
@@ -379,21 +379,21 @@ public final class PlayerCharacter extends Actor {
      */
     public final void updateFrame(){
         // 停顿帧期间不更新状态
-        if(this.targetX > 0) {
-            this.targetX--;
+        if(this.hitStopTimer > 0) {
+            this.hitStopTimer--;
             this.frameIndex--;
         }else {
-            this.targetX=0;           
+            this.hitStopTimer=0;           
             
-            // Visibility is used here as the "hit this frame" flag and is cleared at the end of
-            // this block. stats[0] is compared with posX to turn toward the source, stats[4] is
-            // the damage, and stats[6] is the effect id.
-            if(this.isVisible()) {
-                this.setGrounded(true);
-                int enemyX=this.stats[0];
-                int damage=this.stats[4];
+            // struck is the "hit this frame" flag and is cleared at the end of
+            // this block. pendingHit[0] is compared with posX to turn toward the source, [4] is
+            // the damage, and [6] is the effect id.
+            if(this.isStruck()) {
+                this.setVisible(true);
+                int enemyX=this.pendingHit[0];
+                int damage=this.pendingHit[4];
                 int reaction=ImageUtil.randomInt(2);
-                int effectId=this.stats[6];
+                int effectId=this.pendingHit[6];
                 if(this.posX < enemyX){
                     this.setFacing(0, false);
                 }else if (this.posX > enemyX){
@@ -401,61 +401,61 @@ public final class PlayerCharacter extends Actor {
                 }      
                 
                 this.animTimer.start(effectId, this.posX, this.offsetY, this.posY, this.facing, -30);
-                this.targetY=2;
+                this.shakeTimer=2;
                 // Damage is applied before the reaction, so the health checks below see the new
                 // value.
                 this.takeDamage(damage);
                 switch(reaction){
                     case 0:
                         if(this.health <= 0){
-                            this.frameIndexAt(4);
-                            this.setCoins(1);
-                            this.setVelocity(2,this.calcSteps(this.getCoins(), 5),0);
+                            this.changeAction(4);
+                            this.setGravity(1);
+                            this.setVelocity(2,this.calcSteps(this.getGravity(), 5),0);
                             this.canMove=false;
                         }else {
-                            this.frameIndexAt(3);
-                            this.attackRange=5;
+                            this.changeAction(3);
+                            this.stunTimer=5;
                             this.canMove=false;
                         }
                         // A hit while airborne (offsetY below 0) always becomes a knockdown, even
                         // when health is still above zero.
                         if(this.offsetY < 0){
-                            this.frameIndexAt(4);
-                            this.setCoins(2);
-                            this.setVelocity(10,this.calcSteps(this.getCoins(), 5),0);
+                            this.changeAction(4);
+                            this.setGravity(2);
+                            this.setVelocity(10,this.calcSteps(this.getGravity(), 5),0);
                             this.canMove=false;
                         }
                         GameState.levelBegin=true;
                         break;
                         
                     case 1:
-                        this.frameIndexAt(4);
-                        this.setCoins(6);
-                        this.setVelocity(6,this.calcSteps(this.getCoins(), 60),0);
+                        this.changeAction(4);
+                        this.setGravity(6);
+                        this.setVelocity(6,this.calcSteps(this.getGravity(), 60),0);
                         this.canMove=false;
                         GameState.levelBegin=true;
                         break;
                         
                     case 3:
-                        this.frameIndexAt(4);
+                        this.changeAction(4);
                         if(this.offsetY < 0){
-                            this.setCoins(1);
-                            this.setVelocity(1,this.calcSteps(this.getCoins(), 20),0);
+                            this.setGravity(1);
+                            this.setVelocity(1,this.calcSteps(this.getGravity(), 20),0);
                         }else {
-                            this.setCoins(2);
-                            this.setVelocity(10,this.calcSteps(this.getCoins(), 5),0);
+                            this.setGravity(2);
+                            this.setVelocity(10,this.calcSteps(this.getGravity(), 5),0);
                         }
                         this.canMove=false;
                         break;
                 }
                 this.hitTimer.start(3, this.posX, this.offsetY, this.posY, this.facing, -30);
-                this.setVisible(false);
+                this.setStruck(false);
             }
             
             // A landed hit extends the combo only while comboTimer is running, or starts a new
             // count from zero. It also adds 5 mana, capped at getMaxMana(), marks attackHit for
             // the combo stage logic and starts a 2-frame hit-stop.
-            if(this.isLocked()){      
+            if(this.hasLandedHit()){      
                 if(this.comboCount == 0) {
                     this.comboCount+=CollisionChecker.hitCount;
                     this.comboTimer=10; // 连击超时时间
@@ -473,8 +473,8 @@ public final class PlayerCharacter extends Actor {
                     this.mana=this.getMaxMana();
                 }
                 attackHit=true;
-                this.setLocked(false);
-                this.targetX=2;
+                this.setLandedHit(false);
+                this.hitStopTimer=2;
             }
 
             if(comboWindow > 0){
@@ -499,10 +499,10 @@ public final class PlayerCharacter extends Actor {
                 }
             }
             //无敌
-            if(extraA > 0){
-                extraA--;
-                if(extraA <= 0){
-                    extraA=0;
+            if(invincibleTimer > 0){
+                invincibleTimer--;
+                if(invincibleTimer <= 0){
+                    invincibleTimer=0;
                 }
             }
             // When comboDelay runs out, a 10-frame combo window opens.
@@ -521,10 +521,10 @@ public final class PlayerCharacter extends Actor {
                         this.upgradePending=false;
                         this.upgradeCount++;
                         this.canMove=true;
-                        this.frameIndexAt(12);
-                        this.setEnergy(this.getEnergy() + 2);
+                        this.changeAction(12);
+                        this.setAttack(this.getAttack() + 2);
                         this.setMaxHealth(this.getMaxHealth() + 10);
-                        this.setExp(this.getExp() + 1);
+                        this.setDefense(this.getDefense() + 1);
 
                     }
                     break;
@@ -536,20 +536,20 @@ public final class PlayerCharacter extends Actor {
                 case 2:
                     // After frame 10 of this action, relivePlayer is called on every frame.
                     // Exceptions are printed and swallowed so the update loop keeps running.
-                    this.tryStrike();
+                    this.tryRevive();
                     break;
 
                 case 3: {
-                    this.attackRange--;
-                    if(this.attackRange <= 0){
-                        this.attackRange=0;
+                    this.stunTimer--;
+                    if(this.stunTimer <= 0){
+                        this.stunTimer=0;
                         this.canMove=true;
                     }
                     // 受击时左右抖动
                     int shake=0;
                     switch(this.facing){
                         case 0:
-                            if(this.targetY % 2 != 0){
+                            if(this.shakeTimer % 2 != 0){
                                 shake= -1;
                             }else {
                                 shake=1;
@@ -557,7 +557,7 @@ public final class PlayerCharacter extends Actor {
                             break;
                             
                         case 1:
-                            if(this.targetY % 2 == 0){
+                            if(this.shakeTimer % 2 == 0){
                                 shake= -1;
                             }else {
                                 shake=1;
@@ -565,22 +565,22 @@ public final class PlayerCharacter extends Actor {
                             break;
                     }
                     this.posX+=shake;
-                    this.targetY--;
+                    this.shakeTimer--;
                     break;
                 }
                     
                 case 4:
                     this.applyVelocity();
                     if(this.offsetY < 0){
-                        // Gravity: vertical speed grows by getCoins() each airborne frame until
+                        // Gravity: vertical speed grows by getGravity() each airborne frame until
                         // the actor reaches height 0.
-                        this.direction+=this.getCoins();
+                        this.direction+=this.getGravity();
                     }
                     this.setVelocity(this.velocity, this.direction, this.delay);
-                    // stats[5] picks the knockdown style. Values 0 to 3 only clamp x to the view,
+                    // pendingHit[5] picks the knockdown style. Values 0 to 3 only clamp x to the view,
                     // while 4 bounces off the view edges with a reversed facing and a new small
                     // hop. Every style ends in action 5 on landing.
-                    switch(this.stats[5]){
+                    switch(this.pendingHit[5]){
                         case 0:
                             if(this.posX > this.viewRight){
                                 this.posX=this.viewRight;
@@ -589,7 +589,7 @@ public final class PlayerCharacter extends Actor {
                             }
                             if(this.offsetY >= 0){
                                 this.offsetY=0;
-                                this.frameIndexAt(5);
+                                this.changeAction(5);
                             }
                             break;
                             
@@ -601,7 +601,7 @@ public final class PlayerCharacter extends Actor {
                             }
                             if(this.offsetY >= 0){
                                 this.offsetY=0;
-                                this.frameIndexAt(5);
+                                this.changeAction(5);
                             }
                             break;
                             
@@ -613,7 +613,7 @@ public final class PlayerCharacter extends Actor {
                             }
                             if(this.offsetY >= 0){
                                 this.offsetY=0;
-                                this.frameIndexAt(5);
+                                this.changeAction(5);
                             }
                             break;
                             
@@ -625,25 +625,25 @@ public final class PlayerCharacter extends Actor {
                             }
                             if(this.offsetY >= 0){
                                 this.offsetY=0;
-                                this.frameIndexAt(5);
+                                this.changeAction(5);
                             }
                             break;
                             
                         case 4:
                             if(this.posX > this.viewRight){
-                                this.setCoins(1);
+                                this.setGravity(1);
                                 this.setFacing(0, false);
-                                this.setVelocity(-6,this.calcSteps(this.getCoins(), 5),this.delay);
+                                this.setVelocity(-6,this.calcSteps(this.getGravity(), 5),this.delay);
                                 this.posX=this.viewRight;
                             }else if(this.posX < this.viewLeft){
-                                this.setCoins(1);
+                                this.setGravity(1);
                                 this.setFacing(1, false);
-                                this.setVelocity(6,this.calcSteps(this.getCoins(), 5),this.delay);
+                                this.setVelocity(6,this.calcSteps(this.getGravity(), 5),this.delay);
                                 this.posX=this.viewLeft;
                             }
                             if(this.offsetY >= 0){
                                 this.offsetY=0;
-                                this.frameIndexAt(5);
+                                this.changeAction(5);
                             }
                             break;
                     }
@@ -653,22 +653,22 @@ public final class PlayerCharacter extends Actor {
                     // Rises one unit per frame until back at height 0.
                     this.offsetY++;
                     if(this.offsetY >= 0){
-                        // On death, grounded toggles every frame and render draws only while
-                        // grounded, so the actor blinks. After extraC frames (10 from placeAt)
-                        // it switches to action 2. A survivor instead gets extraB
+                        // On death, visible toggles every frame and render draws only while
+                        // visible, so the actor blinks. After blinkCount frames (10 from placeAt)
+                        // it switches to action 2. A survivor instead gets invincibleDuration
                         // frames of invincibility.
                         if(this.health <= 0){
-                            this.extraC--;
-                            this.setGrounded(true);
-                            if(this.extraC % 2 ==0) {
-                                this.setGrounded(false);
+                            this.blinkCount--;
+                            this.setVisible(true);
+                            if(this.blinkCount % 2 ==0) {
+                                this.setVisible(false);
                             }
-                            if(this.extraC <= 0){
-                                this.extraC=0;
-                                this.frameIndexAt(2);
+                            if(this.blinkCount <= 0){
+                                this.blinkCount=0;
+                                this.changeAction(2);
                             }
                         }else {
-                            this.extraA=this.extraB;
+                            this.invincibleTimer=this.invincibleDuration;
                             this.canMove=true;
                         }
                         this.offsetY=0;      
@@ -716,12 +716,12 @@ public final class PlayerCharacter extends Actor {
                     break;
                     
                 case 13:
-                    this.updateSweep();
+                    this.updateExit();
                     break;
                     
                 case 15:
                     this.applyVelocity();
-                    this.setVelocity(this.velocity, this.direction + this.getCoins(), this.delay);
+                    this.setVelocity(this.velocity, this.direction + this.getGravity(), this.delay);
                     break;
                     
                 case 17:
@@ -734,21 +734,21 @@ public final class PlayerCharacter extends Actor {
                     
                 case 20:
                     this.applyVelocity();
-                    this.setVelocity(this.velocity, this.direction + this.getCoins(), this.delay);
+                    this.setVelocity(this.velocity, this.direction + this.getGravity(), this.delay);
                     if(this.offsetY >= 0){
                         this.offsetY=0;
                         this.direction=0;
-                        this.frameIndexAt(13);
+                        this.changeAction(13);
                         this.canMove=true;
                     }
                     break;
                     
                 case 23:
-                    charging=true;
+                    showKill=true;
                     break;
             }
             // Actions 11 and 14 use a wider tolerance of 30 and actions 23 and 29 use 100.
-            // charging is cleared here for everything except 23 and 29, and it is set only by
+            // showKill is cleared here for everything except 23 and 29, and it is set only by
             // action 23.
             if(this.actionIndex != 11 && this.actionIndex != 14) {
                 CollisionChecker.hitTolerance=10;
@@ -760,7 +760,7 @@ public final class PlayerCharacter extends Actor {
             }else if(this.actionIndex==29) {
                 CollisionChecker.hitTolerance=100;
             }else {
-                charging=false;
+                showKill=false;
             }
         }
         // These run even during hit-stop so the effects keep tracking the actor.
@@ -772,29 +772,29 @@ public final class PlayerCharacter extends Actor {
         // Resets the clip to the full 240x320 screen, since other drawing may leave a smaller
         // clip.
         g.setClip(0, 0, 240, 320);
-        // The actor and its health bar are drawn only while grounded, which is what produces the
+        // The actor and its health bar are drawn only while visible, which is what produces the
         // death blink.
-        if(this.isGrounded()) {
-            drawHpBar(g, 20);
+        if(this.isVisible()) {
+            drawShadow(g, 20);
             drawActor(g);
         }
         this.animTimer.paint(g);
         this.hitTimer.paint(g);
         this.advanceFrame();
-        // A finished animation chains to the queued action stored in zOrder, else to idle (0).
+        // A finished animation chains to the queued action stored in queuedAction, else to idle (0).
         // This only happens while canMove is true, so locked actions such as knockdowns and jumps
         // end themselves.
         if (this.isAnimationDone() && this.canMove) {
-            if(this.zOrder != 0){
-                this.frameIndexAt(this.zOrder);
-                this.setZOrder(0);
+            if(this.queuedAction != 0){
+                this.changeAction(this.queuedAction);
+                this.queueAction(0);
             }else {
-                this.frameIndexAt(0);
+                this.changeAction(0);
             }
         }
     }
 
-    private void tryStrike(){
+    private void tryRevive(){
         if(this.frameIndex > 10){
             try {
                 GameState.relivePlayer(this.posX, 0, this.posY);
@@ -807,11 +807,11 @@ public final class PlayerCharacter extends Actor {
     //落地恢复
     private void finishJump(){
         this.applyVelocity();
-        this.setVelocity(this.velocity, this.direction + this.getCoins(), this.delay);
+        this.setVelocity(this.velocity, this.direction + this.getGravity(), this.delay);
         if(this.offsetY >= 0){
             this.offsetY=0;
             this.direction=0;
-            this.frameIndexAt(0);
+            this.changeAction(0);
             this.canMove=true;
         }
     }
@@ -821,21 +821,21 @@ public final class PlayerCharacter extends Actor {
      */
     private void finishFall(){
         this.applyVelocity();
-        this.setVelocity(this.velocity, this.direction + this.getCoins(), this.delay);
+        this.setVelocity(this.velocity, this.direction + this.getGravity(), this.delay);
         if(this.offsetY >= 0){
             this.offsetY=0;
             this.direction=0;
-            this.frameIndexAt(0);
+            this.changeAction(0);
             this.canMove=true;
         }
     }
 
-    private void updateSweep(){
+    private void updateExit(){
         // The sweep counts as active from frame 2 of its animation onward.
         if(this.frameIndex > 1) {
-            this.sweepActive=true;
+            this.exitReached=true;
         }else {
-            this.sweepActive=false;
+            this.exitReached=false;
         }
     }
 
@@ -868,7 +868,7 @@ public final class PlayerCharacter extends Actor {
     public final boolean canAct(){
         // Returns false while invincible or during death, knockdown, landing, upgrade, special and
         // jump-landing actions (20, 2, 4, 5, 23, 14, 12, 29).
-        if(this.extraA == 0 && this.actionIndex != 20 && this.actionIndex != 2 && this.actionIndex != 4 && this.actionIndex != 5 && this.actionIndex != 23 && this.actionIndex != 14 && this.actionIndex != 12 && this.actionIndex != 29){
+        if(this.invincibleTimer == 0 && this.actionIndex != 20 && this.actionIndex != 2 && this.actionIndex != 4 && this.actionIndex != 5 && this.actionIndex != 23 && this.actionIndex != 14 && this.actionIndex != 12 && this.actionIndex != 29){
             return true;
         }else {
             return false;

@@ -10,7 +10,7 @@ public class BagItemsTest {
     public void quickItemsAndBag() {
         Phone.newGame();
         MovingTest.talkThrough();
-        p.extraA = 100000;
+        p.invincibleTimer = 100000;
         int[] counts = (int[]) Phone.get("itemCounts");
         counts[14] = 2;   // HP +10
         counts[15] = 1;   // HP +20, not the first
@@ -35,7 +35,7 @@ public class BagItemsTest {
             e = m.state != -1 ? m : e;
         }
         int ex = e.posX, ez = e.posY, px = p.posX;
-        assertTrue("enemies stunned", e.extraA > 0);
+        assertTrue("enemies stunned", e.invincibleTimer > 0);
         Phone.set("bagCursor", 0);
         for (char k : "8886".toCharArray()) {
             Phone.press(k);

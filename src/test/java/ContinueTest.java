@@ -41,8 +41,8 @@ public class ContinueTest {
         p.setMaxHealth(480);
         p.setHealth(300);
         p.setGold(345);
-        p.setMaxEnergy(10);
-        p.setEnergy(6);
+        p.setMaxAttack(10);
+        p.setAttack(6);
         p.level = 3;
         OverlayInput.saveGame();
         GameState.stage = 0;
@@ -50,7 +50,7 @@ public class ContinueTest {
         GameState.lives = 3;
         p.setHealth(1);
         p.setGold(0);
-        p.setEnergy(0);
+        p.setAttack(0);
         p.level = 0;
         openContinue();
         Phone.press('5');
@@ -62,9 +62,9 @@ public class ContinueTest {
         assertEquals(480, p.getMaxHealth());
         assertEquals(300, p.getHealth());
         assertEquals(345, p.getGold());
-        assertEquals(6, p.getEnergy());
+        assertEquals(6, p.getAttack());
         assertEquals(3, p.level);
-        Phone.until("the walk-in's end", () -> !p.bonusActive, 5000);
+        Phone.until("the walk-in's end", () -> !p.walkingIn, 5000);
         int x = p.posX;
         Phone.holdUntil('6', "play resumes", () -> p.posX > x, 3000);
     }

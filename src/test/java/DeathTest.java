@@ -14,8 +14,8 @@ public class DeathTest {
     static void deadlyHit() {
         PlayerCharacter p = GameState.player;
         p.setHealth(1);
-        p.setStats(new int[]{p.posX + 20, 0, p.posY, 0, 1000, 1, 0, 0});
-        p.setVisible(true);
+        p.setPendingHit(new int[]{p.posX + 20, 0, p.posY, 0, 1000, 1, 0, 0});
+        p.setStruck(true);
     }
 
     static LightningEffect lightning() {
@@ -29,7 +29,7 @@ public class DeathTest {
         assertEquals(3, GameState.lives);
         assertFalse(lightning().active);
         deadlyHit();
-        Phone.until("the blink", () -> p.getHealth() <= 0 && p.actionIndex == 5 && p.extraC < 10, 4000);
+        Phone.until("the blink", () -> p.getHealth() <= 0 && p.actionIndex == 5 && p.blinkCount < 10, 4000);
         assertEquals(3, GameState.lives);
         Phone.until("a life lost", () -> GameState.lives == 2, 3000);
         assertTrue("the lightning flash", lightning().active);

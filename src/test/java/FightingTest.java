@@ -35,7 +35,7 @@ public class FightingTest {
 
     @Test
     public void b_comboChainsWhileHitsLandAndKnocksBack() {
-        p.extraA = 100000;
+        p.invincibleTimer = 100000;
         Enemy e = RewardsTest.find(4);
         e.setMaxHealth(1000);
         e.setHealth(1000);
@@ -67,7 +67,7 @@ public class FightingTest {
 
     @Test
     public void c_runAttackAndJumpAttack() {
-        p.extraA = 100000;
+        p.invincibleTimer = 100000;
         Phone.until("idle", () -> p.actionIndex == 0, 3000);
         Phone.press('6');
         Phone.game.keyPressed('6');
@@ -83,7 +83,7 @@ public class FightingTest {
     /** 7, 9 and * start the three specials, each for 100 rage, and only with more than 100. */
     @Test
     public void d_specialsCost100RageOnlyAbove100() {
-        p.extraA = 100000;
+        p.invincibleTimer = 100000;
         char[] keys = {'7', '9', '*'};
         int[] actions = {23, 14, 29};
         for (int k = 0; k < 3; k++) {

@@ -21,7 +21,7 @@ public class GameMenuTest {
             Phone.press('5');
             Phone.until("play", () -> Phone.playing() && Phone.i("scene") == 0, 20000);
             Phone.set("clearFlag", 1);
-            Phone.until("the walk-in's end", () -> !GameState.player.bonusActive, 5000);
+            Phone.until("the walk-in's end", () -> !GameState.player.walkingIn, 5000);
         }
     }
 

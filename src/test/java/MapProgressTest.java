@@ -19,7 +19,7 @@ public class MapProgressTest {
     public void a_clearedMapExitLoadsTheNextMapAndSaves() throws Exception {
         Phone.newGame();
         MovingTest.talkThrough();
-        p.extraA = 100000;
+        p.invincibleTimer = 100000;
         assertEquals(300, GameState.camMax);
         assertFalse(Phone.b("showForward"));
         killAll(() -> GameState.camMax == 1152);
@@ -57,7 +57,7 @@ public class MapProgressTest {
         Phone.call("switchScene", 3);
         Phone.until("the boss map", () -> Phone.playing() && Phone.i("scene") == 0, 15000);
         MovingTest.talkThrough();
-        p.extraA = 100000;
+        p.invincibleTimer = 100000;
         // The escort falls first, then the boss (a boss beaten before its whole escort has come ends
         // the waves with the camera held). Set-up: what an elite's death does, to the escort alone
         // (the boss is kind 12).
@@ -65,8 +65,8 @@ public class MapProgressTest {
             for (Enemy e : GameState.monsterArr) {
                 if (e.isActive() && e.kind != 12 && e.getHealth() > 0) {
                     e.setHealth(0);
-                    e.setStats(new int[]{p.posX, p.offsetY, p.posY, p.facingInput, p.energy, 1, 0, 0});
-                    e.setVisible(true);
+                    e.setPendingHit(new int[]{p.posX, p.offsetY, p.posY, p.facingInput, p.attack, 1, 0, 0});
+                    e.setStruck(true);
                 }
             }
             Phone.sleep(100);
@@ -94,7 +94,7 @@ public class MapProgressTest {
         Phone.game.keyReleased('6');
         Phone.until("idle", () -> p.actionIndex == 0, 3000);
         assertEquals("the wall stops the player", stop, p.posX);
-        Phone.until("the walk-off", () -> p.sweepActive || Phone.i("scene") == 6, 10000);
+        Phone.until("the walk-off", () -> p.exitReached || Phone.i("scene") == 6, 10000);
         Phone.until("the iris", () -> Phone.i("scene") == 6, 3000);
         Phone.until("the stage select", () -> Phone.i("state") == 3 && Phone.i("subState") == 12, 8000);
         assertEquals(1, GameState.stage);

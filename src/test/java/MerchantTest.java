@@ -12,9 +12,9 @@ public class MerchantTest {
         MovingTest.talkThrough();
         GameState.stageIndex = 1;
         Phone.call("switchScene", 3);
-        Phone.until("map 1", () -> Phone.playing() && GameMap.maptype == 1 && !p.bonusActive, 15000);
+        Phone.until("map 1", () -> Phone.playing() && GameMap.maptype == 1 && !p.walkingIn, 15000);
         assertEquals(1, Npc.slotMap[1]);
-        p.extraA = 100000;
+        p.invincibleTimer = 100000;
         // the merchant stands at x 422, depth 100 + 102: the ground's top edge (205) is next to him
         p.posX = 445;
         p.posY = 240;

@@ -10,10 +10,10 @@ public class MovingTest {
     public void walkInWalkRunJumpAndScroll() {
         Phone.newGame();
         // the walk-in: the player starts off the left edge and walks in by itself
-        assertTrue(p.posX < 0 && p.bonusActive);
-        Phone.until("the walk-in", () -> !p.bonusActive && p.posX > GameState.camMin + 30, 4000);
+        assertTrue(p.posX < 0 && p.walkingIn);
+        Phone.until("the walk-in", () -> !p.walkingIn && p.posX > GameState.camMin + 30, 4000);
         talkThrough();
-        p.extraA = 100000; // enemies cannot hit, so no knockback moves the player
+        p.invincibleTimer = 100000; // enemies cannot hit, so no knockback moves the player
         int x = p.posX, z = p.posY;
         Phone.holdUntil('6', "walks right", () -> p.posX >= x + 21 && p.facing == 1, 3000);
         int x1 = p.posX;

@@ -10,7 +10,7 @@ public class RewardsTest {
     public void killsGiveGoldExpLevelUpAndPickups() {
         Phone.newGame();
         MovingTest.talkThrough();
-        p.extraA = 100000;
+        p.invincibleTimer = 100000;
         // a soldier (kind 4, 50 gold) killed with 10 experience to go
         Enemy soldier = find(4);
         soldier.setHealth(5);
@@ -18,7 +18,7 @@ public class RewardsTest {
         int gold = p.getGold(), hp = p.getMaxHealth();
         boolean[] blinked = {false};
         hitUntil(soldier, () -> {
-            blinked[0] |= soldier.getHealth() <= 0 && soldier.state != -1 && !soldier.isGrounded();
+            blinked[0] |= soldier.getHealth() <= 0 && soldier.state != -1 && !soldier.isVisible();
             return soldier.state == -1;
         });
         assertTrue("blinks out", blinked[0]);
@@ -33,9 +33,9 @@ public class RewardsTest {
         assertEquals(0, p.experience);
         Phone.until("the level-up", () -> p.upgradeCount == 1, 3000);
         assertEquals(12, p.actionIndex);
-        assertEquals(2, p.getEnergy());
+        assertEquals(2, p.getAttack());
         assertEquals(hp + 10, p.getMaxHealth());
-        assertEquals(1, p.getExp());
+        assertEquals(1, p.getDefense());
         // the stage's elite (record 3, kind 1) drops its three pickups: HP 100 and 2 x 100 gold
         int slot = GameState.findFreeSlot(GameState.monsterArr);
         Phone.call("spawnEnemy", slot, 3);

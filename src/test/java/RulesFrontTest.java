@@ -83,10 +83,10 @@ public class RulesFrontTest {
         p.setMana(250);
         p.experienceThreshold = 220;
         p.experience = 70;
-        p.setMaxEnergy(10);
-        p.setEnergy(4);
-        p.setMaxExp(60);
-        p.setExp(5);
+        p.setMaxAttack(10);
+        p.setAttack(4);
+        p.setMaxDefense(60);
+        p.setDefense(5);
         p.setGold(1234);
         p.stageKills = 8;
         p.upgradeCount = 2;
@@ -96,8 +96,8 @@ public class RulesFrontTest {
         GameState.stage = GameState.stageIndex = GameState.lives = 0;
         p.setMaxHealth(400);
         p.setMaxMana(200);
-        p.setMaxEnergy(0);
-        p.setMaxExp(0);
+        p.setMaxAttack(0);
+        p.setMaxDefense(0);
         p.setGold(0);
         p.experienceThreshold = p.experience = p.stageKills = p.upgradeCount = p.level = 0;
         assertTrue(OverlayInput.loadGame());
@@ -106,7 +106,7 @@ public class RulesFrontTest {
 
     static int[] values(PlayerCharacter p) {
         return new int[]{GameState.stage, GameState.stageIndex, GameState.lives, p.getMaxHealth(), p.getHealth(),
-                p.getMaxMana(), p.getMana(), p.experienceThreshold, p.experience, p.getMaxEnergy(), p.getEnergy(),
-                p.getMaxExp(), p.getExp(), p.getGold(), p.stageKills, p.upgradeCount, p.level};
+                p.getMaxMana(), p.getMana(), p.experienceThreshold, p.experience, p.getMaxAttack(), p.getAttack(),
+                p.getMaxDefense(), p.getDefense(), p.getGold(), p.stageKills, p.upgradeCount, p.level};
     }
 }

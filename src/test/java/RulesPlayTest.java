@@ -38,23 +38,23 @@ public class RulesPlayTest {
         MovingTest.talkThrough0();
     }
 
-    /** Hits land within 10 of depth (100 for specials) for the table's damage + energy, +5 rage (capped), knockback. */
+    /** Hits land within 10 of depth (100 for specials) for the table's damage + attack, +5 rage (capped), knockback. */
     @Test
     public void b_depthToleranceDamageRageKnockback() throws Exception {
         Field f = Actor.class.getDeclaredField("anchorData");
         f.setAccessible(true);
-        int damage = ((int[][][]) f.get(null))[0][0][0] + 5;  // the player's first hit + energy
-        p.extraA = 100000;
+        int damage = ((int[][][]) f.get(null))[0][0][0] + 5;  // the player's first hit + attack
+        p.invincibleTimer = 100000;
         Enemy e = RewardsTest.find(4);
         e.setMaxHealth(1000);
         e.setHealth(1000);
-        p.setMaxEnergy(10);
-        p.setEnergy(5);
+        p.setMaxAttack(10);
+        p.setAttack(5);
         p.setMana(198);
         attack(e, 11, '5');
         assertEquals("11 deep: a miss", 1000, e.getHealth());
         attack(e, 10, '5');
-        assertEquals("10 deep: a hit for its damage + energy 5", 1000 - damage, e.getHealth());
+        assertEquals("10 deep: a hit for its damage + attack 5", 1000 - damage, e.getHealth());
         assertEquals("hurt, not knocked", 3, e.actionIndex);
         assertEquals("+5 rage, capped at 200", 200, p.getMana());
         assertEquals(1, p.comboCount);
@@ -95,7 +95,7 @@ public class RulesPlayTest {
     /** A record starts when the camera's right edge reaches its trigger x; its segment then holds camera and player. */
     @Test
     public void d_wavesTriggerOnCamXAndSegmentsHold() {
-        p.extraA = 100000;
+        p.invincibleTimer = 100000;
         MapProgressTest.killAll(() -> GameState.camMax == 1152);
         Phone.until("idle", () -> p.actionIndex == 0, 3000);
         p.setFacing(1, true);
@@ -120,9 +120,9 @@ public class RulesPlayTest {
     private static void attack(Enemy e, int dz, char key) {
         Phone.until("idle", () -> p.actionIndex == 0, 3000);
         e.setState(3);
-        e.attackRange = 1000;
+        e.stunTimer = 1000;
         e.canMove = false;
-        e.extraA = 0;
+        e.invincibleTimer = 0;
         p.posX = e.posX - 25;
         p.posY = e.posY + dz;
         p.setFacing(1, true);

@@ -12,7 +12,7 @@ public class StoryTalkTest {
     @Test
     public void a_stageOpeningTalk() {
         Phone.newGame();
-        Phone.until("the talk is asked for", () -> Enemy.paused && !p.bonusActive && p.actionIndex == 0, 6000);
+        Phone.until("the talk is asked for", () -> Enemy.talkPending && !p.walkingIn && p.actionIndex == 0, 6000);
         int x = p.posX;
         Phone.hold('4', 300);
         Phone.until("the talk", () -> Phone.i("scene") == 7, 3000);
@@ -34,7 +34,7 @@ public class StoryTalkTest {
             Phone.press('5');
         }
         assertEquals("the talk ends", 0, Phone.i("scene"));
-        assertFalse(Enemy.paused);
+        assertFalse(Enemy.talkPending);
         Phone.holdUntil('4', "input again", () -> p.posX < x, 3000);
     }
 
