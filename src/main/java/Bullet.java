@@ -11,8 +11,8 @@ public final class Bullet extends Sprite {
 	private static int[][] hitBoxes = null;
 	private static int[][] frameInfo = null;
 	private static int[][] offsets = null;
-	private int direction2;
-	int stage2 = -1;
+	private int facing;
+	int targetSide = -1;
 	// -1 disables the hit box for that kind
 	private int[] hitEnabled = new int[]{-1, 0, 0, 0, 0, -1};
 	private static Image[] bulletImages;
@@ -38,15 +38,15 @@ public final class Bullet extends Sprite {
 		this.state = -1;
 	}
 
-	public final void launch(int group, int unusedA, int unusedB, int x, int y, int startY, int unusedC, int unusedD, int unusedE, int direction2, int unusedF) {
+	public final void launch(int group, int unusedA, int unusedB, int x, int y, int startY, int unusedC, int unusedD, int unusedE, int facing, int unusedF) {
 		 System.out.println("t_type   = "+1);
 		 this.frameIndex = 0;
 		 this.group = group;
 		 this.kind = 1;
          this.state = 0;
-         this.direction2 = direction2;
-         // direction2 0 moves left, otherwise right
-         if (this.direction2 == 0) 
+         this.facing = facing;
+         // facing 0 moves left, otherwise right
+         if (this.facing == 0) 
          {
         	 // A left-moving bullet starts offsets[1][0] behind x, so x 100 with an offset of 20
         	 // starts at 80.
@@ -65,7 +65,7 @@ public final class Bullet extends Sprite {
          this.posY = startY;
          
          // hits the player in collision checks
-         this.stage2 = 1;
+         this.targetSide = 1;
          this.state = 0;
          this.frameIndex = this.state = 0;
          currentSequence = sequences[kind][state];
@@ -186,7 +186,7 @@ public final class Bullet extends Sprite {
 				if (this.posX < GameState.camX || this.posX > GameState.camX + GameState.screenW) 
 				{
 					this.state = -1;
-					this.stage2 = -1;
+					this.targetSide = -1;
 				}
 				this.move();
 				break;
@@ -226,8 +226,8 @@ public final class Bullet extends Sprite {
 				flip = frameSet[(loop_a1 << 2) + 1] > 0 ? 0 : frameSet[(loop_a1 << 2) + 1] < 0 ? 1 : -1;
 				Image image = bulletImages[frameSet[loop_a1 << 2]];
 				if (image != null) {
-					// Any direction2 other than 0 moves right in launch, but only 1 is drawn here.
-					switch (bullet22.direction2) {
+					// Any facing other than 0 moves right in launch, but only 1 is drawn here.
+					switch (bullet22.facing) {
 						case 0: // fire left
 							ImageUtil.drawPartFlipped(gfx2, numArray, bullet22.posX - GameState.camX - frameSet[(loop_a1 << 2) + 2] - numArray[2], bullet22.posY + bullet22.offsetY - GameState.camY + frameSet[(loop_a1 << 2) + 3], flip, image);
 							break;
@@ -267,12 +267,12 @@ public final class Bullet extends Sprite {
 	}
 
 	// x, offset y, y, direction, then the four frame info values of this kind
-	public final int[] getState() {
+	public final int[] getHitInfo() {
 		int[] result = new int[8];
 		result[0] = this.posX;
 		result[1] = this.offsetY;
 		result[2] = this.posY;
-		result[3] = this.direction2;
+		result[3] = this.facing;
 		result[4] = frameInfo[kind][0];
 		result[5] = frameInfo[kind][1];
 		result[6] = frameInfo[kind][2];

@@ -82,9 +82,9 @@ public final class CollisionChecker {
 			{
 				
 				int[] bulletRect;
-				// stage2 selects the target: 0 hits actors here, and 1 hits the player in the next
+				// targetSide selects the target: 0 hits actors here, and 1 hits the player in the next
 				// loop.
-				if ((bulletRect = GameState.missileArr[i].getHitBox()) != null && GameState.missileArr[i].stage2 == 0) 
+				if ((bulletRect = GameState.missileArr[i].getHitBox()) != null && GameState.missileArr[i].targetSide == 0) 
 				{
 					for (int j = 0; j < GameState.monsterArr.length; j++) 
 					{
@@ -100,7 +100,7 @@ public final class CollisionChecker {
 							}
 							if (l) 
 							{
-								GameState.monsterArr[j].setPendingHit(GameState.missileArr[i].getState());
+								GameState.monsterArr[j].setPendingHit(GameState.missileArr[i].getHitInfo());
 								GameState.monsterArr[j].setStruck(true);
 							}
 						}
@@ -112,7 +112,7 @@ public final class CollisionChecker {
 			for (int i = 0; i < GameState.missileArr.length; i++) 
 			{
 				int[] bulletRect;
-				if (GameState.missileArr[i].isActive() && GameState.player.canAct() && GameState.missileArr[i].stage2 == 1) 
+				if (GameState.missileArr[i].isActive() && GameState.player.canAct() && GameState.missileArr[i].targetSide == 1) 
 				{
 					if ((bulletRect = GameState.missileArr[i].getHitBox()) != null) 
 					{
@@ -125,7 +125,7 @@ public final class CollisionChecker {
 						}
 						if (l) {
 							System.out.println("cccccccccccccccccccccc");
-							GameState.player.setPendingHit(GameState.missileArr[i].getState());
+							GameState.player.setPendingHit(GameState.missileArr[i].getHitInfo());
 							GameState.player.setStruck(true);
 						}
 					}
@@ -133,32 +133,32 @@ public final class CollisionChecker {
 			}
 			
 			// check target collision
-			checkTargets();
+			checkExits();
 
 			// collision check between NPC and hero
-			for (int i = 0; i < GameState.projArr.length; i++) 
+			for (int i = 0; i < GameState.npcArr.length; i++) 
 			{
-				// An NPC is flagged only while the player's offsetY is 0 or more.
-				if (GameState.projArr[i].isActive() && 
-					GameState.projArr[i].isNear(GameState.player.posX, GameState.player.posY, 20) && 
+				// An NPC has playerNear only while the player's offsetY is 0 or more.
+				if (GameState.npcArr[i].isActive() && 
+					GameState.npcArr[i].isNear(GameState.player.posX, GameState.player.posY, 20) && 
 					GameState.player.offsetY >= 0) 
 				{
-					GameState.projArr[i].setFlagged(true);
+					GameState.npcArr[i].setPlayerNear(true);
 				} 
 				else 
 				{
-					GameState.projArr[i].setFlagged(false);
+					GameState.npcArr[i].setPlayerNear(false);
 				}
 			}
 
 			// item check
-			for (int i = 0; i < GameState.effectArr.length; i++) 
+			for (int i = 0; i < GameState.pickupArr.length; i++) 
 			{
 				int[] attackRect3;
 				// Items must be Pickup, or the cast throws and ends the pass. Kinds 0 to 4 add
 				// gold and 5 to 16 add health. Higher kinds add nothing but are still consumed by
 				// state -2.
-				if ((attackRect3 = GameState.effectArr[i].getHitBox()) != null && GameState.effectArr[i].isActive() && ((Pickup) GameState.effectArr[i]).taken != -2) 
+				if ((attackRect3 = GameState.pickupArr[i].getHitBox()) != null && GameState.pickupArr[i].isActive() && ((Pickup) GameState.pickupArr[i]).taken != -2) 
 				{
 					int[] bodyRect = GameState.player.getBodyBox();
 					boolean l = true;
@@ -169,40 +169,40 @@ public final class CollisionChecker {
 					}
 					if (l) 
 					{
-						if (GameState.effectArr[i].kind <= 4) 
+						if (GameState.pickupArr[i].kind <= 4) 
 						{
 							// gold
-							GameState.player.setGold(GameState.player.getGold() + Pickup.amounts[GameState.effectArr[i].kind]);
+							GameState.player.setGold(GameState.player.getGold() + Pickup.amounts[GameState.pickupArr[i].kind]);
 						} 
-						else if (GameState.effectArr[i].kind <= 11) 
+						else if (GameState.pickupArr[i].kind <= 11) 
 						{
 							// HP 
-							GameState.player.setHealth(GameState.player.getHealth() + Pickup.amounts[GameState.effectArr[i].kind]);
+							GameState.player.setHealth(GameState.player.getHealth() + Pickup.amounts[GameState.pickupArr[i].kind]);
 						} 
-						else if (GameState.effectArr[i].kind <= 16) 
+						else if (GameState.pickupArr[i].kind <= 16) 
 						{
-							GameState.player.setHealth(GameState.player.getHealth() + Pickup.amounts[GameState.effectArr[i].kind]);
+							GameState.player.setHealth(GameState.player.getHealth() + Pickup.amounts[GameState.pickupArr[i].kind]);
 						}
-						GameState.effectArr[i].setState(-2);
+						GameState.pickupArr[i].setState(-2);
 					}
 				}
 			}
 
 			// check target collision again
-			checkTargets();
+			checkExits();
 			
 			// trigger in event
-			for (int i = 0; i < GameState.towerArr.length; i++) 
+			for (int i = 0; i < GameState.buildArr.length; i++) 
 			{
 				int[] triggerRect;
-				if (GameState.towerArr[i].isActive()) 
+				if (GameState.buildArr[i].isActive()) 
 				{
-					triggerRect = GameState.towerArr[i].getHitBox();
+					triggerRect = GameState.buildArr[i].getHitBox();
 					int[] bodyRect = GameState.player.getBodyBox();
 					
 					// Kind 2 acts as a wall at the trigger's x. The player stops 20 short of it
 					// and actors stop at it, so for x 300 that is 280 and 300.
-					if (GameState.towerArr[i].kind == 2) 
+					if (GameState.buildArr[i].kind == 2) 
 					{
 						if (GameState.player.posX >= triggerRect[0] - 20) 
 						{
@@ -220,7 +220,7 @@ public final class CollisionChecker {
 							}
 						}
 					}
-					if (GameState.towerArr[i].kind == 21) 
+					if (GameState.buildArr[i].kind == 21) 
 					{
 						if (GameState.player.posX <= triggerRect[0] + triggerRect[2] && GameState.player.posY < triggerRect[1] + triggerRect[3]) 
 						{
@@ -229,7 +229,7 @@ public final class CollisionChecker {
 					}
 					
 					// This applies to every actor, active or not, and then to the player.
-					if (GameState.towerArr[i].kind == 22) 
+					if (GameState.buildArr[i].kind == 22) 
 					{
 						for (int j = 0; j < GameState.monsterArr.length; j++) 
 						{
@@ -271,25 +271,25 @@ public final class CollisionChecker {
 	}
 
 	/**
-	 * Recomputes each active marker's used flag from its overlap with the player's body box.
+	 * Recomputes each active marker's touched flag from its overlap with the player's body box.
 	 */
-	private static void checkTargets() {
+	private static void checkExits() {
 		int i = 0;
 		
-		while (i < GameState.waveArr.length)
+		while (i < GameState.exitArr.length)
 		{
-			if (GameState.waveArr[i].isActive()) 
+			if (GameState.exitArr[i].isActive()) 
 			{
-				int[] triggerRect = GameState.waveArr[i].getBounds();
+				int[] triggerRect = GameState.exitArr[i].getBounds();
 				int[] bodyRect;
 				
 				if (intersects((bodyRect = GameState.player.getBodyBox()),triggerRect)) 
 				{
-					GameState.waveArr[i].setUsed(true);
+					GameState.exitArr[i].setTouched(true);
 				} 
 				else 
 				{
-					GameState.waveArr[i].setUsed(false);
+					GameState.exitArr[i].setTouched(false);
 				}
 			}
 			i++;

@@ -50,7 +50,7 @@ public final class Enemy extends Actor {
     // Any eliteLevel of 0 or more makes an elite; a negative value makes a normal enemy.
     this.isElite = eliteLevel >= 0;
     if(this.isElite) {
-      GameState.musicFlag = true;
+      GameState.canBossTalk = true;
     } else {
       GameState.canTalk = true;
     }
@@ -93,8 +93,8 @@ public final class Enemy extends Actor {
 
         GameState.player.setGold(GameState.player.getGold() + pointValues[this.kind - 1]);
         int popupSlot;
-        if(GameState.pickupArr != null && (popupSlot = GameState.findFreeSlot(GameState.pickupArr)) != -1) {
-          GameState.pickupArr[popupSlot].show(popupSlot, 5, this.posX, this.offsetY, this.posY, this.offsetY, String.valueOf(pointValues[this.kind - 1]), this.kind);
+        if(GameState.popupArr != null && (popupSlot = GameState.findFreeSlot(GameState.popupArr)) != -1) {
+          GameState.popupArr[popupSlot].show(popupSlot, 5, this.posX, this.offsetY, this.posY, this.offsetY, String.valueOf(pointValues[this.kind - 1]), this.kind);
         }
 
         if(isElite) {
@@ -110,8 +110,8 @@ public final class Enemy extends Actor {
         } else {
           int effectSlot;
           int effectStep;
-          if(GameState.effectArr != null && (effectSlot = GameState.findFreeSlot(GameState.effectArr)) != -1 && (effectStep = this.drops[this.kind][ImageUtil.randomInt(this.drops[this.kind].length)]) != -1) {
-            GameState.effectArr[effectSlot].show(effectSlot, effectStep, this.posX, this.offsetY, this.posY);
+          if(GameState.pickupArr != null && (effectSlot = GameState.findFreeSlot(GameState.pickupArr)) != -1 && (effectStep = this.drops[this.kind][ImageUtil.randomInt(this.drops[this.kind].length)]) != -1) {
+            GameState.pickupArr[effectSlot].show(effectSlot, effectStep, this.posX, this.offsetY, this.posY);
           }
         }
         break;
@@ -216,7 +216,7 @@ public final class Enemy extends Actor {
 
         switch(behavior) {
           case 0:
-            stage.buildEffectTimer = 60;
+            stage.targetBarTimer = 60;
             if(enemy.health <= 0) {
               enemy.setState(nextState);
               enemy.setGravity(1);
@@ -244,21 +244,21 @@ public final class Enemy extends Actor {
             }
             break;
           case 1:
-            stage.buildEffectTimer = 60;
+            stage.targetBarTimer = 60;
             enemy.setState(nextState);
             enemy.setGravity(2);
             enemy.setVelocity(3, enemy.calcSteps(enemy.getGravity(), 10), 0);
             enemy.canMove = false;
             break;
           case 2:
-            stage.buildEffectTimer = 60;
+            stage.targetBarTimer = 60;
             enemy.setState(nextState);
             enemy.setGravity(2);
             enemy.setVelocity(1, enemy.calcSteps(enemy.getGravity(), 40), 0);
             enemy.canMove = false;
             break;
           case 3:
-            stage.buildEffectTimer = 60;
+            stage.targetBarTimer = 60;
             enemy.setState(nextState);
             facingValue = 0;
             if(ImageUtil.randomInt(100) < 50) {
@@ -277,7 +277,7 @@ public final class Enemy extends Actor {
             enemy.canMove = false;
             break;
           case 4:
-            stage.buildEffectTimer = 60;
+            stage.targetBarTimer = 60;
             int roll;
             if((roll = ImageUtil.randomInt(100)) < 50) {
               if(enemy.isOnScreen()) {
@@ -301,13 +301,13 @@ public final class Enemy extends Actor {
             enemy.canMove = false;
             break;
           case 5:
-            stage.buildEffectTimer = 60;
+            stage.targetBarTimer = 60;
             enemy.setState(nextState);
             enemy.setVelocity(15, 30, 0);
             enemy.canMove = false;
             break;
           case 6:
-            stage.buildEffectTimer = 60;
+            stage.targetBarTimer = 60;
             enemy.setState(nextState);
             // Unlike the other behaviours, this one turns the enemy away from the attacker.
             if(enemy.posX < targetX) {

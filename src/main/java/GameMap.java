@@ -11,7 +11,7 @@ public final class GameMap {
     private static Image[] imgLin;
     private static Image[] imgTurnl;
     private static Image[] imgFall;
-    private static int iGroundY;
+    private static int back1Scroll;
     private static int[] mapx;
     private static int[] mapy;
     private static int[] mapTexture;
@@ -24,7 +24,7 @@ public final class GameMap {
     /**
      * Indexed [world][maptype], so both must be 0..3. Each row of seven picks: [0] the map entry
      * for back layer 1, [1] the mapBg entry, [2] the map_mid_name entry, [3] the ground name in
-     * mapmidx, [5] a pair in mapxGroup4, and [6] the mapIndex_mid layout.
+     * mapmidx, [5] a pair in groundBands, and [6] the mapIndex_mid layout.
      */
     private static int[][][] mapRandom = new int[][][]{
             {{7, 4, 8, 6, 0, 0, 3}, {7, 4, 8, 8, 0, 0, 3}, {7, 4, 8, 8, 0, 0, 3}, {7, 4, 8, 6, 0, 0, 3}}, {{7, 4, 8, 6, 0, 1, 3}, {7, 4, 8, 6, 0, 1, 3}, {7, 4, 8, 6, 0, 1, 3}, {7, 4, 8, 6, 0, 1, 3}}, {{1, 9, 8, 12, 0, 2, 11}, {1, 9, 8, 12, 0, 2, 11}, {1, 9, 8, 12, 0, 2, 11}, {1, 9, 8, 12, 0, 2, 11}}, {{4, 5, 5, 4, 0, 3, 6}, {4, 4, 6, 10, 0, 3, 6}, {4, 5, 5, 4, 0, 3, 6}, {4, 5, 5, 4, 0, 3, 6}}
@@ -58,7 +58,7 @@ public final class GameMap {
     /**
      * Read in pairs: pair k occupies indices 2k and 2k+1.
      */
-    private static short[] mapxGroup4 = new short[]{205, 82, 144, 105, 180, 128, 207, 86};
+    private static short[] groundBands = new short[]{205, 82, 144, 105, 180, 128, 207, 86};
 
     public final void loadLevel(int id) {
         int step;
@@ -73,7 +73,7 @@ public final class GameMap {
             // at 0 because getRandomMap adds to it.
             mapLength = 0;
             mapTexture = null;
-            iGroundY = 0;
+            back1Scroll = 0;
             imgMid = null;
             imgBack1 = null;
             imgBack2 = null;
@@ -200,12 +200,12 @@ public final class GameMap {
                     shift = -2;
                 }
 
-                iGroundY += shift;
-                if (iGroundY <= 0) {
-                    iGroundY = 0;
+                back1Scroll += shift;
+                if (back1Scroll <= 0) {
+                    back1Scroll = 0;
                 }
 
-                int offset = iGroundY % w;
+                int offset = back1Scroll % w;
                 for (int cnt2 = cnt - 1; cnt2 >= 0; cnt2--) {
                     // Anchor 20 is TOP|LEFT.
                     g.drawImage(imgBack1[0], cnt2 * w - offset, -GameState.camY, 20);
@@ -374,14 +374,14 @@ public final class GameMap {
     }
 
     /**
-     * Example: pair index 1 returns mapxGroup4[2] = 144, and getPairSecond then returns
-     * mapxGroup4[3] = 105.
+     * Example: pair index 1 returns groundBands[2] = 144, and getGroundHeight then returns
+     * groundBands[3] = 105.
      */
-    public static int getPairFirst() {
-        return mapxGroup4[mapRandom[world][maptype][5] << 1];
+    public static int getGroundTop() {
+        return groundBands[mapRandom[world][maptype][5] << 1];
     }
 
-    public static int getPairSecond() {
-        return mapxGroup4[(mapRandom[world][maptype][5] << 1) + 1];
+    public static int getGroundHeight() {
+        return groundBands[(mapRandom[world][maptype][5] << 1) + 1];
     }
 }

@@ -47,7 +47,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     /**
      * Compared with the current map id in changeState to decide whether the stage tip is shown.
      */
-    private static short[] gridCount = {0, -1, -1, -1};
+    private static short[] tipMapIds = {0, -1, -1, -1};
     public static boolean gameOver = false;
     /**
      * The run ends only when the player is dead with lives below zero, and loseLife stops lowering
@@ -63,12 +63,12 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     static ImageUtil imageTool = new ImageUtil();
     static PlayerCharacter player = new PlayerCharacter();
     static Enemy[] monsterArr = new Enemy[30];
-    static Npc[] projArr = new Npc[2];
-    static BuildSprite[] towerArr = new BuildSprite[15];
-    static Pickup[] effectArr = new Pickup[20];
+    static Npc[] npcArr = new Npc[2];
+    static BuildSprite[] buildArr = new BuildSprite[15];
+    static Pickup[] pickupArr = new Pickup[20];
     static Bullet[] missileArr = new Bullet[5];
-    static Marker[] waveArr = new Marker[1];
-    static Timer[] pickupArr = new Timer[20];
+    static Marker[] exitArr = new Marker[1];
+    static Timer[] popupArr = new Timer[20];
     static TrapData[] hazards = new TrapData[0];
     static GameMap mapObj = new GameMap();
     private static SoundManager soundManager = new SoundManager();
@@ -186,7 +186,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     private static Image[] bagHeadImages = new Image[6];
     private static Image nameImage = null;
     // source regions in the name image, one per enemy type
-    private static int[][] hitBoxes = {{0, 40, 52, 13}, {0, 92, 39, 13}, {0, 14, 52, 13}, {0, 118, 39, 13},
+    private static int[][] nameRects = {{0, 40, 52, 13}, {0, 92, 39, 13}, {0, 14, 52, 13}, {0, 118, 39, 13},
             {0, 131, 39, 13}, {0, 105, 38, 13}, {0, 0, 25, 13}, {0, 53, 25, 13}, {0, 79, 25, 13},
             {0, 66, 25, 13}, {0, 144, 39, 13}, {0, 27, 52, 13}};
 
@@ -263,16 +263,16 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     private int roleRowCount;
     private int pageCount;
     private static int selStage = 0;
-    private int[][] shopSlots;
+    private int[][] stageSlots;
     private int hintCursor;
     private int hintCursor2;
     private static Image fadeImage = null;
-    static boolean levelBegin = false;
+    static boolean hitFlash = false;
     private static int fadeW = 20;
     private static int fadeFull = 20;
     private boolean pressFlag;
     private int monsterTarget;
-    int buildEffectTimer;
+    int targetBarTimer;
     private int buildCount;
     private int flashPhase;
     private int slideTo;
@@ -283,12 +283,12 @@ public final class GameState extends Canvas implements Runnable, CommandListener
      * -1 once the stage's boss is beaten. This stops enemy waves for the stage.
      */
     private static int[] stageCleared = {0, 0, 0, 0, 0, 0, 0, 0};
-    private static int waveIndex;
+    private static int exitIndex;
     private static int spawnCount = 0;
     private static int clearFlag = 0;
     private static byte towerIndex;
     private static byte pickStep;
-    private static int nextStage;
+    private static int talkIndex;
     private static String dialogRest = "";
     private static String dialogText;
     private static int linesPerPage;
@@ -301,7 +301,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     private static int headIndex = -1;
     private static boolean stageBegun;
     static boolean dialogOpen;
-    static boolean musicFlag = true;
+    static boolean canBossTalk = true;
     static boolean canTalk = true;
     static boolean shopOpen;
     private static boolean fading;
@@ -341,11 +341,11 @@ public final class GameState extends Canvas implements Runnable, CommandListener
         pageItems = new String[0];
         roleCursor = 0;
         pageCursor = 0;
-        shopSlots = new int[][]{{0, 24}, {113, 24}, {0, 118}, {113, 118}};
+        stageSlots = new int[][]{{0, 24}, {113, 24}, {0, 118}, {113, 118}};
         hintCursor = 0;
         hintCursor2 = 0;
         monsterTarget = -1;
-        buildEffectTimer = 0;
+        targetBarTimer = 0;
         buildCount = 0;
         flashPhase = 0;
         slideTo = 0;
@@ -463,10 +463,10 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     LoaderThread.loading = true;
                     new Thread(loader).start();
                     state = 7;
-                    // gridCount holds 0 for stage 0 and -1 elsewhere. Map ids are never negative,
+                    // tipMapIds holds 0 for stage 0 and -1 elsewhere. Map ids are never negative,
                     // so the stage tip is shown only before map 0. Every other load goes straight
                     // to the progress bar.
-                    if (gridTable[stage][stageIndex] == gridCount[stage]) {
+                    if (gridTable[stage][stageIndex] == tipMapIds[stage]) {
                         loadTipInfo();
                         menuPhase = 0;
                         // Must be cleared: drawTypewriterText switches to the bar as soon as the
@@ -530,10 +530,10 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 System.out.println("initscene  ===================");
                 towerIndex = 0;
                 pickStep = 0;
-                waveIndex = 0;
+                exitIndex = 0;
                 stageBegun = false;
                 dialogOpen = false;
-                musicFlag = false;
+                canBossTalk = false;
                 canTalk = false;
                 shopOpen = false;
                 camX = 0;
@@ -580,23 +580,23 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 for (int it = 0; it < missileArr.length; it++) {
                     missileArr[it] = new Bullet();
                 }
-                for (int it = 0; it < projArr.length; it++) {
-                    projArr[it] = new Npc();
+                for (int it = 0; it < npcArr.length; it++) {
+                    npcArr[it] = new Npc();
                 }
-                for (int it = 0; it < towerArr.length; it++) {
-                    towerArr[it] = new BuildSprite();
-                }
-                for (int it = 0; it < effectArr.length; it++) {
-                    effectArr[it] = new Pickup();
-                }
-                for (int it = 0; it < projArr.length; it++) {
-                    projArr[it] = new Npc();
-                }
-                for (int it = 0; it < waveArr.length; it++) {
-                    waveArr[it] = new Marker();
+                for (int it = 0; it < buildArr.length; it++) {
+                    buildArr[it] = new BuildSprite();
                 }
                 for (int it = 0; it < pickupArr.length; it++) {
-                    pickupArr[it] = new Timer();
+                    pickupArr[it] = new Pickup();
+                }
+                for (int it = 0; it < npcArr.length; it++) {
+                    npcArr[it] = new Npc();
+                }
+                for (int it = 0; it < exitArr.length; it++) {
+                    exitArr[it] = new Marker();
+                }
+                for (int it = 0; it < popupArr.length; it++) {
+                    popupArr[it] = new Timer();
                 }
                 if (stage == 4) {
                     TimerTask.start(60);
@@ -734,7 +734,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 selStage++;
                 break;
             case 7:
-                showDialog(0, Startup.dialogs[nextStage]);
+                showDialog(0, Startup.dialogs[talkIndex]);
                 break;
             case 8: {
                 for (int i = 0; i < stageCleared.length; i++) {
@@ -1038,7 +1038,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     int dx = 0;
                     int dz = 0;
                     int targetX = screenW >> 1;
-                    int targetDepth = GameMap.getPairFirst() + (GameMap.getPairSecond() >> 1);
+                    int targetDepth = GameMap.getGroundTop() + (GameMap.getGroundHeight() >> 1);
                     if (player.exitStep == 0) {
                         // Within 10 px of the screen centre on both axes counts as arrived.
                         if (Math.abs(player.posY - targetDepth) <= 10 && Math.abs(player.posX - camX - targetX) <= 10) {
@@ -1223,7 +1223,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 // blocked until then.
                 if (Enemy.talkPending && ++Enemy.talkTimer >= 20) {
                     canTalk = false;
-                    musicFlag = false;
+                    canBossTalk = false;
                     enterState(7);
                     Enemy.talkPending = false;
                     Enemy.talkTimer = 0;
@@ -1235,61 +1235,61 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         clearFlag = 1;
                         Enemy.talkPending = true;
                         canTalk = false;
-                        nextStage = 0;
+                        talkIndex = 0;
                     }
                 } else if (stage == 1 && stageIndex == 0) {
                     if (camX <= screenW && canTalk && clearFlag == 0) {
                         clearFlag = 1;
                         Enemy.talkPending = true;
                         canTalk = false;
-                        nextStage = 2;
+                        talkIndex = 2;
                     }
                 } else if (stage == 2 && stageIndex == 0) {
                     if (camX <= screenW && canTalk && clearFlag == 0) {
                         clearFlag = 1;
                         Enemy.talkPending = true;
                         canTalk = false;
-                        nextStage = 4;
+                        talkIndex = 4;
                     }
                 } else if (stage == 3 && stageIndex == 0 && camX <= screenW && canTalk && clearFlag == 0) {
                     clearFlag = 1;
                     Enemy.talkPending = true;
                     canTalk = false;
-                    nextStage = 6;
+                    talkIndex = 6;
                 }
                 // The boss map of stage s (stageIndex 3) queues dialog 2s+1, and marks the stage
                 // cleared once the boss is beaten.
                 if (stage == 0 && stageIndex == 3) {
-                    if (musicFlag) {
+                    if (canBossTalk) {
                         Enemy.talkPending = true;
-                        nextStage = 1;
+                        talkIndex = 1;
                     }
                     if (Enemy.eliteKilled) {
                         stageCleared[stage] = -1;
                         Enemy.eliteKilled = false;
                     }
                 } else if (stage == 1 && stageIndex == 3) {
-                    if (musicFlag) {
+                    if (canBossTalk) {
                         Enemy.talkPending = true;
-                        nextStage = 3;
+                        talkIndex = 3;
                     }
                     if (Enemy.eliteKilled) {
                         stageCleared[stage] = -1;
                         Enemy.eliteKilled = false;
                     }
                 } else if (stage == 2 && stageIndex == 3) {
-                    if (musicFlag) {
+                    if (canBossTalk) {
                         Enemy.talkPending = true;
-                        nextStage = 5;
+                        talkIndex = 5;
                     }
                     if (Enemy.eliteKilled) {
                         stageCleared[stage] = -1;
                         Enemy.eliteKilled = false;
                     }
                 } else if (stage == 3 && stageIndex == 3) {
-                    if (musicFlag) {
+                    if (canBossTalk) {
                         Enemy.talkPending = true;
-                        nextStage = 7;
+                        talkIndex = 7;
                     }
                     if (Enemy.eliteKilled) {
                         stageCleared[stage] = -1;
@@ -1405,14 +1405,14 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                             // When the build pool is full, towerIndex stays put and the remaining
                             // builds are placed on later frames. towerIndex is a byte and is reset
                             // only in initScene, so one map holds at most 127 build records.
-                            if ((slot = findFreeSlot(towerArr)) == -1) {
+                            if ((slot = findFreeSlot(buildArr)) == -1) {
                                 break;
                             }
                             int bx = BuildSprite.extraData[stage][stageIndex][towerIndex * 6];
                             int by = BuildSprite.extraData[stage][stageIndex][towerIndex * 6 + 1];
                             int bz = BuildSprite.extraData[stage][stageIndex][towerIndex * 6 + 2];
                             int extra = BuildSprite.extraData[stage][stageIndex][towerIndex * 6 + 5];
-                            towerArr[slot].init(slot, type, extra, 0, bx, by, bz, 4);
+                            buildArr[slot].init(slot, type, extra, 0, bx, by, bz, 4);
                             System.out.println("createbuild  succes");
                         } while (++towerIndex < buildTotal);
                     }
@@ -1424,12 +1424,12 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                     if (pickStep < npcTotal) {
                         do {
                             int slot;
-                            if ((slot = findFreeSlot(projArr)) != -1) {
+                            if ((slot = findFreeSlot(npcArr)) != -1) {
                                 int type = Npc.spawnRows[Npc.slotMap[mapId]][pickStep << 2];
                                 int nx = Npc.spawnRows[Npc.slotMap[mapId]][(pickStep << 2) + 1];
                                 int ny = Npc.spawnRows[Npc.slotMap[mapId]][(pickStep << 2) + 2];
                                 int nz = Npc.spawnRows[Npc.slotMap[mapId]][(pickStep << 2) + 3];
-                                projArr[slot].init(slot, type, 0, nx, ny, nz);
+                                npcArr[slot].init(slot, type, 0, nx, ny, nz);
                             }
                         } while (++pickStep < npcTotal);
                         // pickStep returns to 0 after each pass, so every frame any free Npc slot
@@ -1447,9 +1447,9 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         }
                     }
                 }
-                for (int i = 0; i < projArr.length; i++) {
-                    if (projArr[i].isActive()) {
-                        projArr[i].updateState();
+                for (int i = 0; i < npcArr.length; i++) {
+                    if (npcArr[i].isActive()) {
+                        npcArr[i].update();
                     }
                 }
                 for (int i = 0; i < missileArr.length; i++) {
@@ -1457,14 +1457,14 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         missileArr[i].update();
                     }
                 }
-                for (int i = 0; i < effectArr.length; i++) {
-                    if (effectArr[i].isActive()) {
-                        effectArr[i].update();
-                    }
-                }
                 for (int i = 0; i < pickupArr.length; i++) {
                     if (pickupArr[i].isActive()) {
                         pickupArr[i].update();
+                    }
+                }
+                for (int i = 0; i < popupArr.length; i++) {
+                    if (popupArr[i].isActive()) {
+                        popupArr[i].update();
                     }
                 }
                 int alive = 0;
@@ -1483,36 +1483,36 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 if (aliveCount <= 0 && !hasActiveWaves() && spawnedCount >= enemyCount) {
                     // Exit records are 5 ints each. They are picked by stage and by the per-stage
                     // index of the current map.
-                    int[] exits = Marker.slotData[stage][Marker.slotOrder[stage][GameMap.maptype]];
+                    int[] exits = Marker.exitData[stage][Marker.exitOrder[stage][GameMap.maptype]];
                     int exitTotal = exits.length / 5;
-                    if (waveIndex < exitTotal) {
+                    if (exitIndex < exitTotal) {
                         do {
                             int slot;
-                            if ((slot = findFreeSlot(waveArr)) != -1) {
-                                int e0 = Marker.slotData[stage][Marker.slotOrder[stage][GameMap.maptype]][waveIndex * 5];
-                                int e1 = Marker.slotData[stage][Marker.slotOrder[stage][GameMap.maptype]][waveIndex * 5 + 1];
-                                int e2 = Marker.slotData[stage][Marker.slotOrder[stage][GameMap.maptype]][waveIndex * 5 + 2];
-                                int e3 = Marker.slotData[stage][Marker.slotOrder[stage][GameMap.maptype]][waveIndex * 5 + 3];
-                                int e4 = Marker.slotData[stage][Marker.slotOrder[stage][GameMap.maptype]][waveIndex * 5 + 4];
-                                waveArr[slot].activate(e0, e1, e2, e3, e4);
+                            if ((slot = findFreeSlot(exitArr)) != -1) {
+                                int e0 = Marker.exitData[stage][Marker.exitOrder[stage][GameMap.maptype]][exitIndex * 5];
+                                int e1 = Marker.exitData[stage][Marker.exitOrder[stage][GameMap.maptype]][exitIndex * 5 + 1];
+                                int e2 = Marker.exitData[stage][Marker.exitOrder[stage][GameMap.maptype]][exitIndex * 5 + 2];
+                                int e3 = Marker.exitData[stage][Marker.exitOrder[stage][GameMap.maptype]][exitIndex * 5 + 3];
+                                int e4 = Marker.exitData[stage][Marker.exitOrder[stage][GameMap.maptype]][exitIndex * 5 + 4];
+                                exitArr[slot].activate(e0, e1, e2, e3, e4);
                             }
-                        } while (++waveIndex < exitTotal);
-                        // waveIndex returns to 0 after each pass, so while the map stays clear any
+                        } while (++exitIndex < exitTotal);
+                        // exitIndex returns to 0 after each pass, so while the map stays clear any
                         // free marker slot is refilled every frame.
-                        waveIndex = 0;
+                        exitIndex = 0;
                     }
                 }
                 checkStageClear();
-                for (int i = 0; i < waveArr.length; i++) {
-                    if (waveArr[i].isUsed()) {
+                for (int i = 0; i < exitArr.length; i++) {
+                    if (exitArr[i].isTouched()) {
                         // A target of -1 means the first map of the next stage. Any other value is
                         // the map index within the same stage.
-                        if ((stageIndex = waveArr[i].slot) == -1) {
+                        if ((stageIndex = exitArr[i].targetMap) == -1) {
                             stageIndex = 0;
                             stage++;
                         }
                         switchScene(3);
-                        waveArr[i].reset();
+                        exitArr[i].reset();
                     }
                 }
                 updateShake();
@@ -1945,17 +1945,17 @@ public final class GameState extends Canvas implements Runnable, CommandListener
         g.drawImage(sceneImages[0], screenW >> 1, 90, 17);
         for (int i = stage + 1; i <= 3; i++) {
             // Stages above `stage` are still locked and get the lock overlay.
-            g.drawImage(sceneImages[1], shopSlots[i][0] + 12, shopSlots[i][1] + 90, 20);
+            g.drawImage(sceneImages[1], stageSlots[i][0] + 12, stageSlots[i][1] + 90, 20);
         }
         if (blink(3)) {
-            g.drawImage(sceneImages[2], shopSlots[selStage][0] + 12, shopSlots[selStage][1] + 90, 20);
+            g.drawImage(sceneImages[2], stageSlots[selStage][0] + 12, stageSlots[selStage][1] + 90, 20);
         }
         blinkCounter++;
         paintSoftKeys(g, 0);
     }
 
     private static void paintEdgeFade(Graphics g) {
-        if (levelBegin) {
+        if (hitFlash) {
             if (fadeW > 0) {
                 if (fadeImage == null) {
                     // 6400 is fadeFull * screenH (20 * 320). Row indexing also uses 20 directly,
@@ -1980,7 +1980,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 g.setClip(0, 0, screenW, screenH);
                 // One strip per edge, using the Sprite transforms NONE, MIRROR, ROT90 and
                 // MIRROR_ROT90. fadeW shrinks by 1 a frame and slides the strips outward, so the
-                // effect lasts 20 frames before levelBegin clears.
+                // effect lasts 20 frames before hitFlash clears.
                 g.drawRegion(fadeImage, 0, 0, fadeFull, screenH, 0, fadeW - fadeFull, 0, 0);
                 g.drawRegion(fadeImage, 0, 0, fadeFull, screenH, 2, screenW - fadeW, 0, 0);
                 g.drawRegion(fadeImage, 0, 0, fadeFull, screenH, 5, 0, fadeW - fadeFull, 0);
@@ -1988,7 +1988,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 fadeW--;
                 return;
             }
-            levelBegin = false;
+            hitFlash = false;
             fadeW = fadeFull;
         }
     }
@@ -2064,12 +2064,12 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         g.drawImage(headImages[type], 195, 264, 20);
                         g.setColor(16777215);
                         g.setFont(fnt);
-                        // hitBoxes rows are {x, y, w, h} in nameImage, indexed by enemy type minus
+                        // nameRects rows are {x, y, w, h} in nameImage, indexed by enemy type minus
                         // 1.
-                        ImageUtil.drawRegionFlip(g, hitBoxes[type][0], hitBoxes[type][1], hitBoxes[type][2],
-                                hitBoxes[type][3], 144, 296, 0, nameImage);
+                        ImageUtil.drawRegionFlip(g, nameRects[type][0], nameRects[type][1], nameRects[type][2],
+                                nameRects[type][3], 144, 296, 0, nameImage);
                         g.setClip(0, 0, screenW, screenH);
-                        if (buildEffectTimer > 0) {
+                        if (targetBarTimer > 0) {
                             g.drawImage(statusImages[13], 146, 264, 20);
                             Enemy target = monsterArr[monsterTarget];
                             ImageUtil.drawRegionFlip(g, 0, 0, target.getHealth() * enemyBarW / target.getMaxHealth(), 5,
@@ -2077,7 +2077,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                                     statusImages[5]);
                             // Counts down once per living enemy each frame, so the target bar
                             // disappears sooner with more enemies on screen.
-                            buildEffectTimer--;
+                            targetBarTimer--;
                         }
                     }
                 }
@@ -2140,27 +2140,27 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 drawCount++;
             }
         }
-        for (int i = 0; i < effectArr.length; i++) {
-            if (effectArr[i].isActive()) {
-                setSortEntry(drawCount, effectArr[i].group, 4, effectArr[i].posY);
-                drawCount++;
-            }
-        }
-        for (int i = 0; i < projArr.length; i++) {
-            if (projArr[i].isActive()) {
-                setSortEntry(drawCount, projArr[i].group, 7, projArr[i].posY);
-                drawCount++;
-            }
-        }
-        for (int i = 0; i < towerArr.length; i++) {
-            if (towerArr[i].isActive()) {
-                setSortEntry(drawCount, towerArr[i].group, 6, towerArr[i].posY);
-                drawCount++;
-            }
-        }
         for (int i = 0; i < pickupArr.length; i++) {
             if (pickupArr[i].isActive()) {
-                setSortEntry(drawCount, pickupArr[i].group, 8, pickupArr[i].posY);
+                setSortEntry(drawCount, pickupArr[i].group, 4, pickupArr[i].posY);
+                drawCount++;
+            }
+        }
+        for (int i = 0; i < npcArr.length; i++) {
+            if (npcArr[i].isActive()) {
+                setSortEntry(drawCount, npcArr[i].group, 7, npcArr[i].posY);
+                drawCount++;
+            }
+        }
+        for (int i = 0; i < buildArr.length; i++) {
+            if (buildArr[i].isActive()) {
+                setSortEntry(drawCount, buildArr[i].group, 6, buildArr[i].posY);
+                drawCount++;
+            }
+        }
+        for (int i = 0; i < popupArr.length; i++) {
+            if (popupArr[i].isActive()) {
+                setSortEntry(drawCount, popupArr[i].group, 8, popupArr[i].posY);
                 drawCount++;
             }
         }
@@ -2195,16 +2195,16 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                         missileArr[sortIds[i]].paint(g);
                         break;
                     case 4:
-                        effectArr[sortIds[i]].paint(g);
+                        pickupArr[sortIds[i]].paint(g);
                         break;
                     case 6:
-                        towerArr[sortIds[i]].paint(g);
+                        buildArr[sortIds[i]].paint(g);
                         break;
                     case 7:
-                        projArr[sortIds[i]].render(g);
+                        npcArr[sortIds[i]].render(g);
                         break;
                     case 8:
-                        pickupArr[sortIds[i]].paint(g);
+                        popupArr[sortIds[i]].paint(g);
                         break;
                     default:
                         break;
@@ -2295,13 +2295,13 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     /**
      * Fire either completes the page being typed or, once it is complete, moves on. After the last
      * line of a segment it loads the next segment, or closes the dialog and returns to play when
-     * no segment is left. Input is ignored while musicFlag and canTalk are both false.
+     * no segment is left. Input is ignored while canBossTalk and canTalk are both false.
      */
     private static void updateDialog() {
         if (isPressed(16)) {
             int step = 0;
             try {
-                if (!musicFlag && !canTalk) {
+                if (!canBossTalk && !canTalk) {
                     return;
                 }
                 if (dialogDone) {
@@ -2325,7 +2325,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                             }
                         } else {
                             dialogText = null;
-                            musicFlag = false;
+                            canBossTalk = false;
                             canTalk = false;
                             Enemy.talkPending = false;
                             enterState(0);
@@ -3077,7 +3077,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
      * Also refreshes groundTop and groundBottom from the map. Both bounds are inclusive.
      */
     public static boolean inGround(int pos) {
-        groundBottom = (groundTop = GameMap.getPairFirst()) + GameMap.getPairSecond();
+        groundBottom = (groundTop = GameMap.getGroundTop()) + GameMap.getGroundHeight();
         if (pos >= groundTop && pos <= groundBottom) {
             return true;
         }
@@ -3745,13 +3745,13 @@ public final class GameState extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Starts a dialog from a multi-segment text. nextStage is overwritten with dialogId, which
+     * Starts a dialog from a multi-segment text. talkIndex is overwritten with dialogId, which
      * enterState(7) passes as 0.
      */
     public static void showDialog(int dialogId, String text) {
-        musicFlag = true;
+        canBossTalk = true;
         canTalk = true;
-        nextStage = dialogId;
+        talkIndex = dialogId;
         dialogRest = text;
         dialogText = nextDialogSegment();
         // each segment starts with a two digit portrait index

@@ -1,11 +1,11 @@
 public final class Marker extends Sprite {
-   static final int[][] slotOrder = new int[][]{{0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}};
+   static final int[][] exitOrder = new int[][]{{0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}};
    /**
     * Each slot holds five ints, and the fourth slot of every row is empty.
     */
-   static final int[][][] slotData = new int[][][]{{{1140, 160, 10, 100, 1}, {1140, 160, 10, 100, 2}, {1140, 160, 10, 100, 3}, new int[0]}, {{1140, 160, 10, 100, 1}, {1140, 160, 10, 100, 2}, {1140, 160, 10, 100, 3}, new int[0]}, {{880, 160, 10, 100, 1}, {880, 160, 10, 100, 2}, {880, 160, 10, 100, 3}, new int[0]}, {{890, 160, 10, 100, 1}, {1120, 160, 10, 100, 2}, {890, 160, 10, 100, 3}, new int[0]}};
-   private boolean used;
-   public int slot;
+   static final int[][][] exitData = new int[][][]{{{1140, 160, 10, 100, 1}, {1140, 160, 10, 100, 2}, {1140, 160, 10, 100, 3}, new int[0]}, {{1140, 160, 10, 100, 1}, {1140, 160, 10, 100, 2}, {1140, 160, 10, 100, 3}, new int[0]}, {{880, 160, 10, 100, 1}, {880, 160, 10, 100, 2}, {880, 160, 10, 100, 3}, new int[0]}, {{890, 160, 10, 100, 1}, {1120, 160, 10, 100, 2}, {890, 160, 10, 100, 3}, new int[0]}};
+   private boolean touched;
+   public int targetMap;
 
    /**
     * Markers start inactive, with a state of -1, until activate is called.
@@ -23,8 +23,8 @@ public final class Marker extends Sprite {
       this.offsetY = py;
       this.width = w;
       this.height = h;
-      this.used = false;
-      this.slot = codes;
+      this.touched = false;
+      this.targetMap = codes;
    }
 
    public final int[] getBounds() {
@@ -33,19 +33,19 @@ public final class Marker extends Sprite {
    }
 
    public final void reset() {
-      this.used = false;
+      this.touched = false;
       this.state = -1;
    }
 
-   public final void setUsed(boolean used) {
-      this.used = used;
+   public final void setTouched(boolean used) {
+      this.touched = used;
    }
 
    public final boolean isActive() {
       return this.state != -1;
    }
 
-   public final boolean isUsed() {
-      return this.used;
+   public final boolean isTouched() {
+      return this.touched;
    }
 }

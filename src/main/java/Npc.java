@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class Npc extends Actor {
    private static Image images[] = new Image[4];
    static int slotMap[] = new int[]{-1, 1, -1, 3, 4, -1, -1, 7, 8, -1, -1, 11, 12, -1, -1, 15};
-   private boolean flagged;
-   private short frames2[];
+   private boolean playerNear;
+   private short sequence[];
    private static short sequences[][][];
    private static short frameSets[][][] = new short[][][]{
    	new short[][]{{0, 1, -11, -59, 1, -3, -32, -88}, {0, 1, -11, -59}, 
@@ -47,11 +47,11 @@ public final class Npc extends Actor {
       this.posX = screenX;
       this.offsetY = mapY;
       this.posY = screenY;
-      this.frames2 = sequences[this.kind][0];
+      this.sequence = sequences[this.kind][0];
    }
 
-   public final void setFlagged(boolean flg) {
-      this.flagged = flg;
+   public final void setPlayerNear(boolean flg) {
+      this.playerNear = flg;
    }
 
    public final boolean isActive() {
@@ -63,19 +63,19 @@ public final class Npc extends Actor {
     */
    protected final void advanceFrame() {
       this.frameIndex++;
-      if(this.frameIndex >= this.frames2.length) {
+      if(this.frameIndex >= this.sequence.length) {
          this.frameIndex = 0;
       }
 
    }
 
-   public final void updateState() {
+   public final void update() {
       switch(this.kind) {
       case 0:
           
-         // Recomputed every tick, so the interact request holds only while flagged and the shop
+         // Recomputed every tick, so the interact request holds only while the player is near and the shop
          // is not open.
-         if(this.flagged && !GameState.shopOpen) {
+         if(this.playerNear && !GameState.shopOpen) {
             GameState.dialogOpen = true;
          } else {
             GameState.dialogOpen = false;
@@ -101,7 +101,7 @@ public final class Npc extends Actor {
    }
 
    public final int currentFrame() {
-      return this.frames2[this.frameIndex];
+      return this.sequence[this.frameIndex];
    }
 
    /**

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An item left by a dead enemy, pooled in GameState.effectArr. Kinds 0-4 add gold and 5-16 add
+ * An item left by a dead enemy, pooled in GameState.pickupArr. Kinds 0-4 add gold and 5-16 add
  * HP (amounts); taken is -2 once collected. state is -1 when free; group holds the pool slot.
  */
 public class Pickup extends Sprite {
@@ -27,11 +27,11 @@ public class Pickup extends Sprite {
     static void drop(int x, int y, int z, int[] kinds) {
         for (int i = 0; i < kinds.length; i++) {
             if (kinds[i] != -1) {
-                int slot = GameState.findFreeSlot(GameState.effectArr);
+                int slot = GameState.findFreeSlot(GameState.pickupArr);
                 if (slot == -1) {
                     return;
                 }
-                GameState.effectArr[slot].show(slot, kinds[i], x, y, z);
+                GameState.pickupArr[slot].show(slot, kinds[i], x, y, z);
             }
         }
     }

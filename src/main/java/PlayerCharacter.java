@@ -425,7 +425,7 @@ public final class PlayerCharacter extends Actor {
                             this.setVelocity(10,this.calcSteps(this.getGravity(), 5),0);
                             this.canMove=false;
                         }
-                        GameState.levelBegin=true;
+                        GameState.hitFlash=true;
                         break;
                         
                     case 1:
@@ -433,7 +433,7 @@ public final class PlayerCharacter extends Actor {
                         this.setGravity(6);
                         this.setVelocity(6,this.calcSteps(this.getGravity(), 60),0);
                         this.canMove=false;
-                        GameState.levelBegin=true;
+                        GameState.hitFlash=true;
                         break;
                         
                     case 3:

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A short-lived mark at a hit point (each Actor's animTimer and hitTimer), or a rising score
- * popup in GameState.pickupArr. state is -1 when free, 0 for a hit mark and 1 for a popup; group
+ * popup in GameState.popupArr. state is -1 when free, 0 for a hit mark and 1 for a popup; group
  * holds the pool slot.
  */
 public class Timer extends Sprite {

@@ -28,9 +28,9 @@ public class FightingTest {
         shooter.setFacing(0, true);
         shooter.setState(8);
         int hp = p.getHealth();
-        Phone.until("a shot", () -> GameState.missileArr[0].isActive() && GameState.missileArr[0].stage2 == 1, 2000);
+        Phone.until("a shot", () -> GameState.missileArr[0].isActive() && GameState.missileArr[0].targetSide == 1, 2000);
         Phone.until("the shot hits", () -> p.getHealth() < hp, 3000);
-        assertTrue("the red flash", GameState.levelBegin);
+        assertTrue("the red flash", GameState.hitFlash);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class FightingTest {
         Phone.until("the finisher knocks the enemy down", () -> e.actionIndex == 4 || e.actionIndex == 5, 1500);
         Phone.until("its landing shakes the screen", () -> Phone.b("shakeOn"), 2000);
         assertEquals("the target panel shows the enemy", e.group, Phone.i("monsterTarget"));
-        assertTrue("with its HP bar", Phone.game.buildEffectTimer > 0);
+        assertTrue("with its HP bar", Phone.game.targetBarTimer > 0);
     }
 
     @Test

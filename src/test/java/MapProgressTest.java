@@ -24,14 +24,14 @@ public class MapProgressTest {
         assertFalse(Phone.b("showForward"));
         killAll(() -> GameState.camMax == 1152);
         assertTrue("the forward banner", Phone.b("showForward"));
-        assertFalse("no exit yet: records at x 600 wait", GameState.waveArr[0].isActive());
+        assertFalse("no exit yet: records at x 600 wait", GameState.exitArr[0].isActive());
         // walking on reaches the records at trigger x 600, which hold the camera again
         run();
         Phone.until("the second wave", () -> ((int[]) Phone.get("enemySpawned"))[3] == 1, 10000);
         Phone.game.keyReleased('6');
         Phone.until("the next segment", () -> GameState.camMin == 300 && GameState.camMax == 900, 2000);
-        killAll(() -> GameState.waveArr[0].isActive());
-        assertEquals(1140, GameState.waveArr[0].posX);
+        killAll(() -> GameState.exitArr[0].isActive());
+        assertEquals(1140, GameState.exitArr[0].posX);
         p.setGold(4321);
         run();
         Phone.until("map 1", () -> GameState.stageIndex == 1 && Phone.i("state") == 7, 15000);
@@ -79,7 +79,7 @@ public class MapProgressTest {
             return GameState.camMax == GameMap.getMapWidth();
         });
         BuildSprite wall = null;
-        for (BuildSprite b : GameState.towerArr) {
+        for (BuildSprite b : GameState.buildArr) {
             if (b.isActive() && b.kind == 2) {
                 wall = b;
             }

@@ -24,7 +24,7 @@ public class RewardsTest {
         assertTrue("blinks out", blinked[0]);
         assertEquals(gold + 50, p.getGold());
         boolean popup = false;
-        for (Timer t : GameState.pickupArr) {
+        for (Timer t : GameState.popupArr) {
             popup |= t.state == 1;
         }
         assertTrue("score popup", popup);
@@ -45,7 +45,7 @@ public class RewardsTest {
         hitUntil(elite, () -> elite.state == -1);
         int ex = elite.posX, ez = elite.posY;
         int drops = 0;
-        for (Pickup k : GameState.effectArr) {
+        for (Pickup k : GameState.pickupArr) {
             drops += k.isActive() && k.posX == ex && k.posY == ez ? 1 : 0;
         }
         assertEquals(3, drops);

@@ -30,7 +30,7 @@ public class VictoryRankingTest {
         GameState.stageIndex = 3;
         Phone.press('5');
         Phone.until("the boss map", () -> Phone.i("state") == 4 && bossUp(), 15000);
-        for (int n = 0; n < 40 && (Phone.i("scene") != 0 || Enemy.talkPending || GameState.musicFlag); n++) {
+        for (int n = 0; n < 40 && (Phone.i("scene") != 0 || Enemy.talkPending || GameState.canBossTalk); n++) {
             Phone.press('5');
         }
         GameState.rankNameArr = new String[]{"AAA", "BBB"};
