@@ -39,7 +39,6 @@ public final class BuildSprite extends Sprite {
 		this.offsetY = y;
 		this.posY = z;
 		this.frameIndex = 0;
-		int unusedI = 0;
 		this.frameIndex = 0;
 		this.state = 0;
 		if (this.state != -1) 
@@ -208,7 +207,6 @@ public final class BuildSprite extends Sprite {
 					buildHitBoxes[loop_a1][loop_a2] = inputStream.readInt();
 				}
 			}
-			int unusedA3 = 4;
 			// phase marks the last table read in full and is printed with any exception. The value
 			// 4 is never set, and phase 6 covers both extraData and shapes.
 			phase = 5;

@@ -158,7 +158,7 @@ public final class CollisionChecker {
 				// Items must be Pickup, or the cast throws and ends the pass. Kinds 0 to 4 add
 				// gold and 5 to 16 add health. Higher kinds add nothing but are still consumed by
 				// state -2.
-				if ((attackRect3 = GameState.pickupArr[i].getHitBox()) != null && GameState.pickupArr[i].isActive() && ((Pickup) GameState.pickupArr[i]).taken != -2) 
+				if ((attackRect3 = GameState.pickupArr[i].getHitBox()) != null && GameState.pickupArr[i].isActive() && GameState.pickupArr[i].taken != -2) 
 				{
 					int[] bodyRect = GameState.player.getBodyBox();
 					boolean l = true;
@@ -212,7 +212,6 @@ public final class CollisionChecker {
 						{
 							if (GameState.monsterArr[j].isActive()) 
 							{
-								int[] tempRect = GameState.monsterArr[j].getBodyBox();
 								if (GameState.monsterArr[j].posX >= triggerRect[0]) 
 								{
 									GameState.monsterArr[j].posX = triggerRect[0];
@@ -265,7 +264,6 @@ public final class CollisionChecker {
 		} 
 		catch (RuntimeException ex) 
 		{
-			RuntimeException rex = ex;
 			ex.printStackTrace();
 		}
 	}

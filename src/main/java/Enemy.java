@@ -56,7 +56,6 @@ public final class Enemy extends Actor {
     }
 
     this.invincibleDuration = 5;
-    Enemy enemy = this;
     if(isElite) {
       this.invincibleDuration = 10;
     }
@@ -184,7 +183,6 @@ public final class Enemy extends Actor {
     if(!result) {
       if(this.isStruck()) {
         this.justHit = true;
-        enemy = this;
         // pendingHit: [0] is the attacker's X, [4] the damage and [5] the
         // knockback behaviour.
         int targetX = this.pendingHit[0];
@@ -202,7 +200,6 @@ public final class Enemy extends Actor {
         enemy.shakeTimer = 2;
         enemy.takeDamage(damage);
         int nextState = 0;
-        Enemy enemy2 = enemy;
         // Elites always take the airborne knockback state 4; other enemies take it only when
         // defaultValue() is 0, and otherwise go back to idle 0.
         if(!enemy.isElite) {
@@ -223,7 +220,6 @@ public final class Enemy extends Actor {
               enemy.setVelocity(2, enemy.calcSteps(enemy.getGravity(), 5), 0);
             } else {
               enemy.setState(3);
-              enemy2 = enemy;
               if(enemy.isElite) {
                 enemy.stunTimer = 1;
               } else {
@@ -338,7 +334,6 @@ public final class Enemy extends Actor {
         }
       }
 
-      enemy = this;
       int stepX;
       label222:
       switch(this.actionIndex) {
@@ -565,7 +560,6 @@ public final class Enemy extends Actor {
         this.setState(0);
       }
 
-      Enemy enemy = this;
       boolean canThink;
       // Enemies in the landing state 5 do not think. Paused play and game over also skip thinking.
       if(this.actionIndex == 5) {
@@ -1153,10 +1147,9 @@ public final class Enemy extends Actor {
    * state 1. Any other mode is a fall with gravity from setGravity, landing into state 15.
    */
   private void updateEntry() {
-    Enemy enemy = this;
     this.offsetY += this.direction;
-    enemy.posX += this.velocity;
-    enemy.posY += this.delay;
+    this.posX += this.velocity;
+    this.posY += this.delay;
     switch(entryMode) {
       case 0:
         this.setVelocity(0, 0, 4);
@@ -1199,11 +1192,8 @@ public final class Enemy extends Actor {
    * 9.
    */
   public final boolean isTargetable() {
-    Enemy enemy = this;
     if(this.invincibleTimer <= 0) {
-      enemy = this;
       if(this.actionIndex != 5) {
-        enemy = this;
         if(!this.isElite || this.actionIndex != 9) {
           return true;
         }
@@ -1236,7 +1226,7 @@ public final class Enemy extends Actor {
    */
   private static void loadData(int stage) throws IOException {
     DataInputStream stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/data/enemyInfo"));
-    stream.skip((long)skipOffsets[stage]);
+    stream.skip(skipOffsets[stage]);
     enemyData = new short[stream.readInt()];
 
     for(int i = 0; i < enemyData.length; ++i) {

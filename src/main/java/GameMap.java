@@ -144,7 +144,6 @@ public final class GameMap {
                 mapTexture = new int[mapIndex_mid[mapRandom[world][maptype][6]].length];
                 for (int idx = 0; idx < mapTexture.length; idx++) {
                     mapTexture[idx] = mapLength;
-                    int i = 2;
                     step = 4;
                     int tex = imgMid[mapIndex_mid[mapRandom[world][maptype][6]][idx]].getWidth();
                     step = 3;
@@ -219,7 +218,6 @@ public final class GameMap {
             try {
                 if (imgBack2[0] != null) {
                     int w = imgBack2[0].getWidth();
-                    int h = imgBack2[0].getHeight();
                     int cnt = GameState.screenW / w + 1;
                     if (cnt * w - GameState.screenW < w) {
                         cnt++;
@@ -238,7 +236,6 @@ public final class GameMap {
 
                 if (imgBack2.length > 1 && imgBack2[1] != null) {
                     int w = imgBack2[1].getWidth();
-                    int h = imgBack2[1].getHeight();
                     int cnt = GameState.screenW / w + 1;
                     if (cnt * w - GameState.screenW < w) {
                         cnt++;
@@ -252,7 +249,6 @@ public final class GameMap {
 
                 if (imgBack2.length > 2 && imgBack2[2] != null) {
                     int w = imgBack2[2].getWidth();
-                    int h = imgBack2[2].getHeight();
                     int cnt = GameState.screenW / w + 1;
                     if (cnt * w - GameState.screenW < w) {
                         cnt++;
@@ -315,7 +311,6 @@ public final class GameMap {
     private static void drawGround(Graphics graphics) {
         graphics.setClip(0, 0, GameState.screenW, GameState.screenH);
         int w = groundImg.getWidth();
-        int h = groundImg.getHeight();
         int cnt = GameState.screenW / w + 1;
         if (cnt * w - GameState.screenW < w) {
             cnt++;
@@ -323,7 +318,6 @@ public final class GameMap {
 
         int offset = GameState.camX % w;
         for (int cnt2 = cnt - 1; cnt2 >= 0; cnt2--) {
-            int currentWorld = world;
             graphics.drawImage(groundImg, cnt2 * w - offset, GameState.screenH, 36);
         }
     }

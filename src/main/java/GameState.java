@@ -323,8 +323,6 @@ public final class GameState extends Canvas implements Runnable, CommandListener
      * before any state that spawns sprites.
      */
     public GameState() {
-        int[] negSteps = {-2, -4, -1, -6, -8};
-        int[] posSteps = {2, 4, 1, 6, 8};
         bobTable = new int[]{0, 0, 1, 1, 1, 2, 2, 1, 3, 3, 2, 2, 3, 3, 2, 2, 3, 3, 2, 2, 1, 1, 0, 0, 0};
         phaseCnt = 0;
         loadOk = true;
@@ -350,9 +348,6 @@ public final class GameState extends Canvas implements Runnable, CommandListener
         flashPhase = 0;
         slideTo = 0;
         idleCount = 0;
-        short[][] frameDefs = {{0, 3, 45, 52}, {45, 2, 43, 53}, {88, 0, 44, 55}, {132, 4, 46, 51}};
-        short[][] frameDefs2 = {{1, 0, -25, -52}, {1, 1, -24, -53}, {1, 2, -24, -55}, {1, 3, -27, -51}};
-        short[] frameIndexArr = {0, 1, 2, 3};
         spareCount = 0;
         waveH = 120;
         waveLeft = 0;
@@ -808,7 +803,6 @@ public final class GameState extends Canvas implements Runnable, CommandListener
         switch (subMenu) {
             case 1: {
                 loadRoleImages();
-                int[] menuTable = {0, 1, 2, 3, 4, 5, 6, 7, 3, 8};
                 break;
             }
             case 3:
@@ -875,8 +869,6 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 int colorIdx = tipTime;
                 int colorMax = 20;
                 int colorVal = colorIdx;
-                int colorA = 65535;
-                int colorB = 16777215;
                 // fades the tip colour from white towards cyan
                 g.setColor(colorVal == 0 ? 16777215
                         : colorVal == colorMax ? 65535
@@ -3395,7 +3387,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 e.printStackTrace();
             }
         }
-        ((MyMIDlet) MyMIDlet.instance).exitApp();
+        MyMIDlet.instance.exitApp();
     }
 
     private static void resetSceneFlags() {

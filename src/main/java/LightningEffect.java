@@ -155,7 +155,6 @@ public final class LightningEffect {
             --this.timer;
             if (this.timer <= 0) {
                 this.timer = 0;
-                LightningEffect lo2 = this;
                 this.active = false;
             }
         }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class MyMIDlet extends MIDlet {
-    static MIDlet instance;
+    static MyMIDlet instance;
     static GameState canvas;
 
     public MyMIDlet() {
