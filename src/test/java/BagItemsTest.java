@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: 1 and 3 use the first HP and rage items; # opens the bag (enemies frozen), cursor, 5 uses, right soft closes. */
+/** 1 and 3 use the first HP and rage items; # opens the bag (enemies frozen), cursor, 5 uses, right soft closes. */
 public class BagItemsTest {
     static final PlayerCharacter p = GameState.player;
 

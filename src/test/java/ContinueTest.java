@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 13: start submenu, continue, confirm; first with no save, then with one. */
+/** Start submenu, continue, confirm; first with no save, then with one. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContinueTest {
     /** The continue page (subState 9) from the main menu. */

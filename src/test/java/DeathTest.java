@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 14: a deadly hit, the blink, a life lost with the lightning, the revival; then the game over. */
+/** A deadly hit, the blink, a life lost with the lightning, the revival; then the game over. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeathTest {
     /**

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 2, exit: the two-step prompt, then the MIDlet ends. */
+/** Exit: the two-step prompt, then the MIDlet ends. */
 public class ExitTest {
     @Test
     public void exitAsksTwiceThenEnds() {

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 5: combo, run and jump attacks, specials, enemies that enter, approach, attack and shoot, knockback, HUD. */
+/** Combo, run and jump attacks, specials, enemies that enter, approach, attack and shoot, knockback, HUD. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightingTest {
     static final PlayerCharacter p = GameState.player;

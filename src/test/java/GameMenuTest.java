@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 12: the in-game menu on the left soft key; save and quit last. */
+/** The in-game menu on the left soft key; save and quit last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameMenuTest {
     /** Play on stage 0 map 0, the opening talk skipped. */

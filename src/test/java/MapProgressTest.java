@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 10: cleared waves free the camera, the banner and the exit show, the exit loads the next map and saves;
+/** Cleared waves free the camera, the banner and the exit show, the exit loads the next map and saves;
  *  a beaten boss walks the player off, the iris closes and the stage select offers the next stage. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapProgressTest {

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** Job 2: the main menu's pages, one test each; the more-games prompt ends the MIDlet, so it runs last. */
+/** The main menu's pages, one test each; the more-games prompt ends the MIDlet, so it runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuPagesTest {
     /** From wherever the run is (start, prompt, intro or a menu page): the main menu, cursor on row, confirmed. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: at the merchant (map 1, Npc.slotMap) 5 opens the shop; buying takes gold, up to 9 of a kind; "金钱不足". */
+/** At the merchant (map 1, Npc.slotMap) 5 opens the shop; buying takes gold, up to 9 of a kind; "金钱不足". */
 public class MerchantTest {
     static final PlayerCharacter p = GameState.player;
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: the walk-in, walking in four directions inside the ground band and the camera segment, run, jump, scrolling. */
+/** The walk-in, walking in four directions inside the ground band and the camera segment, run, jump, scrolling. */
 public class MovingTest {
     static final PlayerCharacter p = GameState.player;
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: start submenu, new game, stage select, the loading screen (tip typed, progress bar), play with the fade-in. */
+/** Start submenu, new game, stage select, the loading screen (tip typed, progress bar), play with the fade-in. */
 public class NewGameTest {
     @Test
     public void newGameLoadsStageZeroIntoPlay() {

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 16 (music) and 15 (pause). No audio device here: SoundManager's state and its Player's are observed. */
+/** Music and pause. No audio device here: SoundManager's state and its Player's are observed. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseMusicTest {
     /** SoundManager's player for the music track, or null. */

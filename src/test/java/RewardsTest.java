@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: dead enemies blink out and give gold (score popup) and experience; level-up; pickups. */
+/** Dead enemies blink out and give gold (score popup) and experience; level-up; pickups. */
 public class RewardsTest {
     static final PlayerCharacter p = GameState.player;
 

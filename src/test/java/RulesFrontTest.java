@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Rules under jobs 11-13: the ranking's sort, entry and store; the free-slot search; the saved game's values. */
+/** Rules: the ranking's sort, entry and store; the free-slot search; the saved game's values. */
 public class RulesFrontTest {
     /** The name form as enterState(8) opens it, answered with cmd ("ok" or "back") for a run that ends with gold. */
     static void answer(String name, int gold, String cmd) {

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Rules under the play jobs: dialog paging, depth tolerance, damage, knockback, rage, items, cursor, waves, camera. */
+/** Rules under play: dialog paging, depth tolerance, damage, knockback, rage, items, cursor, waves, camera. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesPlayTest {
     static final PlayerCharacter p = GameState.player;

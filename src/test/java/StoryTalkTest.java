@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 9: the stage-opening and boss-map talks: typed text, portraits, 5 completes or goes on, input blocked. */
+/** The stage-opening and boss-map talks: typed text, portraits, 5 completes or goes on, input blocked. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTalkTest {
     static final PlayerCharacter p = GameState.player;

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 11: the last stage's boss beaten, the victory scroll, the name form, the ranking sorted and saved. */
+/** The last stage's boss beaten, the victory scroll, the name form, the ranking sorted and saved. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VictoryRankingTest {
     static boolean bossUp() {
