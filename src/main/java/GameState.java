@@ -100,10 +100,7 @@ public final class GameState extends Canvas implements Runnable, CommandListener
      */
     public static int camDelta;
     private static boolean runFlag;
-    /**
-     * FACE_PROPORTIONAL (64), STYLE_PLAIN (0), SIZE_SMALL (8).
-     */
-    public static Font fnt = Font.getFont(64, 0, 8);
+    public static Font fnt = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static long lastTime;
     private static int frameCounter;
     private static int stageCounter;
@@ -737,10 +734,10 @@ public final class GameState extends Canvas implements Runnable, CommandListener
                 }
                 // Name field of at most 3 characters with constraint 0 (ANY). The commands use
                 // MIDP types OK (4) and BACK (2).
-                nameField = new TextField("", "", 3, 0);
+                nameField = new TextField("", "", 3, TextField.ANY);
                 nameForm = new Form("\u8bf7\u8f93\u5165\u59d3\u540d");
-                okCmd = new Command("\u786e\u5b9a", 4, 0);
-                backCmd = new Command("\u8fd4\u56de", 2, 1);
+                okCmd = new Command("\u786e\u5b9a", Command.OK, 0);
+                backCmd = new Command("\u8fd4\u56de", Command.BACK, 1);
                 nameForm.addCommand(okCmd);
                 nameForm.addCommand(backCmd);
                 nameForm.setCommandListener(MyMIDlet.canvas);
