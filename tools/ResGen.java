@@ -42,7 +42,7 @@ public class ResGen {
     static final short F_STAND = 0, F_STRIKE = 1, F_DOWN = 2;
     /** Sequence ids (actorData rows): the first five in every kind, the rest the player's only. */
     static final int S_IDLE = 0, S_WALK = 1, S_ATTACK = 2, S_HURT = 3, S_DOWN = 4,
-            S_DEATH = 5, S_GETUP = 6, S_SWEEP = 7, S_SPECIAL = 8, S_LONG = 9;
+            S_DEATH = 5, S_GETUP = 6, S_EXIT = 7, S_SPECIAL = 8, S_LONG = 9;
     static final int NONE = -1;
     /** = Actor.sizes: body width and height per kind (kind 12 is the wide boss). */
     static final int[] DURATIONS = {20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50, 20, 50,
@@ -64,13 +64,13 @@ public class ResGen {
             rep(F_DOWN, 4),                                   // S_DOWN
             rep(F_DOWN, 16),                                  // S_DEATH: tryRevive revives after position 10
             {F_DOWN, F_DOWN, F_STAND},                        // S_GETUP
-            {F_STAND, F_STRIKE, F_STRIKE, F_STAND},           // S_SWEEP: exitReached from position 2
+            {F_STAND, F_STRIKE, F_STRIKE, F_STAND},           // S_EXIT: exitReached from position 2
             rep(F_STRIKE, 10),                                // S_SPECIAL, hits at positions 2, 5 and 8
             rep(F_STAND, 8)};                                 // S_LONG: level-up
     static final int[] PLAYER_GROUPS = {
             S_IDLE, S_WALK, S_DEATH, S_HURT, S_DOWN, S_GETUP,             // 0-5
             S_ATTACK, S_ATTACK, S_ATTACK, S_ATTACK, S_WALK, S_ATTACK,     // 6-11
-            S_LONG, S_SWEEP, S_SPECIAL, S_IDLE, S_IDLE, S_IDLE,           // 12-17 (17 jump)
+            S_LONG, S_EXIT, S_SPECIAL, S_IDLE, S_IDLE, S_IDLE,           // 12-17 (17 jump)
             S_ATTACK, S_IDLE, S_IDLE, S_IDLE, S_IDLE, S_SPECIAL,          // 18-23 (20 revive drop)
             S_IDLE, S_IDLE, S_IDLE, S_IDLE, S_IDLE, S_SPECIAL};           // 24-29
     static final int B_HIT = 0, B_FINISH = 1, B_SPECIAL = 2;
@@ -272,7 +272,7 @@ public class ResGen {
     static final int COUNT = 10;
     static final int ENTER_LEFT = 0, ENTER_RIGHT = 1, DROP_AT_X = 2, BOSS_AT_X = 3, STAND_AT_X = 4;
     static final int ONE_BY_ONE = 1, ENDLESS = 2;
-    /** Kinds by stage: a plain soldier, a stronger fighter, an elite (its drops row drops as pickups). */
+    /** Kinds by stage: a plain soldier, a stronger fighter, an elite (its drops row falls as pickups). */
     static final int[] SOLDIER = {4, 5, 11, 11}, FIGHTER = {2, 7, 8, 10}, ELITE = {1, 3, 9, 2};
     /** Per world: ground band (GameMap pairs), map width (mid tiles); per map: the first camera split. */
     static final int[][] BAND = {{205, 287}, {144, 249}, {180, 308}, {207, 293}};
